@@ -1,0 +1,24 @@
+package com.beldevik.myapp;
+
+final class Audio524464$16 implements PlaylistFetcher.PlaylistListener {
+    final Audio524464 activity;
+    final AudioItem item;
+
+    Audio524464$16(final Audio524464 audio, final AudioItem audioItem) {
+        activity = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult(final PlaylistResult track) {
+        activity.onTrackInfoLoaded(item, track);
+    }
+
+    @Override
+    public final void onStatus(final String url, final int statusCode) {
+        // Only codes -3 and -1 record the URL; all other status codes are ignored.
+        if (statusCode == -3 || statusCode == -1) {
+            activity.lastBadHtml = url;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.beldevik.myapp;
+
+final class TrackInfoCallbackImpl implements TrackInfoCallback {
+    final Audio524521 owner;
+    final AudioItem item;
+
+    TrackInfoCallbackImpl(Audio524521 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed and dialog 2 shown, the same sequence used by ShowTrackInfoTask.
+        owner.removeDialog(3);
+        owner.stopLoadingTimer();
+        owner.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        }
+        else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.setTrackInfoTxt();
+        owner.showingTrackInfo = true;
+        owner.stopLoadingPlaylist();
+        owner.showDialog(2);
+    }
+
+}
