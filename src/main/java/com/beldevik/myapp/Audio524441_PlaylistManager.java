@@ -44,8 +44,8 @@ public class Audio524441_PlaylistManager extends IntentService {
      * Kept in fields, not locals, so onStartCommand() and onDestroy() on the main thread can
      * cancel work running on the handler thread.
      */
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistBuilder expander;
 
     /******************
      *** CONSTRUCTOR ***
@@ -86,7 +86,7 @@ public class Audio524441_PlaylistManager extends IntentService {
 
             // If the loader is running, request that it cancel itself
             if (loader != null && (loader.isPending() || loader.isRunning()) ) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistFile.State.CANCELLED;
             }
         }
 
@@ -111,7 +111,7 @@ public class Audio524441_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -206,7 +206,7 @@ public class Audio524441_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                         if (expander != null) {
                             // Retrieve the string arrays containing data for every track in
                             // the playlist
@@ -216,12 +216,12 @@ public class Audio524441_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesId);
 
                             // Pass the data into the expander
-                            expander.currentTrack = playlist.currentTrack;
-                            expander.position = playlist.position;
-                            expander.shuffle = playlist.shuffle;
-                            expander.repeat = playlist.repeat;
+                            expander.source = playlist.source;
+                            expander.ownerClass = playlist.ownerClass;
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.repeatMode = playlist.repeatMode;
 
-                            expanded = expander.setTrackData(trackFilenames, trackTitles, trackDescriptions, trackTypes).build();
+                            expanded = expander.setTracks(trackFilenames, trackTitles, trackDescriptions, trackTypes).build();
                         }
                     }
                 }
@@ -272,22 +272,22 @@ public class Audio524441_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist loaded = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
 
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 // Skip deserializing if the loading task has been cancelled or has failed
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return loaded;
                 }
 
                 // The age is measured from the moment before the read began. A negative age means
                 // the timestamp lies in the future and is treated as stale.
-                long fileReadTime = now - loader.timestamp;
+                long fileReadTime = now - loader.lastModified;
 
                 // Don't bother to deserialize the Playlist if it's too old
                 if (maxAgeMillis > 0 && (fileReadTime < 0 || fileReadTime > maxAgeMillis)) {
@@ -324,13 +324,13 @@ public class Audio524441_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // Replaces any earlier loader in the field, so a later CANCEL or onDestroy() acts on this
         // save's loader.
-        loader = new Playlist.PlaylistLoader(playlist);
+        loader = new Playlist.PlaylistFile(playlist);
         if (loader == null) {
             return;
         }
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             // Broadcast a message to tell the player activity that the playlist has been saved

@@ -18,8 +18,8 @@ import java.io.IOException;
 public class Audio524464_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status;
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private LocalBroadcastManager broadcastManager;
     /**
      * Static, so the loaded or expanded playlist outlives this service instance and can be read by
@@ -50,9 +50,9 @@ public class Audio524464_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left alone on destroy so the file write is not cut off; only a load or
         // an expand is cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isSaving()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if (expander != null && (expander.isFinished() || expander.isRunning()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+            loader.state = Playlist.PlaylistFile.State.CANCELLED;
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -65,7 +65,7 @@ public class Audio524464_PlaylistManager extends IntentService {
             // LOAD or EXPAND is still running on the worker thread.
             if (Actions.CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistFile.State.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -102,7 +102,7 @@ public class Audio524464_PlaylistManager extends IntentService {
                             // receivers that call getCurrentPlaylist see the new one.
                             currentPlaylist = playlist;
                             playlistLoadedIntent.putExtra(Extras.FILENAME, filename);
-                            playlistLoadedIntent.putExtra(Extras.PLAYLIST_ID, playlist.playlistId);
+                            playlistLoadedIntent.putExtra(Extras.PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(playlistLoadedIntent);
                         }
                     }
@@ -126,7 +126,7 @@ public class Audio524464_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist playlist = getCurrentPlaylist();
                 if (playlist != null) {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     // The resource ids default to 0, and getStringArray fails on an id that does
                     // not exist, so EXPAND callers must supply all four.
                     final int filesResId =
@@ -147,23 +147,23 @@ public class Audio524464_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     }
                     else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.mediaDir);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[] filenames = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(typesResId);
-                                expander.folder = playlist.folder;
-                                expander.title = playlist.title;
-                                expander.baseDir = playlist.baseDir;
-                                expander.extension = playlist.extension;
+                                expander.source = playlist.source;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
+                                expander.ownerClass = playlist.ownerClass;
                                 expandedPlaylist =
-                                        expander.setTrackLists(filenames, titles, descriptions, trackTypes).build();
+                                        expander.setTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -184,7 +184,7 @@ public class Audio524464_PlaylistManager extends IntentService {
                             // The shared playlist is replaced only after AudioService has been
                             // told about the expansion.
                             currentPlaylist = expandedPlaylist;
-                            playlistExpandedIntent.putExtra(Extras.PLAYLIST_ID, expandedPlaylist.playlistId);
+                            playlistExpandedIntent.putExtra(Extras.PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(playlistExpandedIntent);
                         }
                         if (saveAfterExpanding) {
@@ -214,12 +214,12 @@ public class Audio524464_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if (loader != null) {
             try {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFinished()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // The timestamp is taken before load(), so the age does not include the time
                     // spent loading. A negative age means the file is dated in the future and is
                     // treated as stale.
@@ -229,7 +229,7 @@ public class Audio524464_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        playlist = loader.read(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -254,7 +254,7 @@ public class Audio524464_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // Replacing loader lets onDestroy see the save in progress, and lets CANCEL mark it.
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader == null) return;
             try {
                 loader.save(this, filename);

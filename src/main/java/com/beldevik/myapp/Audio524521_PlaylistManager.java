@@ -67,7 +67,7 @@ public class Audio524521_PlaylistManager extends IntentService
     /**
      * The playlist builder used when expanding the playlist.
      */
-    private volatile Playlist.Builder builder;
+    private volatile Playlist.PlaylistBuilder builder;
 
     /** true if load or expand operation has been requested to be cancelled */
     private volatile boolean cancelled;
@@ -201,7 +201,7 @@ public class Audio524521_PlaylistManager extends IntentService
 
 	    				setCurrentPlaylist(p);
 		    			broadcast.putExtra(EXTRA_PARAM_FILE_NAME, fileName);
-		    			broadcast.putExtra(EXTRA_PARAM_PLAYLIST_ID, p.playlistId);
+		    			broadcast.putExtra(EXTRA_PARAM_PLAYLIST_ID, p.id);
 	    				broadcaster.sendBroadcast(broadcast);
 	    			}
 
@@ -236,7 +236,7 @@ public class Audio524521_PlaylistManager extends IntentService
         			broadcastError(null, null);
         			return;
         		}
-        		final String playlistId = current.playlistId;
+        		final String playlistId = current.id;
 
         		Playlist p = null;
 
@@ -259,7 +259,7 @@ public class Audio524521_PlaylistManager extends IntentService
 	    		if (cancelled)
 	    		{
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	    			broadcastError(null, current.playlistId);
+	    			broadcastError(null, current.id);
 	    		}
 	    		else if (current != null)
 	    		{
@@ -268,7 +268,7 @@ public class Audio524521_PlaylistManager extends IntentService
 	    			if (res != null)
 	    			{
 	    				// create the builder object
-		    			builder = new Playlist.Builder(current.playlistId,
+		    			builder = new Playlist.PlaylistBuilder(current.id,
 		    				current.name);
 
 		    			if (builder != null)
@@ -285,12 +285,12 @@ public class Audio524521_PlaylistManager extends IntentService
 
 					    	// carry over certain fields from the currently
 	    					// loaded playlist
-	    					builder.directory = current.directory;
-	    					builder.date = current.date;
-	    					builder.fileName = current.fileName;
+	    					builder.shuffleMode = current.shuffleMode;
+	    					builder.repeatMode = current.repeatMode;
+	    					builder.ownerClass = current.ownerClass;
 	    					builder.source = current.source;
 	    					
-	    					p = builder.expand(files, titles, descriptions, trackTypes).build();
+	    					p = builder.setTracks(files, titles, descriptions, trackTypes).build();
 		    			}
 	    			}
 	    		}
@@ -308,7 +308,7 @@ public class Audio524521_PlaylistManager extends IntentService
    					setStatus(PlaylistStatus.EXPANDED);
    					// This call receives the playlist from before the expansion, not the expanded
    					// p.
-   					AudioService.playlistExpanded(current);
+   					AudioService.onPlaylistExpanded(current);
 					if (p != null)
 					{
    						Intent broadcast = new Intent();
@@ -319,7 +319,7 @@ public class Audio524521_PlaylistManager extends IntentService
     					// out, so receivers already see it through getCurrentPlaylist.
     					setCurrentPlaylist(p);
    		    			broadcast.putExtra(EXTRA_PARAM_PLAYLIST_ID,
-   		    				p.playlistId);
+   		    				p.id);
    						broadcaster.sendBroadcast(broadcast);
 					}
         			// The expanded result is broadcast before the save, so a failed save is
@@ -371,7 +371,7 @@ public class Audio524521_PlaylistManager extends IntentService
 				playlistFile.load(this, fileName);
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed())
 				{
-					final long age = now - playlistFile.timestamp;
+					final long age = now - playlistFile.lastModified;
 					// a max age of zero or less means the age is not checked
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
 					{
@@ -381,7 +381,7 @@ public class Audio524521_PlaylistManager extends IntentService
 					{
 						p = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(p);
+						AudioService.onPlaylistLoaded(p);
 					}
 				}
         	}

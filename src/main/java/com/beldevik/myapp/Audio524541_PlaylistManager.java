@@ -30,7 +30,7 @@ public class Audio524541_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistFile fileLoader;
 	private volatile Playlist.PlaylistBuilder builder;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	
 	public Audio524541_PlaylistManager() {
 		super("Audio524541_PlaylistManager");
@@ -39,7 +39,7 @@ public class Audio524541_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.broadcaster = android.support.v4.content.c.a(this);
+		this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public class Audio524541_PlaylistManager extends IntentService {
 						notloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notloadedIntent.putExtra(Audio524541_PlaylistManager.EXTRA_STATUS, this.status.name());
 						notloadedIntent.putExtra(Audio524541_PlaylistManager.EXTRA_FILENAME, filename);
-						this.broadcaster.a(notloadedIntent);
+						this.broadcaster.sendBroadcast(notloadedIntent);
 					} else {
 						final Intent loadedIntent = new Intent();
 						loadedIntent.setAction(Audio524541_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
@@ -115,7 +115,7 @@ public class Audio524541_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						loadedIntent.putExtra(Audio524541_PlaylistManager.EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(Audio524541_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-						this.broadcaster.a(loadedIntent);
+						this.broadcaster.sendBroadcast(loadedIntent);
 					}
 				}
 			} else if (Audio524541_PlaylistManager.ACTION_EXPAND.equals(action)) {
@@ -157,11 +157,11 @@ public class Audio524541_PlaylistManager extends IntentService {
 								 final String[] titles = resources.getStringArray(titlesResourceId);
 								 final String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								 final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-								 this.builder.baseUrl = sourcePlaylist.baseUrl;
-								 this.builder.fileSuffix = sourcePlaylist.fileSuffix;
-								 this.builder.titlePrefix = sourcePlaylist.titlePrefix;
-								 this.builder.extension = sourcePlaylist.extension;
-								 playlist = this.builder.build(filePaths, titles, descriptions, trackTypes).finish();
+								 this.builder.source = sourcePlaylist.source;
+								 this.builder.shuffleMode = sourcePlaylist.shuffleMode;
+								 this.builder.repeatMode = sourcePlaylist.repeatMode;
+								 this.builder.ownerClass = sourcePlaylist.ownerClass;
+								 playlist = this.builder.setTracks(filePaths, titles, descriptions, trackTypes).build();
 							 }
 						 }
 					 }
@@ -187,7 +187,7 @@ public class Audio524541_PlaylistManager extends IntentService {
 							// one.
 							currentPlaylist = playlist;
 							expandedIntent.putExtra(Audio524541_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcaster.a(expandedIntent);
+							this.broadcaster.sendBroadcast(expandedIntent);
 						}
 						if (saveToFile) this.savePlaylist(playlist, filename);
 					 }
@@ -212,7 +212,7 @@ public class Audio524541_PlaylistManager extends IntentService {
        			// toward the file's age.
        			final long currentTime = System.currentTimeMillis();
        			this.fileLoader.load(this, filename);
-       			if (!this.fileLoader.isCancelled() && !this.fileLoader.hasError()) {
+       			if (!this.fileLoader.isCancelled() && !this.fileLoader.isFailed()) {
        				final long age = (currentTime - this.fileLoader.lastModified);
        				// A negative age means the file's modification time is in the future, which is
        				// also treated as stale. With the default max age of 86400000 ms, a file last
@@ -220,7 +220,7 @@ public class Audio524541_PlaylistManager extends IntentService {
        				if (maxAge > 0 && (age < 0 || age > maxAge)) {
        					this.setStatus(PlaylistStatus.STALE);
        				} else {
-       					result = this.fileLoader.read(this);
+       					result = this.fileLoader.toPlaylist(this);
        					this.setStatus(PlaylistStatus.FRESH);
        					AudioService.onPlaylistLoaded(result);
        				}
@@ -254,7 +254,7 @@ public class Audio524541_PlaylistManager extends IntentService {
 				savedIntent.setAction(Audio524541_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra(Audio524541_PlaylistManager.EXTRA_FILENAME, filename);
-				this.broadcaster.a(savedIntent);
+				this.broadcaster.sendBroadcast(savedIntent);
 			} catch (IOException ex) {
 				ex.printStackTrace();
 				this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -284,7 +284,7 @@ public class Audio524541_PlaylistManager extends IntentService {
 		errorIntent.putExtra(Audio524541_PlaylistManager.EXTRA_STATUS, this.status.name());
 		if (filename != null) errorIntent.putExtra(Audio524541_PlaylistManager.EXTRA_FILENAME, filename);
 		if (playlistId != null) errorIntent.putExtra(Audio524541_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-		this.broadcaster.a(errorIntent);
+		this.broadcaster.sendBroadcast(errorIntent);
 	}
 	
 	static void setCurrentPlaylist(Playlist playlist) {

@@ -95,7 +95,7 @@ public class Audio524561_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {              // don't cancel write in progress
             if (playlistFile != null) {
                 if (playlistFile.isRunning() || playlistFile.isPending()) {
-                    playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
             }
         }
@@ -118,7 +118,7 @@ public class Audio524561_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();
@@ -207,16 +207,16 @@ public class Audio524561_PlaylistManager extends IntentService {
                 } else if (p != null) {
                     final Resources rsrc = getResources();
                     if (rsrc != null) {
-                        playlistBuilder = new Playlist.PlaylistBuilder(p.id, p.title);
+                        playlistBuilder = new Playlist.PlaylistBuilder(p.id, p.name);
                         if (playlistBuilder != null) {
                             String[] files = rsrc.getStringArray(filesResId);
                             String[] titles = rsrc.getStringArray(titlesResId);
                             String[] descriptions = rsrc.getStringArray(descriptionsResId);
                             String[] trackTypes = rsrc.getStringArray(trackTypesResId);
-                            playlistBuilder.description = p.description;
-                            playlistBuilder.imageUrl = p.imageUrl;
-                            playlistBuilder.author = p.author;
-                            playlistBuilder.genre = p.genre;
+                            playlistBuilder.source = p.source;
+                            playlistBuilder.shuffleMode = p.shuffleMode;
+                            playlistBuilder.repeatMode = p.repeatMode;
+                            playlistBuilder.ownerClass = p.ownerClass;
                             expandedPlaylist = playlistBuilder.setTracks(files,
                                     titles, descriptions, trackTypes).build();
                         }
@@ -277,7 +277,7 @@ public class Audio524561_PlaylistManager extends IntentService {
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     // Example: saved at 1,000 ms and read at 86,401,000 ms gives an age of
                     // 86,400,000, exactly one day, which still passes a one-day limit.
-                    long age = currentTime - playlistFile.savedAtMillis;
+                    long age = currentTime - playlistFile.lastModified;
                     if (maxAgeMilliseconds <= 0 || // zero or negative means any age is accepted
                             (age >= 0 && age <= maxAgeMilliseconds)) {
                         p = playlistFile.toPlaylist(this);
