@@ -28,12 +28,13 @@ for scope in main test; do
     done
 done
 
+[ -d "$base/src/main/res" ] && res_args=(-S "$base/src/main/res" "${res_args[@]}")
+[ -d "$base/src/main/assets" ] && res_args+=(-A "$base/src/main/assets")
 extra="$(IFS=:; echo "${packages[*]}")"
 aapt package -f -m --auto-add-overlay \
     -M "$base/src/main/AndroidManifest.xml" \
-    -S "$base/src/main/res" "${res_args[@]}" \
+    "${res_args[@]}" \
     --extra-packages "$extra" \
-    -A "$base/src/main/assets" \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J "$target/generated-sources/aapt" \
     -F "$target/resources.ap_"
