@@ -279,6 +279,8 @@ public class Playlist {
             connection = c;
             try {
                 StringBuilder text = new StringBuilder();
+                // connected first, so that a cancel either is seen here or can disconnect the read
+                c.connect();
                 if (cancelled) return "";
                 BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
                 try {
