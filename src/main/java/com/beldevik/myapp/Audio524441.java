@@ -113,7 +113,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
   private boolean refreshNeeded;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheStatusHolder cacheHolder;
+  private CacheServiceConnection cacheHolder;
   private SeekBar progressBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -160,18 +160,18 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
   private void applyToolbarColors(int color) {
     // -1 means the color is taken from the toolbar theme.
     if (color == -1) {
-      int toolbarTheme = ThemeUtils.getResourceIdAttribute(this, com.beldevik.myapp.R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, com.beldevik.myapp.R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        this.activeColor = ThemeUtils.getControlColor(ThemeUtils.createTheme(this, toolbarTheme));
+        this.activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyles(this, toolbarTheme));
       }
     } else {
       this.activeColor = color;
     }
 
     this.inactiveColor = this.activeColor;
-    int toolbarTheme = ThemeUtils.getResourceIdAttribute(this, com.beldevik.myapp.R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveResourceId(this, com.beldevik.myapp.R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      this.inactiveColor = ThemeUtils.getSwatchColor(ThemeUtils.createTheme(this, toolbarTheme), this.activeColor);
+      this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyles(this, toolbarTheme), this.activeColor);
     }
 
     ImageView imageView = (ImageView) findViewById(com.beldevik.myapp.R.id.play);
@@ -276,7 +276,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
 
     // Only the first creation looks up the source index. -1 marks it as not yet known.
     if (this.sourceIndex == -1) {
-      this.sourceIndex = AppNameUtils.getSourceIndex(this);
+      this.sourceIndex = AppNameUtils.getAppNameResId(this);
     }
     boolean restoringTrackInfo = false;
     if (savedInstanceState != null) {
@@ -329,13 +329,13 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
         loadPlaylist(maxAge);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio524441/playlist_964923_647135_524441";
+        builder.id = "Audio524441/playlist_964923_647135_524441";
         // Immediately put the tracks in the Playlist.
-        builder = builder.withTracks(this, com.beldevik.myapp.R.array.Audio524441_track_files,
+        builder = builder.addTracks(this, com.beldevik.myapp.R.array.Audio524441_track_files,
             com.beldevik.myapp.R.array.Audio524441_track_titles,
             com.beldevik.myapp.R.array.Audio524441_track_descriptions,
             com.beldevik.myapp.R.array.Audio524441_track_types);
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.source = Playlist.Source.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClass = getClass().getName();
@@ -359,7 +359,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adViewLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLayoutHelper.load(this, adViewLayout);
+    AdHelper.loadContentAd(this, adViewLayout);
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -460,7 +460,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
     // Only expandable playlists are refreshed on restart. An EXPANDED status triggers a new
     // expansion, and SAVED reloads a copy up to 86400000 ms (24 h) old.
     if (this.playlistExpandable) {
-      AdLayoutHelper.resume();
+      AdHelper.reset();
       PlaylistStatus status = Audio524441_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -503,7 +503,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout adViewLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLayoutHelper.load(this, adViewLayout);
+    AdHelper.loadContentAd(this, adViewLayout);
   }
 
   @Override
@@ -617,8 +617,8 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
         getApplicationContext(), Audio524441_PlaylistManager.class);
 
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.key = "Audio524441/playlist_964923_647135_524441";
-    builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+    builder.id = "Audio524441/playlist_964923_647135_524441";
+    builder.source = Playlist.Source.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = getRepeatMode();
     builder.ownerClass = getClass().getName();
@@ -668,17 +668,17 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
     if (this.playlist != null && this.audioService != null) {
       if (this.autoPlayTrack >= 0) {
         Playlist servicePlaylist = this.audioService.getPlaylist();
-        boolean samePlaylist = this.playlist.sameAs(servicePlaylist);
+        boolean samePlaylist = this.playlist.isSamePlaylist(servicePlaylist);
         // A track is started when the service is active, or when it is paused on a different
         // playlist.
-        if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist)) {
+        if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
           playTrack(this.autoPlayTrack);
         }
         this.autoPlayTrack = -1;
       } else if (this.autoPlayOnResume) {
         Playlist servicePlaylist = this.audioService.getPlaylist();
-        boolean samePlaylist = this.playlist.sameAs(servicePlaylist);
-        if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist)) {
+        boolean samePlaylist = this.playlist.isSamePlaylist(servicePlaylist);
+        if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
           playTrack(0);
         }
       } else {
@@ -690,7 +690,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onRowClick(int index) {
+  public final void onItemClick(int index) {
     if (index < 0) {
       return;
     }
@@ -720,7 +720,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
       this.audioService.setPlaylist(this.playlist);
       // startIndex 0 and auto-play off are set before the play intent, so the service plays
       // exactly the index passed in TRACK_INDEX.
-      this.audioService.startIndex = 0;
+      this.audioService.startPosition = 0;
       this.audioService.setAutoPlay(false);
 
       Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -792,7 +792,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
       servicePlaylist.shuffleMode = playlistMode;
       if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
         if (this.playlist != null) {
-          if (!servicePlaylist.isSameInstance(this.playlist)) {
+          if (!servicePlaylist.hasSameOrder(this.playlist)) {
             servicePlaylist.shuffle();
           }
         } else {
@@ -1014,14 +1014,14 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
         // item, and finally a "listening to" line with the source name.
         String shareMessage = "";
         if (this.audioService != null && this.audioService.hasTrack()) {
-          String title = this.audioService.getTrackTitle();
+          String title = this.audioService.getNowPlayingText();
           if (title != null && title.length() > 0) {
             if (title != null && !title.equals(getString(com.beldevik.myapp.R.string.no_track))) {
               shareMessage = getString(com.beldevik.myapp.R.string.listening_to, title);
             }
           }
           AudioItem currentItem = this.audioService.getCurrentItem();
-          if (currentItem != null && currentItem.hasUri()) {
+          if (currentItem != null && currentItem.hasWebUri()) {
             if (shareMessage.length() > 0) shareMessage += ' ';
             shareMessage += currentItem.uri;
           }
@@ -1033,7 +1033,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
           }
         }
         if (shareMessage.length() == 0) {
-          shareMessage = getString(R.string.listening_to, AppNameUtils.getSourceName(this, sourceIndex));
+          shareMessage = getString(R.string.listening_to, AppNameUtils.getAppName(this, sourceIndex));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1051,11 +1051,11 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
   }
 
   private boolean isPlayingCurrentPlaylist() {
-    return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+    return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
   }
 
   @Override
-  public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+  public final void populateContextMenu(ContextMenu menu, int position) {
     // Only valid rows get a context menu. The menu item id carries the row position, and the group
     // id selects the action.
     if (this.playlist == null || !this.playlist.isValidIndex(position)) {
@@ -1133,7 +1133,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
           if (shareItem != null) {
             String message = buildListeningText(shareItem);
             if (message.length() == 0) {
-              message = getString(R.string.listening_to, AppNameUtils.getSourceName(this, sourceIndex));
+              message = getString(R.string.listening_to, AppNameUtils.getAppName(this, sourceIndex));
             }
             shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1152,7 +1152,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
         if (this.playlist == null) break;
         AudioItem trackInfoItem = this.playlist.getItem(position);
         if (trackInfoItem == null) break;
-        trackInfoItem.source.isStream();
+        trackInfoItem.type.isLiveStream();
         this.pendingItem = trackInfoItem;
         // Dialog 3 is the progress dialog. Its onPrepareDialog starts the lookup for pendingItem.
         showDialog(3);
@@ -1160,9 +1160,9 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
       case 11:
         if (this.playlist == null) break;
         AudioItem item11 = this.playlist.getItem(position);
-        if (item11 == null || !item11.isCacheable() || item11.source.isStream()) break;
+        if (item11 == null || !item11.isRemote() || item11.type.isLiveStream()) break;
         // Separate request codes keep the play and load pending intents from replacing each other.
-        int code = RequestCodeSource.nextRequestCode();
+        int code = RequestCodes.next();
         Playlist playlist = this.playlist;
         String title = item11.title;
         intent = new Intent("com.beldevik.myapp.audio.action.PLAY", null, this, AudioService.class);
@@ -1176,7 +1176,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
           intent.putExtra("com.beldevik.myapp.extra.TITLE", title);
         }
         Intent loadIntent = Audio524441_PlaylistManager.createLoadIntent(this, "Audio524441_playlist.json");
-        intent.putExtra("com.beldevik.myapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeSource.nextRequestCode(), loadIntent, 0));
+        intent.putExtra("com.beldevik.myapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
         // A flags value of 0 means an existing pending intent with the same request code and
         // intent is reused as it is.
         PendingIntent pendingIntent = PendingIntent.getService(this, code, intent, 0);
@@ -1200,7 +1200,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
       case 12:
         if (this.playlist == null) break;
         AudioItem item12 = this.playlist.getItem(position);
-        if (item12 == null || !item12.isCacheable() || item12.source.isStream()) break;
+        if (item12 == null || !item12.isRemote() || item12.type.isLiveStream()) break;
         if (this.cacheService != null) {
           this.cacheService.enqueueDownload(item12.uri);
         } else {
@@ -1230,38 +1230,38 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
         if (this.audioService == null || this.playlist == null) break;
         // Pause, stop and restart act on the service only when it plays this playlist and the row
         // can be played.
-        boolean itemShouldPause = this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(position);
+        boolean itemShouldPause = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
         if (!itemShouldPause) break;
-        this.audioService.startIndex = 0;
+        this.audioService.startPosition = 0;
         this.audioService.setAutoPlay(false);
         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
         startService(pauseIntent);
         break;
       case 17:
         if (this.audioService == null || this.playlist == null) break;
-        boolean itemShouldStop = this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(position);
+        boolean itemShouldStop = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
         if (!itemShouldStop) break;
-        this.audioService.startIndex = 0;
+        this.audioService.startPosition = 0;
         this.audioService.setAutoPlay(false);
         Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
         startService(stopIntent);
         break;
       case 18:
         if (this.audioService == null || this.playlist == null) break;
-        boolean itemShouldRestart = this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(position);
+        boolean itemShouldRestart = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
         boolean didRestart = false;
         if (itemShouldRestart) {
-          this.audioService.startIndex = 0;
+          this.audioService.startPosition = 0;
           this.audioService.setAutoPlay(false);
           // Restart seeks the live track to 0. If it is not playing, only the cached progress for
           // that URI is reset to 0.
           this.audioService.seekTo(0);
           if (this.cacheService != null) {
-            this.cacheService.setProgress2(this.playlist.getUri(position), 0);
+            this.cacheService.setProgress(this.playlist.getUri(position), 0);
           }
           didRestart = true;
         } else if (this.cacheService != null) {
-          this.cacheService.setProgress2(this.playlist.getUri(position), 0);
+          this.cacheService.setProgress(this.playlist.getUri(position), 0);
           didRestart = true;
         }
         if (!didRestart) break;
@@ -1431,7 +1431,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
    * This may be called from a background task, so the dialogs are changed only through the handler
    * on the UI thread.
    */
-  private void showStreamInfo(final AudioItem item, final StreamMetadata metadata) {
+  private void showStreamInfo(final AudioItem item, final PlaylistResult metadata) {
     this.pendingTask = null;
     this.pendingItem = null;
     if (this.handler != null) {
@@ -1669,12 +1669,12 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
       if (item != null) {
         // Streams are queried for server metadata only when the URI differs from lastBadHtml.
         // Otherwise empty metadata is shown at once.
-        if (item.source.isStream()) {
+        if (item.type.isLiveStream()) {
           if (hasNewHtml(item.uri)) {
             this.pendingItem = item;
             StreamMetadataTask.Listener streamListener = new StreamMetadataTask.Listener() {
               @Override
-              public void onMetadataLoaded(StreamMetadata metadata) {
+              public void onMetadataLoaded(PlaylistResult metadata) {
                 showStreamInfo(item, metadata);
               }
             };
@@ -1683,7 +1683,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
             streamTask.execute(new String[]{item.uri});
             return;
           }
-          showStreamInfo(item, StreamMetadata.empty());
+          showStreamInfo(item, PlaylistResult.empty());
           return;
         }
 
@@ -1715,7 +1715,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
           }
         };
         if (item.isAsset()) {
-          AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackListener);
+          AssetFetchTask assetTask = new AssetFetchTask(trackListener);
           this.pendingTask = assetTask;
           try {
             String uri = item.uri;
@@ -1742,7 +1742,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
             return;
           }
         }
-        UrlTrackInfoTask urlTask = new UrlTrackInfoTask(trackListener);
+        RemoteInfoTask urlTask = new RemoteInfoTask(trackListener);
         this.pendingTask = urlTask;
         urlTask.execute(new String[]{item.uri});
         return;
@@ -1803,7 +1803,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
       return;
     }
 
-    if (item.source.isStream()) {
+    if (item.type.isLiveStream()) {
       Toast.makeText(this, getString(com.beldevik.myapp.R.string.unable_to_set_live_stream, getRingtoneName(ringtoneType)), Toast.LENGTH_LONG).show();
       return;
     }
@@ -1859,17 +1859,17 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
         boolean hasYear = year != null && year.length() > 0;
         if (hasAlbum || hasArtist || hasYear) {
           title += " (";
-          if (hasAlbum) {
-            title += album;
-            if (hasArtist) {
-              title += ", " + artist;
+          if (hasArtist) {
+            title += artist;
+            if (hasAlbum) {
+              title += ", " + album;
             }
             if (hasYear) {
               title += ", " + year;
             }
           } else {
-            if (hasArtist) {
-              title += artist;
+            if (hasAlbum) {
+              title += album;
               if (hasYear) {
                 title += ", " + year;
               }
@@ -1879,7 +1879,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
           }
           title += ")";
         }
-        if (item.hasUri()) {
+        if (item.hasWebUri()) {
           title = (title.length() > 0 ? title + ' ' : "") + item.uri;
         }
       } else {
@@ -1905,7 +1905,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
     if (id == R.id.play) {
       if (this.audioService != null) {
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.startIndex = 0;
+        this.audioService.startPosition = 0;
 
         Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         // Resumes at the playlist's current index, or at 0 when there is no playlist.
@@ -1930,7 +1930,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
       // Prev and next go to the service only while it plays this playlist. Otherwise only the
       // local selection moves.
       if (isPlayingCurrentPlaylist()) {
-        Intent skipPrevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+        Intent skipPrevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
         startService(skipPrevIntent);
       } else {
         if (this.playlist != null) {
@@ -1949,7 +1949,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
         startService(skipNextIntent);
       } else {
         if (this.playlist != null) {
-          this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+          this.playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1990,7 +1990,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
    */
   private void showRefreshIcon() {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.b(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
       this.progressPending = false;
     } else {
       this.progressPending = true;
@@ -1999,7 +1999,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshIcon() {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.a(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
     }
     // The pending request is cleared even when there is no menu item, so a later menu creation
     // does not start the spinner.
@@ -2032,11 +2032,11 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
           // The title is pulled from the service only when no title is shown yet or the
           // placeholder is up, so a newer broadcast title is not overwritten.
           if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-            String title = this.audioService.getTrackTitle();
+            String title = this.audioService.getNowPlayingText();
             setTrackTitle(title);
           }
 
-          int seekPosition = this.audioService.getPosition();
+          int seekPosition = this.audioService.getCurrentPosition();
           if (seekPosition != -1) {
             this.progressBar.setProgress(seekPosition);
             setCurrentTime(TimeFormatter.format(seekPosition));
@@ -2213,7 +2213,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private CacheBlinkTask blinkTask = new CacheBlinkTask(new Runnable() {
+  private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
     @Override
     public void run() {
       if (Audio524441.this.currentTimeView != null) {
@@ -2245,16 +2245,16 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
   private boolean isFileCached(String key) {
     // True only if a cache service is bound, the key is non-empty, and the cache file exists on
     // disk.
-    return this.cacheService != null && key != null && key.length() > 0 && new File(this.cacheService.getCacheFilePath(key)).exists();
+    return this.cacheService != null && key != null && key.length() > 0 && new File(this.cacheService.getPath(key)).exists();
   }
 
-  private void applyStreamMetadata(AudioItem item, StreamMetadata metadata) {
+  private void applyStreamMetadata(AudioItem item, PlaylistResult metadata) {
     // Compares by identity with StreamMetadata.empty(). Any other metadata object is formatted
     // into the info text.
-    if (metadata != null && metadata != StreamMetadata.empty()) {
+    if (metadata != null && metadata != PlaylistResult.empty()) {
       String lineSeparator = System.getProperty("line.separator");
-      if (metadata.getSongTitle().length() > 0) {
-        this.trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
+      if (metadata.getTitle().length() > 0) {
+        this.trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getTitle();
       } else {
         this.trackInfoTitle = item.title;
       }
@@ -2301,10 +2301,10 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
         Playlist.prepare();
         // An equal playlist needs no index matching. Only the player state and the service's
         // playlist are updated.
-        if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+        if (!servicePlaylist.matches((Object) this.playlist)) {
           // A playlist that is not the same one as the service's is left alone. The service keeps
           // playing its own list.
-          if (!servicePlaylist.sameAs(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(playlist)) {
             return;
           }
           // The service plays an older instance of this playlist; match its current item.
@@ -2312,12 +2312,12 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
           // If the service's own index no longer points at its current item, the item is looked up
           // in the new playlist. The lookup is by item first, then by URI. -1 means it was not
           // found.
-          if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null) {
-              index = playlist.getItemIndex(currentItem);
+              index = playlist.indexOf(currentItem);
               if (index == -1) {
-                index = playlist.getIndexByUri(currentItem.uri);
+                index = playlist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -2332,7 +2332,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
         playlist.playerState = this.audioService.getState();
       }
       this.audioService.setPlaylist(playlist);
-      this.audioService.startIndex = 0;
+      this.audioService.startPosition = 0;
     }
   }
 
@@ -2347,13 +2347,13 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
     public void onServiceConnected(ComponentName className, IBinder service) {
       // The binder exposes the service through a reference. Its get() can yield null, and every
       // later use checks audioService for null.
-      Audio524441.this.audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+      Audio524441.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       Audio524441.this.serviceBound = true;
 
       refreshPlaybackUi();
 
       if (Audio524441.this.audioService != null && isPlayingCurrentPlaylist()
-          && Audio524441.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+          && Audio524441.this.audioService.getState() == AudioService.State.Paused) {
         startBlink();
       }
 
@@ -2363,13 +2363,13 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
         // starting playback.
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           Audio524441.this.audioService.setPlaylist(Audio524441.this.playlist);
-          Audio524441.this.audioService.startIndex = 0;
+          Audio524441.this.audioService.startPosition = 0;
           Audio524441.this.audioService.setAutoPlay(false);
-        } else if (Audio524441.this.playlist.sameAs(servicePlaylist)) {
+        } else if (Audio524441.this.playlist.isSamePlaylist(servicePlaylist)) {
           // When the service already plays this playlist, the activity adopts the service's
           // instance, so both share one current index and state.
           Audio524441.this.playlist = servicePlaylist;
-          Audio524441.this.audioService.startIndex = 0;
+          Audio524441.this.audioService.startPosition = 0;
           Audio524441.this.audioService.setAutoPlay(false);
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
@@ -2401,7 +2401,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      Audio524441.this.cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+      Audio524441.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       Audio524441.this.cacheServiceBound = true;
 
       String filename = "Audio524441_cache.dat";
@@ -2423,7 +2423,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
     public void run() {
       if (audioService != null) {
         if (Audio524441.this.progressBar != null) {
-          int position = Audio524441.this.audioService.getPosition();
+          int position = Audio524441.this.audioService.getCurrentPosition();
           // A position of -1 means the service has none. The bar is set to -1 and the time text to
           // 0:00.
           if (position != -1) {
@@ -2475,10 +2475,10 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
       boolean refreshNeeded = false;
       Playlist playlist = this.activity.playlist;
       if (playlist != null && this.activity.cacheService != null) {
-        boolean keepCached = CacheSettings.isKeepDownloads();
-        boolean cancelQueued = CacheSettings.isCancelQueued();
+        boolean keepCached = CacheSettings.isCacheEnabled();
+        boolean cancelQueued = CacheSettings.isAutoDownloadEnabled();
         if (this.activity.audioService != null) {
-          boolean samePlaylist = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+          boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
           // When the service plays another playlist, an empty item stands in for the current one,
           // so no row of this playlist matches as the playing item.
           AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2490,23 +2490,23 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
             AudioItem item = this.activity.playlist.getItem(trackIndex);
             if (item != null) {
               String uri = item.uri;
-              boolean sameItem = item.isSameAs(currentItem);
+              boolean sameItem = item.matches(currentItem);
               if (this.activity.cacheService.isInCache(uri)) {
                 CacheItem cache = this.activity.cacheService.getCacheItem(uri);
                 // An entry marked to keep stays marked only while keeping downloads is enabled and
                 // its cache file exists on disk. Otherwise the flag is cleared.
-                if (cache.keepCached) {
-                  boolean isOnDisk = keepCached && this.activity.isFileCached(cache.cacheKey);
+                if (cache.cached) {
+                  boolean isOnDisk = keepCached && this.activity.isFileCached(cache.fileName);
                   if (!isOnDisk) {
                     // A file that is not on disk can't be kept.
                     this.activity.cacheService.setFlag(uri, false);
                     refreshNeeded = true;
                   }
                 } else if (cache.status == CacheItem.CacheStatus.DOWNLOADED) {
-                  if (keepCached && this.activity.isFileCached(cache.cacheKey)) {
+                  if (keepCached && this.activity.isFileCached(cache.fileName)) {
                     this.activity.cacheService.setFlag(uri, true);
                   } else {
-                    this.activity.cacheService.setCacheStatus(uri, CacheItem.CacheStatus.NONE);
+                    this.activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                   }
                   refreshNeeded = true;
                 }
@@ -2514,13 +2514,13 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
                 // With the cancel-queued setting on, an entry still QUEUED is handed back to
                 // enqueueDownload. This happens only for cacheable, non-stream items.
                 if (cancelQueued && status == CacheItem.CacheStatus.QUEUED) {
-                  if (item.isCacheable() && !item.source.isStream()) {
+                  if (item.isRemote() && !item.type.isLiveStream()) {
                     this.activity.cacheService.enqueueDownload(item.uri);
                   }
                 } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
                   // Reset the status of an item that is no longer playing.
                   if (!samePlaylist || !sameItem) {
-                    this.activity.cacheService.setCacheStatus(uri, CacheItem.CacheStatus.STOPPED);
+                    this.activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                     refreshNeeded = true;
                   }
                 }
@@ -2529,13 +2529,13 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
               if (samePlaylist && sameItem) {
                 if (this.activity.audioService.isPlaying()) {
                   if (this.activity.audioService.isStreaming()) {
-                    this.activity.cacheService.setCacheStatus(uri, CacheItem.CacheStatus.STREAMING);
+                    this.activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
                   } else {
-                    this.activity.cacheService.setCacheStatus(uri, CacheItem.CacheStatus.PLAYING);
+                    this.activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
                   }
                   refreshNeeded = true;
                 } else if (this.activity.audioService.isPaused()) {
-                  this.activity.cacheService.setCacheStatus(uri, CacheItem.CacheStatus.PAUSED);
+                  this.activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
                   refreshNeeded = true;
                 }
               }
@@ -2554,18 +2554,18 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
               String uri = item.uri;
               if (this.activity.cacheService.isInCache(uri)) {
                 CacheItem cache = this.activity.cacheService.getCacheItem(uri);
-                if (cache.keepCached) {
-                  boolean isOnDisk = keepCached && this.activity.isFileCached(cache.cacheKey);
+                if (cache.cached) {
+                  boolean isOnDisk = keepCached && this.activity.isFileCached(cache.fileName);
                   if (!isOnDisk) {
                     // A file that is not on disk can't be kept.
                     this.activity.cacheService.setFlag(uri, false);
                     refreshNeeded = true;
                   }
                 } else if (cache.status == CacheItem.CacheStatus.DOWNLOADED) {
-                  if (keepCached && this.activity.isFileCached(cache.cacheKey)) {
+                  if (keepCached && this.activity.isFileCached(cache.fileName)) {
                     this.activity.cacheService.setFlag(uri, true);
                   } else {
-                    this.activity.cacheService.setCacheStatus(uri, CacheItem.CacheStatus.NONE);
+                    this.activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                   }
                   refreshNeeded = true;
                 }
@@ -2600,11 +2600,11 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
         intent.getIntExtra("com.beldevik.myapp.extra.PLAYER_TYPE", 0);
         // valueOf throws if the STATE extra is missing or names no known state. The sender must
         // always include a valid state name.
-        AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
+        AudioService.State playbackState = AudioService.State.valueOf(stateName);
         switch (playbackState) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopBlink();
@@ -2652,7 +2652,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
         // title instead of showing stale text.
         if (title == null || title.length() == 0) {
           title = getString(R.string.no_track);
-        } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+        } else if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
           if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
             title = "";
           }
@@ -2677,7 +2677,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
         // Decided before the playlist is replaced: true when the service has no playlist or
         // already plays this one. That tells whether the service should be switched to the newly
         // loaded instance.
-        boolean samePlaylist = Audio524441.this.audioService != null && (Audio524441.this.audioService.getPlaylist() == null || Audio524441.this.audioService.getPlaylist().sameAs(Audio524441.this.playlist));
+        boolean samePlaylist = Audio524441.this.audioService != null && (Audio524441.this.audioService.getPlaylist() == null || Audio524441.this.audioService.getPlaylist().isSamePlaylist(Audio524441.this.playlist));
         Playlist.RepeatMode repeat = getRepeatMode();
         Playlist.ShuffleMode shuffle = getPlaylistMode();
         Playlist playlist = Audio524441_PlaylistManager.getPlaylist();
@@ -2696,13 +2696,13 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
 
           if (samePlaylist) {
             Audio524441.this.audioService.setPlaylist(Audio524441.this.playlist);
-            Audio524441.this.audioService.startIndex = 0;
+            Audio524441.this.audioService.startPosition = 0;
           }
 
           refreshPlaybackUi();
 
           if (Audio524441.this.audioService != null && isPlayingCurrentPlaylist()
-              && Audio524441.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+              && Audio524441.this.audioService.getState() == AudioService.State.Paused) {
             startBlink();
           }
         }
@@ -2710,7 +2710,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
         // When no saved playlist could be loaded, it is rebuilt by expanding the track resources.
         expandPlaylist();
       } else if ("com.beldevik.myapp.Audio524441.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean samePlaylist = Audio524441.this.audioService != null && (Audio524441.this.audioService.getPlaylist() == null || Audio524441.this.audioService.getPlaylist().sameAs(Audio524441.this.playlist));
+        boolean samePlaylist = Audio524441.this.audioService != null && (Audio524441.this.audioService.getPlaylist() == null || Audio524441.this.audioService.getPlaylist().isSamePlaylist(Audio524441.this.playlist));
         Playlist.RepeatMode repeat = getRepeatMode();
         Playlist.ShuffleMode shuffle = getPlaylistMode();
         Playlist playlist = Audio524441_PlaylistManager.getPlaylist();
@@ -2725,7 +2725,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
 
           if (samePlaylist) {
             Audio524441.this.audioService.setPlaylist(Audio524441.this.playlist);
-            Audio524441.this.audioService.startIndex = 0;
+            Audio524441.this.audioService.startPosition = 0;
           }
         }
         // The refresh spinner is hidden even when the expanded playlist comes back null, so a

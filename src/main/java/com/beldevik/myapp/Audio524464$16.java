@@ -1,6 +1,6 @@
 package com.beldevik.myapp;
 
-final class Audio524464$16 implements PlaylistFetcher.PlaylistListener {
+final class Audio524464$16 implements StreamMetadataTask.PlaylistListener {
     final Audio524464 activity;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audio524464$16 implements PlaylistFetcher.PlaylistListener {
     }
 
     @Override
-    public final void onStatus(final String url, final int statusCode) {
+    public final void onError(final String url, final int statusCode) {
         // Only codes -3 and -1 record the URL; all other status codes are ignored.
         if (statusCode == -3 || statusCode == -1) {
             activity.lastBadHtml = url;

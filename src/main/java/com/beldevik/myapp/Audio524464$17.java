@@ -10,7 +10,7 @@ final class Audio524464$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo track) {
+    public final void onTrackInfo(final AudioItem track) {
         // Closes dialog 3 before dialog 2 is shown with the fetched fields.
         activity.removeDialog(3);
         activity.stopBlinking();

@@ -48,7 +48,7 @@ import java.io.IOException;
 
 public class Audio524464 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean logEnabled = true;
-    private static AndromoActivity.ParentHelper themeHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     private int backgroundColor;
     private String statusText;
     private AudioService audioService;
@@ -198,7 +198,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameIndex == -1) {
-            this.appNameIndex = AppNameUtils.getColorSeed(this);
+            this.appNameIndex = AppNameUtils.getAppNameResId(this);
         }
         boolean restoring = false;
         if (savedInstanceState != null) {
@@ -230,7 +230,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
         }
         this.autoPlay = false;
         if (!Audio524464_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.loadFromResources(this, com.beldevik.myapp.R.array.Audio524464_track_types, com.beldevik.myapp.R.array.Audio524464_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, com.beldevik.myapp.R.array.Audio524464_track_types, com.beldevik.myapp.R.array.Audio524464_track_files);
             // Whether the playlist needs expanding decides the path: expandable lists come from
             // the saved JSON file via the playlist manager, the rest are built straight from the
             // resource arrays.
@@ -242,10 +242,10 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistFile((this.showingTrackInfo || restoring) ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio524464/playlist_964923_647135_524464";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, com.beldevik.myapp.R.array.Audio524464_track_files, com.beldevik.myapp.R.array.Audio524464_track_titles, com.beldevik.myapp.R.array.Audio524464_track_descriptions, com.beldevik.myapp.R.array.Audio524464_track_types);
+                builder.id = "Audio524464/playlist_964923_647135_524464";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, com.beldevik.myapp.R.array.Audio524464_track_files, com.beldevik.myapp.R.array.Audio524464_track_titles, com.beldevik.myapp.R.array.Audio524464_track_descriptions, com.beldevik.myapp.R.array.Audio524464_track_types);
                 resourceBuilder.source = Playlist.Source.AUTOMATIC;
-                resourceBuilder.playlistMode = getShuffleMode();
+                resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.ownerClass = getClass().getName();
                 this.playlist = resourceBuilder.build();
@@ -256,7 +256,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
             // fresh start the flags come from the resources, and after recreation they were
             // restored from the bundle above.
             if (savedInstanceState == null) {
-                this.refreshNeeded = Playlist.loadFromResources(this, com.beldevik.myapp.R.array.Audio524464_track_types, com.beldevik.myapp.R.array.Audio524464_track_files);
+                this.refreshNeeded = Playlist.isExpandable(this, com.beldevik.myapp.R.array.Audio524464_track_types, com.beldevik.myapp.R.array.Audio524464_track_files);
                 this.playlistExpandable = this.refreshNeeded;
             }
             // Show the refresh indicator again if an expand is still running from before
@@ -266,7 +266,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(3);
-        AdHelper.loadInto(this, (LinearLayout) findViewById(com.beldevik.myapp.R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.beldevik.myapp.R.id.contentAdLayout));
         // The rotation is read once, at creation.
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -281,17 +281,17 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarThemeAttr = ThemeUtils.resolveAttr(this, com.beldevik.myapp.R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, com.beldevik.myapp.R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                this.primaryColor = ThemeUtils.primaryFromTheme(ThemeUtils.themeResource(this, toolbarThemeAttr));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyles(this, toolbarThemeAttr));
             }
         } else {
             this.primaryColor = color;
         }
         this.secondaryColor = this.primaryColor;
-        int toolbarThemeAttr2 = ThemeUtils.resolveAttr(this, com.beldevik.myapp.R.attr.toolbar_theme);
+        int toolbarThemeAttr2 = ThemeUtils.resolveResourceId(this, com.beldevik.myapp.R.attr.toolbar_theme);
         if (toolbarThemeAttr2 != 0) {
-            this.secondaryColor = ThemeUtils.secondaryFromTheme(ThemeUtils.themeResource(this, toolbarThemeAttr2), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyles(this, toolbarThemeAttr2), this.primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(com.beldevik.myapp.R.id.play);
         if (imageView != null) {
@@ -397,7 +397,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             PlaylistStatus status = Audio524464_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -427,7 +427,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(com.beldevik.myapp.R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.beldevik.myapp.R.id.contentAdLayout));
     }
 
     @Override
@@ -522,9 +522,9 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.beldevik.myapp.Audio524464.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio524464_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio524464/playlist_964923_647135_524464";
+        builder.id = "Audio524464/playlist_964923_647135_524464";
         builder.source = Playlist.Source.AUTOMATIC;
-        builder.playlistMode = getShuffleMode();
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClass = getClass().getName();
         Audio524464_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -538,7 +538,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
         showRefreshIcon();
     }
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (this.recyclerView == null) {
             return;
         }
@@ -561,8 +561,8 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
             // The autoplay index only starts playback when the service is idle, or paused on a
             // different list. It is consumed in either case.
             if (this.autoPlayIndex >= 0) {
-                boolean isCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isIdle() || (this.audioService.isPaused() && !isCurrentPlaylist)) {
+                boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(this.autoPlayIndex);
                 }
                 this.autoPlayIndex = -1;
@@ -572,8 +572,8 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlay) {
                     return;
                 }
-                boolean isCurrentPlaylist2 = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isIdle() || (this.audioService.isPaused() && !isCurrentPlaylist2)) {
+                boolean isCurrentPlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist2)) {
                     playTrack(0);
                 }
             }
@@ -601,8 +601,8 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             // The service's trackIndex is reset to 0 each time a playlist is handed over. The real
             // track travels in the TRACK_INDEX extra.
-            this.audioService.trackIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.beldevik.myapp.extra.TRACK_INDEX", index);
             startService(intent);
@@ -646,7 +646,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         Playlist servicePlaylist = null;
         if (this.playlist != null) {
-            this.playlist.playlistMode = shuffleMode;
+            this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
@@ -655,10 +655,10 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = this.audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service list is shuffled separately only when it does not hold the same tracks
             // as this list, which was already shuffled above.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.sameTracks(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -699,10 +699,10 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode shuffleMode = prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
-                return this.playlist.playlistMode;
+                return this.playlist.shuffleMode;
             }
             if (this.audioService != null) {
-                return this.audioService.getPlaylistMode();
+                return this.audioService.getShuffleMode();
             }
             return Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -840,16 +840,16 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
             case com.beldevik.myapp.R.id.share: {
                 String nowPlaying = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getCurrentTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(com.beldevik.myapp.R.string.no_track))) {
                         nowPlaying = getString(com.beldevik.myapp.R.string.listening_to, title);
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.hasWebUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
-                        nowPlaying = nowPlaying + item2.url;
+                        nowPlaying = nowPlaying + item2.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     nowPlaying = describeNowPlaying(this.playlist.getCurrentItem());
@@ -885,7 +885,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     @Override
@@ -979,34 +979,34 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = this.playlist.getItem(index);
                             // Only remote, non-stream items can be downloaded. A stream has no
                             // finite file to cache.
-                            if (audioItem != null && audioItem.isRemote() && !audioItem.streamInfo.isStream()) {
+                            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 // Separate request codes keep the autoplay and playlist-load
                                 // PendingIntents from replacing each other.
-                                int requestCode = RequestCodes.nextRequestCode();
+                                int requestCode = RequestCodes.next();
                                 Playlist playlistToPlay = this.playlist;
                                 String trackTitle = audioItem.title;
                                 Intent intentToPlay = new Intent("com.beldevik.myapp.audio.action.PLAY", null, this, AudioService.class);
                                 intentToPlay.putExtra("com.beldevik.myapp.extra.TRACK_INDEX", index);
                                 intentToPlay.putExtra("com.beldevik.myapp.extra.PLAYER_TYPE", 0);
                                 if (playlistToPlay != null) {
-                                    intentToPlay.putExtra("com.beldevik.myapp.extra.PLAYLIST_ID", playlistToPlay.ownerClass);
+                                    intentToPlay.putExtra("com.beldevik.myapp.extra.PLAYLIST_ID", playlistToPlay.id);
                                 }
                                 intentToPlay.putExtra("com.beldevik.myapp.extra.PLAYLIST_MANAGER_PREFIX", Audio524464_PlaylistManager.getActionPrefix());
                                 if (trackTitle != null && !trackTitle.isEmpty()) {
                                     intentToPlay.putExtra("com.beldevik.myapp.extra.TITLE", trackTitle);
                                 }
                                 Intent loadPlaylistIntent = Audio524464_PlaylistManager.createLoadIntent(this, "Audio524464_playlist.json");
-                                intentToPlay.putExtra("com.beldevik.myapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadPlaylistIntent, 0));
+                                intentToPlay.putExtra("com.beldevik.myapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
                                 PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intentToPlay, 0);
                                 if (autoplayIntent != null) {
                                     // With the cache service bound the call goes direct; otherwise
                                     // the same request is sent as a DOWNLOAD intent, which starts
                                     // the service.
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.startDownload(audioItem.url, false, true, autoplayIntent);
+                                        this.audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                                     } else {
                                         Intent downloadIntent = new Intent("com.beldevik.myapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.beldevik.myapp.extra.FROM_URI", audioItem.url);
+                                        downloadIntent.putExtra("com.beldevik.myapp.extra.FROM_URI", audioItem.uri);
                                         downloadIntent.putExtra("com.beldevik.myapp.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.beldevik.myapp.extra.AUTOPLAY_INTENT", autoplayIntent);
                                         startService(downloadIntent);
@@ -1022,12 +1022,12 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                     case 12:
                         if (this.playlist != null) {
                             AudioItem audioItem2 = this.playlist.getItem(index);
-                            if (audioItem2 != null && audioItem2.isRemote() && !audioItem2.streamInfo.isStream()) {
+                            if (audioItem2 != null && audioItem2.isRemote() && !audioItem2.type.isLiveStream()) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.queueDownload(audioItem2.url);
+                                    this.audioCacheService.enqueueDownload(audioItem2.uri);
                                 } else {
                                     Intent downloadIntent2 = new Intent("com.beldevik.myapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent2.putExtra("com.beldevik.myapp.extra.FROM_URI", audioItem2.url);
+                                    downloadIntent2.putExtra("com.beldevik.myapp.extra.FROM_URI", audioItem2.uri);
                                     downloadIntent2.putExtra("com.beldevik.myapp.extra.AUTOPLAY", false);
                                     startService(downloadIntent2);
                                 }
@@ -1038,7 +1038,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                         if (this.playlist != null && this.audioCacheService != null) {
                             AudioItem audioItem3 = this.playlist.getItem(index);
                             if (audioItem3 != null) {
-                                this.audioCacheService.cancelDownload(audioItem3.url);
+                                this.audioCacheService.cancelDownload(audioItem3.uri);
                             }
                         }
                         break;
@@ -1053,16 +1053,16 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                         getActivityTitleForAnalytics();
                         break;
                     case 16:
-                        if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
-                            this.audioService.trackIndex = 0;
-                            this.audioService.setAutoStart(false);
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoPlay(false);
                             startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
                         break;
                     case 17:
-                        if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
-                            this.audioService.trackIndex = 0;
-                            this.audioService.setAutoStart(false);
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoPlay(false);
                             startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
                         break;
@@ -1071,16 +1071,16 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                             // When the service is playing this list, rewind the live player and
                             // the cached position; otherwise reset only the cached position.
                             // Either way the list is redrawn.
-                            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
-                                this.audioService.trackIndex = 0;
-                                this.audioService.setAutoStart(false);
+                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                                this.audioService.startPosition = 0;
+                                this.audioService.setAutoPlay(false);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setPosition(this.playlist.indexOfUrl(index), 0);
+                                    this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                                 }
                                 replay = true;
                             } else if (this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.indexOfUrl(index), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                                 replay = true;
                             }
                             if (replay) {
@@ -1096,10 +1096,10 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem4 = this.playlist.getItem(index);
                             if (audioItem4 != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.deleteCachedFile(audioItem4.url);
+                                    this.audioCacheService.deleteCachedFile(audioItem4.uri);
                                 } else {
                                     Intent deleteIntent = new Intent("com.beldevik.myapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    deleteIntent.putExtra("com.beldevik.myapp.extra.FROM_URI", audioItem4.url);
+                                    deleteIntent.putExtra("com.beldevik.myapp.extra.FROM_URI", audioItem4.uri);
                                     startService(deleteIntent);
                                 }
                             }
@@ -1111,7 +1111,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
             } else if (this.playlist != null) {
                 AudioItem audioItem13 = this.playlist.getItem(index);
                 if (audioItem13 != null) {
-                    audioItem13.streamInfo.isStream();
+                    audioItem13.type.isLiveStream();
                     this.pendingItem = audioItem13;
                     showDialog(3);
                 }
@@ -1130,11 +1130,11 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the service, and get() is dereferenced straight
             // away.
-            Audio524464.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
+            Audio524464.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Audio524464.this.serviceBound = true;
             Audio524464.this.bindPlaybackUi();
             checkRefreshEnd();
-            if (Audio524464.this.audioService != null && Audio524464.this.isCurrentPlaylistPlaying() && Audio524464.this.audioService.getPlayerState() == AudioService.State.Paused) {
+            if (Audio524464.this.audioService != null && Audio524464.this.isCurrentPlaylistPlaying() && Audio524464.this.audioService.getState() == AudioService.State.Paused) {
                 Audio524464.this.startBlinking();
             }
             if (Audio524464.this.playlist != null && Audio524464.this.audioService != null) {
@@ -1142,10 +1142,10 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                 // If the service already holds a matching list, take its instance so both share
                 // the current index and state. If the service list is empty, hand it this one.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio524464.this.playlist.matches(servicePlaylist)) {
+                    if (Audio524464.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio524464.this.playlist = servicePlaylist;
-                        Audio524464.this.audioService.trackIndex = 0;
-                        Audio524464.this.audioService.setAutoStart(shouldAutoStart());
+                        Audio524464.this.audioService.startPosition = 0;
+                        Audio524464.this.audioService.setAutoPlay(shouldAutoStart());
                         shouldAutoStart();
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio524464.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1154,8 +1154,8 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio524464.this.audioService.setPlaylist(Audio524464.this.playlist);
-                    Audio524464.this.audioService.trackIndex = 0;
-                    Audio524464.this.audioService.setAutoStart(shouldAutoStart());
+                    Audio524464.this.audioService.startPosition = 0;
+                    Audio524464.this.audioService.setAutoPlay(shouldAutoStart());
                 }
                 shouldAutoStart();
                 // A pending AutoPlayTrack index is used once, then cleared along with the autoPlay
@@ -1180,7 +1180,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio524464.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Audio524464.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio524464.this.cacheBound = true;
             // The cache service is told its working file first, then merges this activity's saved
             // cache list into it.
@@ -1215,7 +1215,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio524464.this.audioService != null) {
                 if (Audio524464.this.seekBar != null) {
-                    int audioPosition = Audio524464.this.audioService.getPosition();
+                    int audioPosition = Audio524464.this.audioService.getCurrentPosition();
                     // A position of -1 means no position yet; it still goes to the seek bar, but
                     // the time reads "0:00".
                     if (audioPosition != -1) {
@@ -1243,7 +1243,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshIcon() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.refreshPending = false;
             return;
         }
@@ -1252,7 +1252,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshIcon() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshPending = false;
     }
@@ -1267,9 +1267,9 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                     // The title is only replaced from the service when none is shown yet or it
                     // reads "no track", so an error or stream text stays.
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(com.beldevik.myapp.R.string.no_track))) {
-                        setTrackTitle(this.audioService.getCurrentTitle());
+                        setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1425,12 +1425,12 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1502,7 +1502,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
-    private void onTrackInfoLoaded(final AudioItem audioItem, final PlaylistResult playlistResult) {
+    void onTrackInfoLoaded(final AudioItem audioItem, final PlaylistResult playlistResult) {
         this.pendingTask = null;
         this.pendingItem = null;
         // The task callback may run off the UI thread, so dialog work is posted. The progress
@@ -1517,7 +1517,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                     Audio524464.this.trackInfoScrollY = 0;
                     Audio524464.this.showingTrackInfo = true;
                     Audio524464.this.showDialog(2);
-                    Audio524464.this.isNewTrackUrl(audioItem.url);
+                    Audio524464.this.isNewTrackUrl(audioItem.uri);
                 }
             });
         }
@@ -1533,17 +1533,17 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.beldevik.myapp.R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this).a(com.beldevik.myapp.R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this).setTitle(com.beldevik.myapp.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio524464.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio524464.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1725,42 +1725,36 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
             if (trackInfoItem != null) {
                 // Streams are queried for server metadata unless this URL was already found to
                 // give none. In that case an empty result is shown without a fetch.
-                if (trackInfoItem.streamInfo.isStream()) {
-                    if (isNewTrackUrl(trackInfoItem.url)) {
+                if (trackInfoItem.type.isLiveStream()) {
+                    if (isNewTrackUrl(trackInfoItem.uri)) {
                         this.pendingItem = trackInfoItem;
-                        TrackInfoTaskListener taskListener = new TrackInfoTaskListener() {
+                        StreamMetadataTask.Listener taskListener = new StreamMetadataTask.Listener() {
                             @Override
-                            public final void onTaskDone(Object result) {
+                            public final void onMetadataLoaded(PlaylistResult result) {
                                 PlaylistResult playlistResult = (PlaylistResult) result;
-                                // An empty result is checked by identity against
-                                // PlaylistResult.empty(). The URL is then remembered, so
-                                // isNewTrackUrl returns false for it next time.
-                                if (playlistResult != null && playlistResult == PlaylistResult.empty()) {
-                                    Audio524464.this.lastBadHtml = trackInfoItem.url;
-                                }
                                 Audio524464.this.onTrackInfoLoaded(trackInfoItem, playlistResult);
                             }
                         };
-                        MetadataFetchTask task = new MetadataFetchTask(taskListener);
+                        StreamMetadataTask task = new StreamMetadataTask(taskListener);
                         this.pendingTask = task;
-                        task.execute(new String[]{trackInfoItem.url});
+                        task.execute(new String[]{trackInfoItem.uri});
                         return;
                     }
                     onTrackInfoLoaded(trackInfoItem, PlaylistResult.empty());
                     return;
                 }
                 this.pendingItem = trackInfoItem;
-                TrackInfoTaskListener assetListener = new TrackInfoTaskListener() {
+                StreamMetadataTask.Listener assetListener = new StreamMetadataTask.Listener() {
                     @Override
-                    public final void onTaskDone(Object result) {
+                    public final void onMetadataLoaded(PlaylistResult result) {
                         Audio524464.this.onTrackInfoLoaded(trackInfoItem, (PlaylistResult) result);
                     }
                 };
-                if (trackInfoItem.isLocalAsset()) {
+                if (trackInfoItem.isAsset()) {
                     AssetFetchTask task2 = new AssetFetchTask(assetListener);
                     this.pendingTask = task2;
                     try {
-                        String fileName = trackInfoItem.url;
+                        String fileName = trackInfoItem.uri;
                         String folderPath = this.playlist.folder;
                         // Asset paths are folder + "/" + file when the playlist has a folder, for
                         // example "music/a.mp3"; otherwise the bare file name.
@@ -1784,7 +1778,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                 }
                 RemoteInfoTask task3 = new RemoteInfoTask(assetListener);
                 this.pendingTask = task3;
-                task3.execute(new String[]{trackInfoItem.url});
+                task3.execute(new String[]{trackInfoItem.uri});
                 return;
             }
             // No pending item, for example after a cancel, so the progress dialog is just removed.
@@ -1833,7 +1827,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                     item = this.playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.streamInfo.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(com.beldevik.myapp.R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), 1).show();
                         return;
                     }
@@ -1907,11 +1901,11 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title2 + ")";
                 }
-                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.hasWebUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1925,7 +1919,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
             if (id == com.beldevik.myapp.R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.trackIndex = 0;
+                    this.audioService.startPosition = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Play resumes at the list's current index, or at 0 when there is no playlist.
                     playIntent.putExtra("com.beldevik.myapp.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1946,7 +1940,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                 // With the service on another list, prev and next only move this list's cursor and
                 // redraw it; nothing starts playing.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1960,7 +1954,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -2026,7 +2020,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if (this.progressBlinker != null && this.currentTimeView != null) {
             this.progressBlinker.stop();
             this.currentTimeView.setVisibility(0);
@@ -2115,10 +2109,10 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                 this.trackTitle = item.title;
             }
             this.trackShoutcast = new StringBuilder()
-                    .append(getString(result.online != 0 ? com.beldevik.myapp.R.string.metadata_status_online
+                    .append(getString(result.serverStatus != 0 ? com.beldevik.myapp.R.string.metadata_status_online
                             : com.beldevik.myapp.R.string.metadata_status_offline)).append(newLine)
                     .append(getString(com.beldevik.myapp.R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners))).append(newLine)
+                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(newLine)
                     .append(getString(com.beldevik.myapp.R.string.metadata_peak_listeners,
                             Integer.valueOf(result.peakListeners))).append(newLine)
                     .append(getString(com.beldevik.myapp.R.string.metadata_max_listeners,
@@ -2157,18 +2151,18 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.sameAs((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentIndex = loadedPlaylist.indexOfItem(currentItem);
+                            currentIndex = loadedPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOfPath(currentItem.url);
+                                currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2182,10 +2176,10 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied whenever the service has a list, even if that list is
                 // unrelated.
-                loadedPlaylist.playerState = this.audioService.getPlayerState();
+                loadedPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(loadedPlaylist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2229,7 +2223,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                 // updateService is decided against the old playlist, before the loaded one
                 // replaces it. The service is pushed the new list only if it had none or was
                 // already playing this one.
-                if (Audio524464.this.audioService == null || Audio524464.this.audioService.getPlaylist() != null && !Audio524464.this.audioService.getPlaylist().matches(Audio524464.this.playlist)) {
+                if (Audio524464.this.audioService == null || Audio524464.this.audioService.getPlaylist() != null && !Audio524464.this.audioService.getPlaylist().isSamePlaylist(Audio524464.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio524464.this.getRepeatMode();
@@ -2238,7 +2232,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                 if (loadedPlaylist != null) {
                     Audio524464.this.playlist = loadedPlaylist;
                     Audio524464.this.playlist.repeatMode = repeatMode;
-                    Audio524464.this.playlist.playlistMode = shuffleMode;
+                    Audio524464.this.playlist.shuffleMode = shuffleMode;
                     Audio524464.this.syncServicePlaylist(Audio524464.this.playlist);
                     Audio524464.this.refreshPlaylistView();
                     Audio524464.this.updateModeIcons();
@@ -2247,12 +2241,12 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                     Audio524464.this.savePlaylistFile();
                     if (updateService) {
                         Audio524464.this.audioService.setPlaylist(Audio524464.this.playlist);
-                        Audio524464.this.audioService.trackIndex = 0;
+                        Audio524464.this.audioService.startPosition = 0;
                     }
                     checkRefreshStart();
                     Audio524464.this.bindPlaybackUi();
                     checkRefreshEnd();
-                    if (Audio524464.this.audioService != null && Audio524464.this.isCurrentPlaylistPlaying() && Audio524464.this.audioService.getPlayerState() == AudioService.State.Paused) {
+                    if (Audio524464.this.audioService != null && Audio524464.this.isCurrentPlaylistPlaying() && Audio524464.this.audioService.getState() == AudioService.State.Paused) {
                         Audio524464.this.startBlinking();
                     }
                     shouldAutoStart();
@@ -2266,7 +2260,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.beldevik.myapp.Audio524464.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService2 = true;
-                if (Audio524464.this.audioService == null || Audio524464.this.audioService.getPlaylist() != null && !Audio524464.this.audioService.getPlaylist().matches(Audio524464.this.playlist)) {
+                if (Audio524464.this.audioService == null || Audio524464.this.audioService.getPlaylist() != null && !Audio524464.this.audioService.getPlaylist().isSamePlaylist(Audio524464.this.playlist)) {
                     updateService2 = false;
                 }
                 Playlist.RepeatMode repeatMode2 = Audio524464.this.getRepeatMode();
@@ -2275,13 +2269,13 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                 if (loadedPlaylist2 != null) {
                     Audio524464.this.playlist = loadedPlaylist2;
                     Audio524464.this.playlist.repeatMode = repeatMode2;
-                    Audio524464.this.playlist.playlistMode = shuffleMode2;
+                    Audio524464.this.playlist.shuffleMode = shuffleMode2;
                     Audio524464.this.syncServicePlaylist(Audio524464.this.playlist);
                     Audio524464.this.refreshPlaylistView();
                     Audio524464.this.updateModeIcons();
                     if (updateService2) {
                         Audio524464.this.audioService.setPlaylist(Audio524464.this.playlist);
-                        Audio524464.this.audioService.trackIndex = 0;
+                        Audio524464.this.audioService.startPosition = 0;
                     }
                     shouldAutoStart();
                 }
@@ -2335,7 +2329,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.State.valueOf(state)) {
                     case Preparing:
                         if (Audio524464.this.audioService != null) {
-                            Audio524464.this.setTrackTitle(Audio524464.this.audioService.getCurrentTitle());
+                            Audio524464.this.setTrackTitle(Audio524464.this.audioService.getNowPlayingText());
                         }
                         Audio524464.this.setPlayPauseVisible(true);
                         Audio524464.this.stopBlinking();
@@ -2389,7 +2383,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                     // An empty now-playing text shows "no track"; while stopped, any other text is
                     // blanked unless the title already reads "no track".
                     text = Audio524464.this.getString(com.beldevik.myapp.R.string.no_track);
-                } else if (Audio524464.this.audioService != null && Audio524464.this.audioService.getPlayerState() == AudioService.State.Stopped && Audio524464.this.statusText != null && !Audio524464.this.statusText.equals(Audio524464.this.getString(com.beldevik.myapp.R.string.no_track))) {
+                } else if (Audio524464.this.audioService != null && Audio524464.this.audioService.getState() == AudioService.State.Stopped && Audio524464.this.statusText != null && !Audio524464.this.statusText.equals(Audio524464.this.getString(com.beldevik.myapp.R.string.no_track))) {
                     text = "";
                 }
                 Audio524464.this.setTrackTitle(text);
@@ -2425,10 +2419,10 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             boolean anyChanged = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylistPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylistPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When another list is playing, the current item is AudioItem.empty(), so no
                     // item here counts as current.
                     AudioItem currentItem = isCurrentPlaylistPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2437,20 +2431,20 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < listSize && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemPath = item.url;
+                            String itemPath = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
                             if (this.activity.audioCacheService.isInCache(itemPath)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemPath);
                                 // An item kept offline loses the flag when keeping is turned off
                                 // or its file is gone. A downloaded item gains the flag when its
                                 // file is kept and present, and otherwise drops back to NONE.
-                                if (cacheItem.keepOffline) {
-                                    if (!(keepCached && this.activity.isCachedFileAvailable(cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(keepCached && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setFlag(itemPath, false);
                                         anyChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (keepCached && this.activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (keepCached && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setFlag(itemPath, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(itemPath, CacheItem.CacheStatus.NONE);
@@ -2459,8 +2453,8 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheStatus status = cacheItem.status;
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isRemote() && !item.streamInfo.isStream()) {
-                                        this.activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isCurrentPlaylistPlaying || !isCurrentItem)) {
                                     this.activity.audioCacheService.setStatus(itemPath, CacheItem.CacheStatus.STOPPED);
@@ -2492,11 +2486,11 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                     for (int i2 = 0; i2 < listSize2 && !isCancelled(); i2++) {
                         AudioItem item2 = this.activity.playlist.getItem(i2);
                         if (item2 != null) {
-                            String itemPath2 = item2.url;
+                            String itemPath2 = item2.uri;
                             if (this.activity.audioCacheService.isInCache(itemPath2)) {
                                 CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(itemPath2);
-                                if (cacheItem2.keepOffline) {
-                                    if (keepCached && this.activity.isCachedFileAvailable(cacheItem2.path)) {
+                                if (cacheItem2.cached) {
+                                    if (keepCached && this.activity.isCachedFileAvailable(cacheItem2.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setFlag(itemPath2, false);
@@ -2504,7 +2498,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem2.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && this.activity.isCachedFileAvailable(cacheItem2.path)) {
+                                    if (keepCached && this.activity.isCachedFileAvailable(cacheItem2.fileName)) {
                                         this.activity.audioCacheService.setFlag(itemPath2, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(itemPath2, CacheItem.CacheStatus.NONE);
@@ -2523,6 +2517,42 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onCancelled() {
+        }
+    }
+
+    /**
+     * Pushes the track info fields into the views of the track info dialog (dialog 2), as
+     * onPrepareDialog does: the title (or the no-title text) and each section that has text;
+     * sections without text are hidden. Does nothing before the dialog view is inflated.
+     */
+    void refreshTrackInfo() {
+        if (this.trackInfoView == null) {
+            return;
+        }
+        TextView titleView = (TextView) this.trackInfoView.findViewById(com.beldevik.myapp.R.id.title_text);
+        if (titleView != null) {
+            titleView.setText(this.trackTitle != null && this.trackTitle.length() > 0 ? this.trackTitle : getString(com.beldevik.myapp.R.string.track_has_no_title));
+        }
+        String[] texts = {this.trackArtist, this.trackAlbum, this.trackYear, this.trackShoutcast, this.trackDescription};
+        int[][] sections = {
+                {com.beldevik.myapp.R.id.artist_heading, com.beldevik.myapp.R.id.artist_line, com.beldevik.myapp.R.id.artist_text},
+                {com.beldevik.myapp.R.id.album_heading, com.beldevik.myapp.R.id.album_line, com.beldevik.myapp.R.id.album_text},
+                {com.beldevik.myapp.R.id.year_heading, com.beldevik.myapp.R.id.year_line, com.beldevik.myapp.R.id.year_text},
+                {com.beldevik.myapp.R.id.shoutcast_heading, com.beldevik.myapp.R.id.shoutcast_line, com.beldevik.myapp.R.id.shoutcast_text},
+                {com.beldevik.myapp.R.id.description_heading, com.beldevik.myapp.R.id.description_line, com.beldevik.myapp.R.id.description_text}
+        };
+        for (int i = 0; i < texts.length; i++) {
+            boolean hasText = texts[i] != null && texts[i].length() > 0;
+            for (int viewId : sections[i]) {
+                View view = this.trackInfoView.findViewById(viewId);
+                if (view != null) {
+                    view.setVisibility(hasText ? View.VISIBLE : View.GONE);
+                }
+            }
+            TextView textView = (TextView) this.trackInfoView.findViewById(sections[i][2]);
+            if (hasText && textView != null) {
+                textView.setText(texts[i]);
+            }
         }
     }
 }

@@ -88,7 +88,7 @@ public class Audio524521 extends AndromoActivity
     /**
      * Checks whether the parent activity can be reached
      */
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
     /**
      * Instance of the local broadcast manager
@@ -473,17 +473,17 @@ public class Audio524521 extends AndromoActivity
             } else {
                 // A non-expandable playlist is built directly from the track resource arrays, and
                 // the adapter is filled at once without the playlist manager.
-                Playlist.Builder b = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
                 // The same id is used in expandPlaylist. isSamePlaylist checks between this screen
                 // and the service depend on the two matching.
-                b.playlistId = "Audio524521/playlist_964923_647135_524521";
+                b.id = "Audio524521/playlist_964923_647135_524521";
                 b = b.addTracks(this, R.array.Audio524521_track_files,
                         R.array.Audio524521_track_titles, R.array.Audio524521_track_descriptions,
                         R.array.Audio524521_track_types);
-                b.startMode = Playlist.StartMode.AUTOMATIC;
-                b.playlistMode = getPlaylistMode();
+                b.source = Playlist.Source.AUTOMATIC;
+                b.shuffleMode = getPlaylistMode();
                 b.repeatMode = getRepeatMode();
-                b.activityClassName = this.getClass().getName();
+                b.ownerClass = this.getClass().getName();
                 this.playlist = b.build();
                 refreshPlaylistAdapter();
             }
@@ -493,7 +493,7 @@ public class Audio524521 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up the ad layout
-        AdHelper.setupAdLayout(this,
+        AdHelper.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get display parameters
@@ -516,9 +516,9 @@ public class Audio524521 extends AndromoActivity
     private void applyThemeColors(int primaryColor) {
         // With no toolbar theme, a passed -1 leaves primaryColor at its field initializer.
         if (primaryColor == -1) {
-            int themeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResourceId));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyles(this, themeResourceId));
             }
         } else {
             this.primaryColor = primaryColor;
@@ -528,11 +528,11 @@ public class Audio524521 extends AndromoActivity
         this.secondaryColor = this.primaryColor;
 
         // But use the secondary color if the toolbar has a theme
-        int themeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResourceId != 0) {
             // The secondary color is derived from the themed context, with primaryColor passed as
             // the second argument.
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResourceId),
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyles(this, themeResourceId),
                     this.primaryColor);
         }
 
@@ -761,7 +761,7 @@ public class Audio524521 extends AndromoActivity
         super.onDelayedAdLoad();
 
         // Set up the ad layout
-        AdHelper.setupAdLayout(this,
+        AdHelper.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -897,12 +897,12 @@ public class Audio524521 extends AndromoActivity
         Intent serviceIntent = new Intent(
                 "com.beldevik.myapp.Audio524521.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio524521_PlaylistManager.class);
-        Playlist.Builder b = new Playlist.Builder(this);
-        b.playlistId = "Audio524521/playlist_964923_647135_524521";
-        b.startMode = Playlist.StartMode.AUTOMATIC;
-        b.playlistMode = getPlaylistMode();
+        Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
+        b.id = "Audio524521/playlist_964923_647135_524521";
+        b.source = Playlist.Source.AUTOMATIC;
+        b.shuffleMode = getPlaylistMode();
         b.repeatMode = getRepeatMode();
-        b.activityClassName = this.getClass().getName();
+        b.ownerClass = this.getClass().getName();
         // The manager reads an empty playlist carrying the id and modes from this static slot,
         // then fills it from the resource arrays given as extras.
         Audio524521_PlaylistManager.setCurrentPlaylist(b.build());
@@ -925,7 +925,7 @@ public class Audio524521 extends AndromoActivity
         showRefreshOption();
     }
 
-    private void refreshPlaylistAdapter() {
+    void refreshPlaylistAdapter() {
         if (this.recyclerView == null) {
             return;
         }
@@ -1031,7 +1031,7 @@ public class Audio524521 extends AndromoActivity
                 // Zeroing startPosition and stopping first makes the new track start from 0 rather
                 // than resuming the previous track's position.
                 this.audioService.startPosition = 0;
-                this.audioService.stopPlayback(false);
+                this.audioService.setAutoPlay(false);
 
                 Intent t = new Intent(this.audioService.getPlayAction(), null, this,
                         this.audioService.getClass());
@@ -1098,11 +1098,11 @@ public class Audio524521 extends AndromoActivity
      * @param playlistMode the new shuffle mode
      * @param userFeedback information text to display
      */
-    private void setPlaylistMode(Playlist.PlaylistMode playlistMode, String userFeedback) {
+    private void setPlaylistMode(Playlist.ShuffleMode playlistMode, String userFeedback) {
         if (this.playlist != null) {
-            this.playlist.playlistMode = playlistMode;
+            this.playlist.shuffleMode = playlistMode;
             // Switching to SEQUENTIAL does not undo a shuffle here. Only the mode field changes.
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -1111,13 +1111,13 @@ public class Audio524521 extends AndromoActivity
             serviceList = this.audioService.getPlaylist();
         }
         if (serviceList != null) {
-            serviceList.playlistMode = playlistMode;
+            serviceList.shuffleMode = playlistMode;
             // The service playlist is reshuffled only when it holds different tracks from this
             // screen's playlist, or when this screen has no playlist. Otherwise the shuffle
             // already done on this.playlist above is kept.
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Generate new shuffle list if none or playlist has changed
-                if (this.playlist == null || !serviceList.hasSameTracks(this.playlist)) {
+                if (this.playlist == null || !serviceList.hasSameOrder(this.playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -1173,24 +1173,24 @@ public class Audio524521 extends AndromoActivity
      *
      * @return the current shuffle mode
      */
-    private Playlist.PlaylistMode getPlaylistMode() {
+    private Playlist.ShuffleMode getPlaylistMode() {
         SharedPreferences prefs = getPrefs();
-        Playlist.PlaylistMode playlistMode = null;
+        Playlist.ShuffleMode playlistMode = null;
         if (prefs != null) {
             // As with the repeat mode, an unknown stored name makes valueOf throw, and a missing
             // key yields SEQUENTIAL.
-            playlistMode = Playlist.PlaylistMode.valueOf(prefs.getString(
+            playlistMode = Playlist.ShuffleMode.valueOf(prefs.getString(
                     "PLAYLIST_MODE",
-                    Playlist.PlaylistMode.SEQUENTIAL.name()));
+                    Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (playlistMode == null) {
             if (this.playlist != null) {
-                playlistMode = this.playlist.playlistMode;
+                playlistMode = this.playlist.shuffleMode;
             } else {
                 if (this.audioService != null) {
-                    playlistMode = this.audioService.getPlaylistMode();
+                    playlistMode = this.audioService.getShuffleMode();
                 } else {
-                    playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+                    playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
             }
         }
@@ -1282,9 +1282,9 @@ public class Audio524521 extends AndromoActivity
         if (shuffle != null) {
             SubMenu submenu = shuffle.getSubMenu();
             if (submenu != null) {
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 // Any mode other than SEQUENTIAL checks the "on" item.
-                MenuItem menuItem = submenu.findItem(playlistMode == Playlist.PlaylistMode.SEQUENTIAL
+                MenuItem menuItem = submenu.findItem(playlistMode == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (menuItem != null) {
                     menuItem.setChecked(true);
@@ -1346,7 +1346,7 @@ public class Audio524521 extends AndromoActivity
                 String message = "";
                 // Use the name of the current track of the service,
                 // otherwise the current track of the playlist
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && trackTitle.equals(getString(R.string.no_track)) == false) {
@@ -1366,7 +1366,7 @@ public class Audio524521 extends AndromoActivity
                     // -1 means the playlist has no current track, and the message then stays
                     // empty.
                     if (trackIndex != -1) {
-                        AudioItem item2 = this.playlist.getCurrentTrack();
+                        AudioItem item2 = this.playlist.getCurrentItem();
                         message = buildListeningToText(item2);
                     }
                 }
@@ -1395,11 +1395,11 @@ public class Audio524521 extends AndromoActivity
             // The shuffle cases leave handled false, so the base implementation also sees these
             // items.
             case R.id.shuffle_mode_off: {
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             // Repeat changes are applied only when a playlist exists, and are otherwise passed on
@@ -1453,12 +1453,12 @@ public class Audio524521 extends AndromoActivity
      * (1) ringtone, (2) notification sound, (3) alarm sound, (4) share.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         // The menu group id encodes the action and the item id encodes the track position.
         // onContextItemSelected decodes both from these values.
         if (this.playlist != null) {
             if (this.playlist.isValidIndex(position)) {
-                AudioItem item = this.playlist.getTrack(position);
+                AudioItem item = this.playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     // Track info is offered only when the track exists. Group 6 matches the case
@@ -1550,7 +1550,7 @@ public class Audio524521 extends AndromoActivity
                         // Share the track with another app
                         Intent shareIntent = null;
                         if (this.playlist != null) {
-                            AudioItem item2 = this.playlist.getTrack(position);
+                            AudioItem item2 = this.playlist.getItem(position);
                             if (item2 != null) {
                                 String message = buildListeningToText(item2);
                                 if (message.length() == 0) {
@@ -1577,11 +1577,11 @@ public class Audio524521 extends AndromoActivity
                 case 6:
                     // Show track info for the selected track
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getTrack(position);
+                        AudioItem item2 = this.playlist.getItem(position);
                         if (item2 != null) {
                             // The result of this call is not used. Both kinds of track go through
                             // the progress dialog 3.
-                            item2.trackType.isLiveStream();
+                            item2.type.isLiveStream();
                             this.pendingTrackItem = item2;
                             // Dialog 3 is the progress dialog. onPrepareDialog starts the lookup
                             // for pendingTrackItem.
@@ -1592,11 +1592,11 @@ public class Audio524521 extends AndromoActivity
                 case 11:
                     // Play selected track through the cache service
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getTrack(position);
+                        AudioItem item2 = this.playlist.getItem(position);
                         if (item2 != null) {
                             // Only remote tracks that are not live streams are downloaded. Local
                             // files and live streams are ignored here.
-                            if (item2.isRemote() && item2.trackType.isLiveStream() == false) {
+                            if (item2.isRemote() && item2.type.isLiveStream() == false) {
                                 // Each PendingIntent takes its own request code, so two pending
                                 // intents for the same service do not replace one another.
                                 int requestCode = RequestCodes.next();
@@ -1626,7 +1626,7 @@ public class Audio524521 extends AndromoActivity
                                     // If cache service is connected, call it directly;
                                     // otherwise, start the cache service
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.downloadAndPlay(item2.uri, false, true,
+                                        this.audioCacheService.startDownload(item2.uri, false, true,
                                                 pendingIntent);
                                     } else {
                                         Intent t2 = new Intent("com.beldevik.myapp.AudioCache.action.DOWNLOAD", null,
@@ -1652,13 +1652,13 @@ public class Audio524521 extends AndromoActivity
                 case 12:
                     // Start downloading the selected track
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getTrack(position);
+                        AudioItem item2 = this.playlist.getItem(position);
                         if (item2 != null) {
                             // As with play-through-cache, only remote non-stream tracks are
                             // queued.
-                            if (item2.isRemote() && item2.trackType.isLiveStream() == false) {
+                            if (item2.isRemote() && item2.type.isLiveStream() == false) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.queueDownload(item2.uri);
+                                    this.audioCacheService.enqueueDownload(item2.uri);
                                 } else {
                                     Intent t = new Intent("com.beldevik.myapp.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -1673,7 +1673,7 @@ public class Audio524521 extends AndromoActivity
                 case 13:
                     // Cancel the download of the selected track
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem item2 = this.playlist.getTrack(position);
+                        AudioItem item2 = this.playlist.getItem(position);
                         if (item2 != null) {
                             this.audioCacheService.cancelDownload(item2.uri);
                         }
@@ -1703,7 +1703,7 @@ public class Audio524521 extends AndromoActivity
                             // current track in this playlist.
                             if (isCurrentTrack) {
                                 this.audioService.startPosition = 0;
-                                this.audioService.stopPlayback(false);
+                                this.audioService.setAutoPlay(false);
                                 Intent t = new Intent(this.audioService.getPauseAction(), null, this,
                                         this.audioService.getClass());
                                 startService(t);
@@ -1719,7 +1719,7 @@ public class Audio524521 extends AndromoActivity
                                     && this.playlist.isCurrentIndex(position);
                             if (isCurrentTrack) {
                                 this.audioService.startPosition = 0;
-                                this.audioService.stopPlayback(false);
+                                this.audioService.setAutoPlay(false);
                                 Intent t = new Intent(this.audioService.getStopAction(), null, this,
                                         this.audioService.getClass());
                                 startService(t);
@@ -1738,17 +1738,17 @@ public class Audio524521 extends AndromoActivity
                             // other track, only the cache's stored play position is reset.
                             if (playingTrack) {
                                 this.audioService.startPosition = 0;
-                                this.audioService.stopPlayback(false);
+                                this.audioService.setAutoPlay(false);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setPlayPosition(
-                                            this.playlist.getTrackUri(position), 0);
+                                    this.audioCacheService.setProgress(
+                                            this.playlist.getUri(position), 0);
                                 }
                                 cacheUpdated = true;
                             } else {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setPlayPosition(
-                                            this.playlist.getTrackUri(position), 0);
+                                    this.audioCacheService.setProgress(
+                                            this.playlist.getUri(position), 0);
                                     cacheUpdated = true;
                                 }
                             }
@@ -1765,7 +1765,7 @@ public class Audio524521 extends AndromoActivity
                 case 19:
                     // Delete cache for the selected track
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getTrack(position);
+                        AudioItem item2 = this.playlist.getItem(position);
                         if (item2 != null) {
                             // Without a bound cache service, the delete is sent as a service
                             // intent with the track uri.
@@ -1863,12 +1863,12 @@ public class Audio524521 extends AndromoActivity
     private void showPermissionRationale(String text,
                                          DialogInterface.OnClickListener clickListener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1975,7 +1975,7 @@ public class Audio524521 extends AndromoActivity
      * @param item     the track the metadata belongs to
      * @param metadata the stream metadata
      */
-    private void onTrackInfoReady(final AudioItem item, final StreamMetadata metadata) {
+    private void onTrackInfoReady(final AudioItem item, final PlaylistResult metadata) {
         // The task fields are cleared on the calling thread. The dialog work is posted to the main
         // thread's handler.
         this.trackInfoTask = null;
@@ -2013,10 +2013,10 @@ public class Audio524521 extends AndromoActivity
                 // The view is kept so onPrepareDialog and onSaveInstanceState can fill it and read
                 // its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Closing the dialog by OK or cancel clears the flag, so it is not
@@ -2024,13 +2024,13 @@ public class Audio524521 extends AndromoActivity
                                 Audio524521.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 Audio524521.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2231,13 +2231,13 @@ public class Audio524521 extends AndromoActivity
         } else if (id == 3) {
             final AudioItem trackItem = this.pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.trackType.isLiveStream()) {
+                if (trackItem.type.isLiveStream()) {
                     // Look up the stream metadata
                     if (isNewMetadataUrl(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
                         StreamMetadataTask.Listener streamListener = new StreamMetadataTask.Listener() {
                             @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
+                            public void onMetadataLoaded(PlaylistResult metadata) {
                                 onTrackInfoReady(trackItem, metadata);
                             }
                         };
@@ -2246,7 +2246,7 @@ public class Audio524521 extends AndromoActivity
                         streamTask.execute(new String[]{trackItem.uri});
                         return;
                     }
-                    onTrackInfoReady(trackItem, StreamMetadata.empty());
+                    onTrackInfoReady(trackItem, PlaylistResult.empty());
                     return;
                 }
                 this.pendingTrackItem = trackItem;
@@ -2261,7 +2261,7 @@ public class Audio524521 extends AndromoActivity
                                 @Override
                                 public void run() {
                                     Audio524521.this.removeDialog(3);
-                                    Audio524521.this.trackInfoTitle = title;
+                                    Audio524521.this.trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
                                     Audio524521.this.trackInfoAlbum = album;
                                     Audio524521.this.trackInfoArtist = artist;
                                     Audio524521.this.trackInfoYear = year;
@@ -2279,11 +2279,11 @@ public class Audio524521 extends AndromoActivity
                 // "/" and the file name, or just the file name when the folder is null or empty.
                 if (trackItem.isAsset()) {
                     // Read the metadata from the file in the assets
-                    AssetMetadataTask assetTask = new AssetMetadataTask(infoListener);
+                    AssetFetchTask assetTask = new AssetFetchTask(infoListener);
                     this.trackInfoTask = assetTask;
                     try {
                         String fileName = trackItem.uri;
-                        String folder = this.playlist.audioFolder;
+                        String folder = this.playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         // openFd throws IOException for a missing or compressed asset. The dialog
                         // is then shown with only the playlist data.
@@ -2308,7 +2308,7 @@ public class Audio524521 extends AndromoActivity
                         return;
                     }
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(infoListener);
+                RemoteInfoTask urlTask = new RemoteInfoTask(infoListener);
                 this.trackInfoTask = urlTask;
                 urlTask.execute(new String[]{trackItem.uri});
                 return;
@@ -2367,12 +2367,12 @@ public class Audio524521 extends AndromoActivity
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(position)) {
-                    item = this.playlist.getTrack(position);
+                    item = this.playlist.getItem(position);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2388,7 +2388,7 @@ public class Audio524521 extends AndromoActivity
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.beldevik.myapp.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.beldevik.myapp.SetRingtoneService.AUDIO_FOLDER",
-                            this.playlist.audioFolder);
+                            this.playlist.folder);
                     intent.putExtra("com.beldevik.myapp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -2511,7 +2511,7 @@ public class Audio524521 extends AndromoActivity
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2526,7 +2526,7 @@ public class Audio524521 extends AndromoActivity
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2537,11 +2537,11 @@ public class Audio524521 extends AndromoActivity
             } else if (id == R.id.indicator_shuffle) {
                 // A tap toggles between SEQUENTIAL and SHUFFLE. Any other mode turns into
                 // SEQUENTIAL.
-                if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     return;
                 }
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 // A tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then OFF again.
@@ -2571,7 +2571,7 @@ public class Audio524521 extends AndromoActivity
         // Without a menu item yet, the request is remembered and onCreateOptionsMenu starts the
         // progress later.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -2583,7 +2583,7 @@ public class Audio524521 extends AndromoActivity
      */
     private void hideRefreshOption() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2598,7 +2598,7 @@ public class Audio524521 extends AndromoActivity
             // they show the no-track state and the list is redrawn.
             if (this.audioService != null && isServicePlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasCurrentTrack()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when no view is cached, no text is set, or the
                     // text is the placeholder. An error message set by a broadcast stays visible.
@@ -2724,7 +2724,7 @@ public class Audio524521 extends AndromoActivity
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (playlistMode) {
@@ -2760,7 +2760,7 @@ public class Audio524521 extends AndromoActivity
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced at once by the SRC_IN filter on the next line.
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -2815,7 +2815,7 @@ public class Audio524521 extends AndromoActivity
         }
     }
 
-    private void stopTimeBlink() {
+    void stopTimeBlink() {
         // The time view is forced visible after stopping, so it is not left hidden mid-blink.
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
@@ -2835,23 +2835,23 @@ public class Audio524521 extends AndromoActivity
     private boolean cacheFileExists(String fileName) {
         // Without a bound cache service, or with a null or empty name, the file counts as missing.
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getPath(fileName)).exists();
     }
 
     /**
      * Fills the track info fields from the track and its stream metadata, if any.
      */
-    private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
+    void setTrackInfo(AudioItem item, PlaylistResult metadata) {
         // The shared empty instance is compared by reference and treated like no metadata.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != PlaylistResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (metadata.getSongTitle().length() > 0) {
-                this.trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
+            if (metadata.getTitle().length() > 0) {
+                this.trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -2909,7 +2909,7 @@ public class Audio524521 extends AndromoActivity
                     // is searched for that item, first by item and then by its uri. -1 means
                     // nothing was found.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getTrack(trackIndex),
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                             this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2979,14 +2979,14 @@ public class Audio524521 extends AndromoActivity
                 // A service playlist with zero tracks counts as no playlist, and the service is
                 // given this screen's playlist instead.
                 Playlist servicePlaylist = Audio524521.this.audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When both refer to the same playlist, the activity adopts the service's
                     // instance. Index, state and shuffle order then stay shared, and the adapter
                     // is pointed at the same object so its rows follow the service.
                     if (Audio524521.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio524521.this.playlist = servicePlaylist;
                         Audio524521.this.audioService.startPosition = 0;
-                        Audio524521.this.audioService.stopPlayback(false);
+                        Audio524521.this.audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio524521.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2999,7 +2999,7 @@ public class Audio524521 extends AndromoActivity
                     // beginning.
                     Audio524521.this.audioService.setPlaylist(Audio524521.this.playlist);
                     Audio524521.this.audioService.startPosition = 0;
-                    Audio524521.this.audioService.stopPlayback(false);
+                    Audio524521.this.audioService.setAutoPlay(false);
                 }
                 // Play the indexed track, or the first track if autoplay is pending
                 if (Audio524521.this.autoPlayTrackIndex >= 0) {
@@ -3034,8 +3034,8 @@ public class Audio524521 extends AndromoActivity
             // lookup from this screen uses the per-screen file alongside the shared one.
             Audio524521.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio524521.this.cacheServiceBound = true;
-            Audio524521.this.audioCacheService.setSharedCacheFileName("audio_cache.dat");
-            Audio524521.this.audioCacheService.setCacheFileName("Audio524521_cache.dat");
+            Audio524521.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Audio524521.this.audioCacheService.loadAndMerge("Audio524521_cache.dat");
         }
 
         @Override
@@ -3225,14 +3225,14 @@ public class Audio524521 extends AndromoActivity
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 // The loaded playlist comes from the manager's static slot. The saved repeat and
                 // shuffle modes override those stored in the file.
                 Playlist localPlaylist = Audio524521_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist != null) {
                     Audio524521.this.playlist = localPlaylist;
                     Audio524521.this.playlist.repeatMode = repeatMode;
-                    Audio524521.this.playlist.playlistMode = playlistMode;
+                    Audio524521.this.playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(Audio524521.this.playlist);
                     refreshPlaylistAdapter();
                     updateIndicators();
@@ -3271,12 +3271,12 @@ public class Audio524521 extends AndromoActivity
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist localPlaylist = Audio524521_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist != null) {
                     Audio524521.this.playlist = localPlaylist;
                     Audio524521.this.playlist.repeatMode = repeatMode;
-                    Audio524521.this.playlist.playlistMode = playlistMode;
+                    Audio524521.this.playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(Audio524521.this.playlist);
                     refreshPlaylistAdapter();
                     updateIndicators();
@@ -3339,30 +3339,30 @@ public class Audio524521 extends AndromoActivity
                             this.activity.audioService.getPlaylist());
                     AudioItem currentItem = trackHasServiceTrack
                             ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackTotal = this.activity.playlist.getTrackCount();
+                    int trackTotal = this.activity.playlist.size();
                     for (int i = 0; i < trackTotal; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = this.activity.playlist.getTrack(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String trackUri = item.uri;
-                            boolean isCurrent = item.isSameTrack(currentItem);
-                            if (this.activity.audioCacheService.containsItem(trackUri)) {
-                                CacheItem cache = this.activity.audioCacheService.getItem(trackUri);
+                            boolean isCurrent = item.matches(currentItem);
+                            if (this.activity.audioCacheService.isInCache(trackUri)) {
+                                CacheItem cache = this.activity.audioCacheService.getCacheItem(trackUri);
                                 // Play-from-file is turned off when caching is disabled or the
                                 // cached file is gone. A finished download is switched to play
                                 // from file, or reset to NONE if the file is missing.
-                                if (cache.playFromFile) {
+                                if (cache.cached) {
                                     if (!(cacheMode && this.activity.cacheFileExists(cache.fileName))) {
                                         // Stop playing from a file that is not available
-                                        this.activity.audioCacheService.setPlayFromFile(trackUri, false);
+                                        this.activity.audioCacheService.setFlag(trackUri, false);
                                         updateNeeded = true;
                                     }
                                 } else {
                                     if (cache.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         if (cacheMode && this.activity.cacheFileExists(cache.fileName)) {
-                                            this.activity.audioCacheService.setPlayFromFile(trackUri, true);
+                                            this.activity.audioCacheService.setFlag(trackUri, true);
                                         } else {
                                             this.activity.audioCacheService.setStatus(trackUri, CacheItem.CacheStatus.NONE);
                                         }
@@ -3375,8 +3375,8 @@ public class Audio524521 extends AndromoActivity
                                 // current are set to STOPPED.
                                 if (stopQueued == true
                                         && cache.status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isRemote() && item.trackType.isLiveStream() == false) {
-                                        this.activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isRemote() && item.type.isLiveStream() == false) {
+                                        this.activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else {
                                     if (cache.status == CacheItem.CacheStatus.PLAYING
@@ -3415,26 +3415,26 @@ public class Audio524521 extends AndromoActivity
                 } else {
                     // Without the player service, only the file availability checks run and no
                     // play states change.
-                    int trackTotal = this.activity.playlist.getTrackCount();
+                    int trackTotal = this.activity.playlist.size();
                     for (int i = 0; i < trackTotal; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = this.activity.playlist.getTrack(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String trackUri = item.uri;
-                            if (this.activity.audioCacheService.containsItem(trackUri)) {
-                                CacheItem cache = this.activity.audioCacheService.getItem(trackUri);
-                                if (cache.playFromFile) {
+                            if (this.activity.audioCacheService.isInCache(trackUri)) {
+                                CacheItem cache = this.activity.audioCacheService.getCacheItem(trackUri);
+                                if (cache.cached) {
                                     if (!(cacheMode && this.activity.cacheFileExists(cache.fileName))) {
                                         // Stop playing from a file that is not available
-                                        this.activity.audioCacheService.setPlayFromFile(trackUri, false);
+                                        this.activity.audioCacheService.setFlag(trackUri, false);
                                         updateNeeded = true;
                                     }
                                 } else {
                                     if (cache.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         if (cacheMode && this.activity.cacheFileExists(cache.fileName)) {
-                                            this.activity.audioCacheService.setPlayFromFile(trackUri, true);
+                                            this.activity.audioCacheService.setFlag(trackUri, true);
                                         } else {
                                             this.activity.audioCacheService.setStatus(trackUri, CacheItem.CacheStatus.NONE);
                                         }
@@ -3484,6 +3484,42 @@ public class Audio524521 extends AndromoActivity
 
             if ("com.beldevik.myapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
             } else if ("com.beldevik.myapp.SetRingtoneService.ERROR".equals(action)) {
+            }
+        }
+    }
+
+    /**
+     * Pushes the track info fields into the views of the track info dialog (dialog 2), as
+     * onPrepareDialog does: the title (or the no-title text) and each section that has text;
+     * sections without text are hidden. Does nothing before the dialog view is inflated.
+     */
+    void setTrackInfoTxt() {
+        if (this.trackInfoView == null) {
+            return;
+        }
+        TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+        if (titleView != null) {
+            titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString(R.string.track_has_no_title));
+        }
+        String[] texts = {this.trackInfoArtist, this.trackInfoAlbum, this.trackInfoYear, this.trackInfoShoutcast, this.trackInfoDescription};
+        int[][] sections = {
+                {R.id.artist_heading, R.id.artist_line, R.id.artist_text},
+                {R.id.album_heading, R.id.album_line, R.id.album_text},
+                {R.id.year_heading, R.id.year_line, R.id.year_text},
+                {R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text},
+                {R.id.description_heading, R.id.description_line, R.id.description_text}
+        };
+        for (int i = 0; i < texts.length; i++) {
+            boolean hasText = texts[i] != null && texts[i].length() > 0;
+            for (int viewId : sections[i]) {
+                View view = this.trackInfoView.findViewById(viewId);
+                if (view != null) {
+                    view.setVisibility(hasText ? View.VISIBLE : View.GONE);
+                }
+            }
+            TextView textView = (TextView) this.trackInfoView.findViewById(sections[i][2]);
+            if (hasText && textView != null) {
+                textView.setText(texts[i]);
             }
         }
     }

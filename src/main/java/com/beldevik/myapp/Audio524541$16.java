@@ -3,7 +3,7 @@ package com.beldevik.myapp;
 /**
  * Listener that shows the track info of an item once the result arrives.
  */
-final class Audio524541$16 implements PlaylistFetcher.PlaylistListener
+final class Audio524541$16 implements StreamMetadataTask.PlaylistListener
 {
 	final Audio524541 this$0;
 	final AudioItem val$a;
@@ -17,7 +17,7 @@ final class Audio524541$16 implements PlaylistFetcher.PlaylistListener
 	@Override
 	public final void onResult(PlaylistResult result)
 	{
-		Audio524541.showTrackInfoFor(this$0, val$a, result);
+		this$0.onTrackInfoCompleted(val$a, result);
 	}
 
 	@Override

@@ -12,12 +12,12 @@ final class Audio524541$17 implements TrackInfoCallback
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onTrackInfo(AudioItem trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown, so the two dialogs are never on screen
 		// together.
 		this$0.removeDialog(3);
-		Audio524541.dismissTrackInfoDialog(this$0);
+		this$0.hideBlink();
 		this$0.trackInfoTitle = val$a.title;
 
 		if (trackInfo != null)
@@ -37,7 +37,7 @@ final class Audio524541$17 implements TrackInfoCallback
 		this$0.trackInfoDescription = val$a.description;
 		Audio524541.refreshTrackInfoViews(this$0);
 		this$0.showingTrackInfo = true;
-		Audio524541.prepareTrackInfoDialog(this$0);
+		this$0.refreshPlaylistView();
 		// The fields and views are filled in before the dialog is shown, so it opens with this
 		// item's data.
 		this$0.showDialog(2);

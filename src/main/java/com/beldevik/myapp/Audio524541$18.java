@@ -15,10 +15,10 @@ final class Audio524541$18 implements Runnable
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Audio524541.dismissTrackInfoDialog(this$0);
+		this$0.hideBlink();
 		
 		// Unlike the callback, this prepares the dialog before the fields are set.
-		Audio524541.prepareTrackInfoDialog(this$0);
+		this$0.refreshPlaylistView();
 		
 		this$0.trackInfoTitle = val$a.title;
 		// Shows only the item's own title and description; the other fields are cleared.

@@ -51,8 +51,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio524541 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener,
-		AudioListAdapter.ContextMenuListener {
+public class Audio524541 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+		PlaylistAdapter.ContextMenuListener {
 	private static boolean defaultFlag = true;
 
 	private String statusText;
@@ -118,7 +118,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 
 		// The adapter is the source of truth for the row, so an out-of-range position returns
 		// without starting anything.
-		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = (adapter != null? (AudioItem)adapter.getItem(position) : null);
 		if (item == null) {
 			return;
@@ -127,7 +127,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setQueued(false);
+			audioService.setAutoPlay(false);
 			Intent intent  = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.beldevik.myapp.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -187,7 +187,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 			// After reconnecting, a paused player resumes the blinking time display that shows the
 			// paused state.
 			if (audioService != null && isPlayingPlaylist()) {
-				if (audioService.getState() == AudioService.PlayerState.Paused) {
+				if (audioService.getState() == AudioService.State.Paused) {
 					if (blinkTimer != null) {
 						blinkTimer.start();
 					}
@@ -203,9 +203,9 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 						playlist = serviceList;
 
 						audioService.startPosition = 0;
-						audioService.setQueued(false);
+						audioService.setAutoPlay(false);
 
-						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
 						}
@@ -213,7 +213,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setQueued(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// A track requested through the launching intent takes precedence over the generic
@@ -374,7 +374,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameIndex == -1) {
-			appNameIndex = AppNameUtils.getNameIndex(this);
+			appNameIndex = AppNameUtils.getAppNameResId(this);
 		}
 
 		boolean needTrackInfo = false;
@@ -416,7 +416,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 
 		// With no cached playlist, an expandable playlist is loaded from the saved file. A fixed
 		// one is built directly from the resource arrays.
-		if (Audio524541_PlaylistManager.hasCachedPlaylist(this) == false) {
+		if (Audio524541_PlaylistManager.isBusyLoading(this) == false) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio524541_track_types, R.array.Audio524541_track_files);
 
 			if (playlistExpandable == true) {
@@ -429,15 +429,15 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Audio524541/playlist_964923_647135_524541";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
 						R.array.Audio524541_track_files,
 						R.array.Audio524541_track_titles,
 						R.array.Audio524541_track_descriptions,
 						R.array.Audio524541_track_types);
-				resourceBuilder.sectionType = Playlist.SectionType.AUTOMATIC;
+				resourceBuilder.source = Playlist.Source.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.loaderClassName = this.getClass().getName();
+				resourceBuilder.ownerClass = this.getClass().getName();
 
 				this.playlist = resourceBuilder.build();
 				refreshPlaylistView();
@@ -453,7 +453,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 
 			// A manager job still in progress from before recreation keeps the refresh spinner
 			// showing.
-			if (Audio524541_PlaylistManager.isBusy(this)) {
+			if (Audio524541_PlaylistManager.isExpanding(this)) {
 				showRefreshSpinner();
 			}
 		}
@@ -479,9 +479,9 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int t = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int t = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (t != 0) {
-				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveBackgroundColor(this, t));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyles(this, t));
 			}
 		}
 		else {
@@ -492,9 +492,9 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 		// toolbar theme is set. It tints the shuffle and repeat indicators.
 		secondaryColor = accentColor;
 
-		int t = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int t = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (t != 0) {
-			int tc = ThemeUtils.resolveBackgroundColor(this, t);
+			Context tc = ThemeUtils.obtainStyles(this, t);
 			secondaryColor = ThemeUtils.getSecondaryColor(tc, accentColor);
 		}
 
@@ -930,7 +930,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// An expandable list not yet saved by the manager is saved before the screen stops.
-		if (playlistExpandable && Audio524541_PlaylistManager.isSaved(this) == false) {
+		if (playlistExpandable && Audio524541_PlaylistManager.isBusySaving(this) == false) {
 			savePlaylist();
 		}
 
@@ -1037,12 +1037,12 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.id = "Audio524541/playlist_964923_647135_524541";
-		builder.sectionType = Playlist.SectionType.AUTOMATIC;
+		builder.source = Playlist.Source.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.loaderClassName = this.getClass().getName();
+		builder.ownerClass = this.getClass().getName();
 
-		Audio524541_PlaylistManager.setPlaylist(builder.build());
+		Audio524541_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.beldevik.myapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio524541_track_files);
 		intent.putExtra("com.beldevik.myapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio524541_track_titles);
@@ -1060,20 +1060,20 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 	 * The adapter is created once and then only given the new list. The list is then scrolled back
 	 * to the stored row.
 	 */
-	private void refreshPlaylistView() {
+	void refreshPlaylistView() {
 		if (recyclerView == null) {
 			// Attempting to refresh before we've actually created the view.
 			return;
 		}
 
-		AudioListAdapter adapter = null;
+		PlaylistAdapter adapter = null;
 
 		if (recyclerView.getAdapter() == null) {
-			adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio524541);
+			adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio524541);
 			recyclerView.setAdapter(adapter);
 		}
 		else {
-			adapter = (AudioListAdapter)recyclerView.getAdapter();
+			adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -1249,7 +1249,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 				}
 
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isUrl()) {
+				if (item2 != null && item2.hasWebUri()) {
 					if (sharedText.length() > 0) {
 						sharedText += " ";
 					}
@@ -1260,7 +1260,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (sharedText.length() == 0) {
-				sharedText = getString(R.string.listening_to, AppNameUtils.getName(this, appNameIndex));
+				sharedText = getString(R.string.listening_to, AppNameUtils.getAppName(this, appNameIndex));
 			}
 
 			Intent intent = new Intent("android.intent.action.SEND");
@@ -1329,7 +1329,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void populateContextMenu(ContextMenu menu, int position) {
 		// The menu item id carries the row position, so onContextItemSelected can find the track
 		// again. The group id picks the action.
 		if (playlist != null && playlist.isValidIndex(position) == true) {
@@ -1427,7 +1427,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 						String sharedText = getNowPlayingText(item2);
 
 						if (sharedText.length() == 0) {
-							sharedText = getString(R.string.listening_to, AppNameUtils.getName(this, appNameIndex));
+							sharedText = getString(R.string.listening_to, AppNameUtils.getAppName(this, appNameIndex));
 						}
 
 						intent = new Intent("android.intent.action.SEND");
@@ -1449,7 +1449,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 		case 11:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 					// Downloading then autoplaying uses a PendingIntent that the cache service
 					// fires when the file is ready. It carries a load intent so the service can
 					// restore this playlist by itself.
@@ -1467,7 +1467,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 						playbackIntent.putExtra("com.beldevik.myapp.extra.PLAYLIST_ID", playlistId);
 					}
 
-					playbackIntent.putExtra("com.beldevik.myapp.extra.PLAYLIST_MANAGER_PREFIX", Audio524541_PlaylistManager.getPrefix());
+					playbackIntent.putExtra("com.beldevik.myapp.extra.PLAYLIST_MANAGER_PREFIX", Audio524541_PlaylistManager.getActionPrefix());
 
 					if (audioTitle != null && audioTitle.isEmpty() == false) {
 						playbackIntent.putExtra("com.beldevik.myapp.extra.TITLE", audioTitle);
@@ -1480,7 +1480,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 					PendingIntent playbackPendingIntent = PendingIntent.getService(this, requestCode, playbackIntent, 0);
 					if (playbackPendingIntent != null) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.uri, false, true, playbackPendingIntent);
+							audioCacheService.startDownload(audioItem.uri, false, true, playbackPendingIntent);
 						}
 						else {
 							Intent cacheIntent1 = new Intent("com.beldevik.myapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1502,9 +1502,9 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 		case 12:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.queueDownload(audioItem.uri);
+						audioCacheService.enqueueDownload(audioItem.uri);
 					}
 					else {
 						Intent cacheIntent1 = new Intent("com.beldevik.myapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1542,10 +1542,10 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 				if (samePlaylist == true) {
 					// Pause and stop apply only when the chosen row is the track playing in this
 					// same playlist.
-					boolean result = playlist.isCurrent(position);
+					boolean result = playlist.isCurrentIndex(position);
 					if (result == true) {
 						audioService.startPosition = 0;
-						audioService.setQueued(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, Audio524541.this, audioService.getClass()));
 					}
 				}
@@ -1555,10 +1555,10 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (samePlaylist == true) {
-					boolean result = playlist.isCurrent(position);
+					boolean result = playlist.isCurrentIndex(position);
 					if (result == true) {
 						audioService.startPosition = 0;
-						audioService.setQueued(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, Audio524541.this, audioService.getClass()));
 					}
 				}
@@ -1570,19 +1570,19 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Rewind seeks the player only for the playing track. Otherwise just the saved
 				// cache position is reset.
-				if (samePlaylist == true && playlist.isCurrent(position) == true) {
+				if (samePlaylist == true && playlist.isCurrentIndex(position) == true) {
 					audioService.startPosition = 0;
-					audioService.setQueued(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 					}
 
 					refresh = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setPosition(playlist.getUri(position), 0);
+					audioCacheService.setProgress(playlist.getUri(position), 0);
 					refresh = true;
 				}
 
@@ -1600,7 +1600,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCached(audioItem.uri);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					}
 					else {
 						Intent cacheIntent1 = new Intent("com.beldevik.myapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1899,7 +1899,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 					title = details + ")";
 				}
 
-				text = item.isUrl()? (title.length() > 0? title + " " : title) + item.uri : title;
+				text = item.hasWebUri()? (title.length() > 0? title + " " : title) + item.uri : title;
 			}
 			else {
 				String uri = item.uri;
@@ -1916,7 +1916,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 	 * May be called from a worker thread, so the UI work is posted to the main handler. The
 	 * progress dialog 3 is removed before the info dialog 2 is shown.
 	 */
-	private void onTrackInfoCompleted(final AudioItem item, final PlaylistResult metadata) {
+	void onTrackInfoCompleted(final AudioItem item, final PlaylistResult metadata) {
 		metadataTask = null;
 		pendingItem = null;
 
@@ -1938,7 +1938,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle = item.title;
 						}
 
-						String s = getString(metadata.streamStatus != 0? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String s = getString(metadata.serverStatus != 0? R.string.metadata_status_online : R.string.metadata_status_offline);
 
 						s += crlf;
 						s += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
@@ -2213,14 +2213,14 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 						pendingItem = item;
 
 						final Audio524541 thisActivity = Audio524541.this;
-						TrackInfoLoadedListener listener = new TrackInfoLoadedListener() {
+						StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
 							@Override
-							public void onTrackInfoLoaded(final PlaylistResult metadata) {
+							public void onMetadataLoaded(final PlaylistResult metadata) {
 								thisActivity.onTrackInfoCompleted(item, metadata);
 							}
 						};
 
-						MetadataFetchTask task = new MetadataFetchTask(listener);
+						StreamMetadataTask task = new StreamMetadataTask(listener);
 						metadataTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -2232,9 +2232,9 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 					pendingItem = item;
 
 					final Audio524541 thisActivity = Audio524541.this;
-					TrackInfoLoadedListener listener = new TrackInfoLoadedListener() {
+					StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
 						@Override
-						public void onTrackInfoLoaded(final PlaylistResult metadata) {
+						public void onMetadataLoaded(final PlaylistResult metadata) {
 							thisActivity.onTrackInfoCompleted(item, metadata);
 						}
 					};
@@ -2329,17 +2329,17 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 							String trackId = item.uri;
 							boolean matchingCurrentTrack = item.matches(audioItem);
 
-							if (activity.audioCacheService.hasCacheItem(trackId) == true) {
+							if (activity.audioCacheService.isInCache(trackId) == true) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackId);
 
 								// A pinned entry stays pinned only while auto-cache is on and its
 								// cache file still exists on disk. Otherwise it is unpinned and
 								// the list is marked for a redraw.
-								if (cacheItem.pinned) {
-									boolean cached = (autoCache == true && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists()));
+								if (cacheItem.cached) {
+									boolean cached = (autoCache == true && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getPath(cacheItem.fileName))).exists()));
 									if (!cached) {
 										// Set item to not pinned
-										activity.audioCacheService.setPinned(trackId, false);
+										activity.audioCacheService.setFlag(trackId, false);
 										dataSetUpdated = true;
 									}
 								}
@@ -2347,37 +2347,37 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 									// A downloaded but unpinned entry is pinned if its file is
 									// present. If the file is gone, its status goes back to NONE
 									// so the list stops showing it as downloaded.
-									if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-										boolean cached = (autoCache == true && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists()));
+									if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+										boolean cached = (autoCache == true && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getPath(cacheItem.fileName))).exists()));
 										if (cached) {
 											// Set item to pinned
-											activity.audioCacheService.setPinned(trackId, true);
+											activity.audioCacheService.setFlag(trackId, true);
 										}
 										else {
 											// Clear the status when the cached file is missing
-											activity.audioCacheService.setStatus(trackId, CacheItem.Status.NONE);
+											activity.audioCacheService.setStatus(trackId, CacheItem.CacheStatus.NONE);
 										}
 										dataSetUpdated = true;
 									}
 								}
 
-								CacheItem.Status cacheStatus = cacheItem.status;
+								CacheItem.CacheStatus cacheStatus = cacheItem.status;
 								// Queued entries are handed back to the cache service only when
 								// auto-download is on, and only for cacheable items that are not
 								// live streams.
-								if (autoDownload == true && cacheStatus == CacheItem.Status.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.uri);
+								if (autoDownload == true && cacheStatus == CacheItem.CacheStatus.QUEUED) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
+										activity.audioCacheService.enqueueDownload(item.uri);
 									}
 								}
 								else {
 									// A PLAYING or STREAMING status is left only on the current
 									// track of the playlist the service is playing. Every other
 									// entry is set to STOPPED.
-									if (cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING) {
+									if (cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) {
 										// Stop items that are not the current track of the playing playlist
 										if (playingPlaylist == false || matchingCurrentTrack == false) {
-											activity.audioCacheService.setStatus(trackId, CacheItem.Status.STOPPED);
+											activity.audioCacheService.setStatus(trackId, CacheItem.CacheStatus.STOPPED);
 											dataSetUpdated = true;
 										}
 									}
@@ -2389,14 +2389,14 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 							if (playingPlaylist == true && matchingCurrentTrack == true) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(trackId, CacheItem.Status.STREAMING);
+										activity.audioCacheService.setStatus(trackId, CacheItem.CacheStatus.STREAMING);
 									} else {
-										activity.audioCacheService.setStatus(trackId, CacheItem.Status.PLAYING);
+										activity.audioCacheService.setStatus(trackId, CacheItem.CacheStatus.PLAYING);
 									}
 									dataSetUpdated = true;
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(trackId, CacheItem.Status.PAUSED);
+									activity.audioCacheService.setStatus(trackId, CacheItem.CacheStatus.PAUSED);
 									dataSetUpdated = true;
 								}
 							}
@@ -2410,24 +2410,24 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String trackId = item.uri;
-							if (activity.audioCacheService.hasCacheItem(trackId)) {
+							if (activity.audioCacheService.isInCache(trackId)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackId);
 
-								if (cacheItem.pinned) {
-									boolean pinned = (autoCache == true && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) == true));
+								if (cacheItem.cached) {
+									boolean pinned = (autoCache == true && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists()) == true));
 									if (pinned == false) {
-										activity.audioCacheService.setPinned(trackId, false);
+										activity.audioCacheService.setFlag(trackId, false);
 										dataSetUpdated = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									boolean cached = (autoCache == true && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists()));
+								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+									boolean cached = (autoCache == true && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getPath(cacheItem.fileName))).exists()));
 									if (cached) {
 										// Set item to pinned
-										activity.audioCacheService.setPinned(trackId, true);
+										activity.audioCacheService.setFlag(trackId, true);
 									}
 									else {
-										activity.audioCacheService.setStatus(trackId, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(trackId, CacheItem.CacheStatus.NONE);
 									}
 									dataSetUpdated = true;
 								}
@@ -2479,7 +2479,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareComparison();
+				Playlist.prepare();
 				// When the service already holds this activity's playlist object, the current
 				// index is kept as it is and only the player state is copied below.
 				if (servicePlaylist.matches((Object)playlist) == false) {
@@ -2493,7 +2493,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 					// The service's index is not trusted when it is -1 or points at an item other
 					// than the one playing. The playing item is then looked up in the new list,
 					// first by equality and then by URI.
-					if (pos == -1 || (AudioItem.isSame(servicePlaylist.getItem(pos), audioService.getCurrentItem()) == false)) {
+					if (pos == -1 || (AudioItem.areSame(servicePlaylist.getItem(pos), audioService.getCurrentItem()) == false)) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							pos = newPlaylist.indexOf(item);
@@ -2546,7 +2546,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				receivedPlaylist = Audio524541_PlaylistManager.getPlaylist();
+				receivedPlaylist = Audio524541_PlaylistManager.getCurrentPlaylist();
 				if (receivedPlaylist != null) {
 					playlist = receivedPlaylist;
 					// Repeat and shuffle are reapplied from the saved preferences, because the
@@ -2570,7 +2570,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 
 					updatePlayerControls();
 					if (audioService != null && isPlayingPlaylist()) {
-						if (audioService.getState() == AudioService.PlayerState.Paused) {
+						if (audioService.getState() == AudioService.State.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
 							}
@@ -2589,7 +2589,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist receivedPlaylist = Audio524541_PlaylistManager.getPlaylist();
+				Playlist receivedPlaylist = Audio524541_PlaylistManager.getCurrentPlaylist();
 				if (receivedPlaylist != null) {
 					playlist = receivedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2652,7 +2652,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 				intent.getIntExtra("com.beldevik.myapp.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws if the STATE extra is missing or not a PlayerState name.
-				switch (AudioService.PlayerState.valueOf(playerState)) {
+				switch (AudioService.State.valueOf(playerState)) {
 					case Preparing:
 						if (audioService != null) {
 							String trackTitle = audioService.getNowPlayingText();
@@ -2719,7 +2719,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// While the player is stopped, a new now-playing text is blanked so a stale
 					// title does not come back after stop.
-					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.State.Stopped
 							&& statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
 						trackTitle = "";
 					}
@@ -2797,7 +2797,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if (playlist != null) {
-						playlist.next(Playlist.ChangeReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2870,7 +2870,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2880,7 +2880,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2899,7 +2899,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.beldevik.myapp.Audio524541.PlaylistManager.action.SAVE", null, Audio524541.this, Audio524541_PlaylistManager.class);
 		intent.putExtra("com.beldevik.myapp.PlaylistManager.extra.FILENAME", "Audio524541_playlist.json");
-		Audio524541_PlaylistManager.setPlaylist(playlist);
+		Audio524541_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2962,7 +2962,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				int primaryColor = ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary);
+				int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 				iv.setColorFilter(primaryColor);
 				iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
@@ -3010,7 +3010,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void hideBlink() {
+	void hideBlink() {
 		// Stopping the blink always leaves the time label visible, whichever phase it stopped in.
 		if (blinkTimer != null && currentTimeView != null) {
 			blinkTimer.stop();
@@ -3021,4 +3021,40 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 	protected RecyclerView recyclerView;
 
 	protected LinearLayoutManager layoutManager;
+
+	/**
+	 * Pushes the track info fields into the views of the track info dialog (dialog 2), as
+	 * onPrepareDialog does: the title (or the no-title text) and each section that has text;
+	 * sections without text are hidden. Does nothing before the dialog view is inflated.
+	 */
+	static void refreshTrackInfoViews(Audio524541 a) {
+		if (a.trackInfoView == null) {
+			return;
+		}
+		TextView titleView = (TextView) a.trackInfoView.findViewById(R.id.title_text);
+		if (titleView != null) {
+			titleView.setText(a.trackInfoTitle != null && a.trackInfoTitle.length() > 0 ? a.trackInfoTitle : a.getString(R.string.track_has_no_title));
+		}
+		String[] texts = {a.trackInfoArtist, a.trackInfoAlbum, a.trackInfoYear, a.trackInfoShoutcast, a.trackInfoDescription};
+		int[][] sections = {
+				{R.id.artist_heading, R.id.artist_line, R.id.artist_text},
+				{R.id.album_heading, R.id.album_line, R.id.album_text},
+				{R.id.year_heading, R.id.year_line, R.id.year_text},
+				{R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text},
+				{R.id.description_heading, R.id.description_line, R.id.description_text}
+		};
+		for (int i = 0; i < texts.length; i++) {
+			boolean hasText = texts[i] != null && texts[i].length() > 0;
+			for (int viewId : sections[i]) {
+				View view = a.trackInfoView.findViewById(viewId);
+				if (view != null) {
+					view.setVisibility(hasText ? View.VISIBLE : View.GONE);
+				}
+			}
+			TextView textView = (TextView) a.trackInfoView.findViewById(sections[i][2]);
+			if (hasText && textView != null) {
+				textView.setText(texts[i]);
+			}
+		}
+	}
 }

@@ -1,6 +1,6 @@
 package com.beldevik.myapp;
 
-final class Audio524561$16 implements Downloader.DownloadListener {
+final class Audio524561$16 implements StreamMetadataTask.PlaylistListener {
 	final /* synthetic */ Audio524561 this$0;
 	final /* synthetic */ AudioItem val$item;
 	
@@ -9,7 +9,7 @@ final class Audio524561$16 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onResult(DownloadResult result) {
+	public final void onResult(PlaylistResult result) {
 		this.this$0.showTrackInfo(val$item, result);
 	}
 

@@ -1,6 +1,6 @@
 package com.beldevik.myapp;
 
-final class Audio524561$17 implements InfoCallback {
+final class Audio524561$17 implements TrackInfoCallback {
 	final /* synthetic */ Audio524561 this$0;
 	final /* synthetic */ AudioItem val$item;
 
@@ -9,10 +9,10 @@ final class Audio524561$17 implements InfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTrackInfo(AudioItem info) {
 		// Dialog 3 is closed before dialog 2 opens with the fetched details.
 		this.this$0.removeDialog(3);
-		this.this$0.clearTrackInfo();
+		this.this$0.refreshPlaylistView();
 		this.this$0.trackInfoTitle = this.val$item.title;
     	// With no info, artist, album and year are set to empty strings rather than left with
     	// stale values.

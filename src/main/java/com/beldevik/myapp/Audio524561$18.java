@@ -13,7 +13,7 @@ final class Audio524561$18 implements Runnable {
 		// Shows the item's own title and description with the other fields blank, in the same
 		// dialog 2 the info callback uses.
 		this.this$0.removeDialog(3);
-   		this.this$0.clearTrackInfo();
+   		this.this$0.refreshPlaylistView();
 		// Blinking starts here before the fields are filled, while the info callback starts it
 		// after they are filled.
 		this.this$0.startTimeBlink();

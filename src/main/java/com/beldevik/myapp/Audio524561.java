@@ -249,7 +249,7 @@ public class Audio524561 extends AndromoActivity
      * can cancel it. onPrepareDialog stores MetadataLoadTask, AssetInfoTask or StreamInfoTask
      * instances here and casts back to the concrete type to call execute.
      */
-    CacheBlinkTask trackInfoLoader;
+    TrackInfoTask trackInfoLoader;
     /**
      * isTrackInfoChanged compares a live stream's uri against this value, and an equal uri skips
      * the metadata fetch. It is saved and restored under its own Bundle key and marked volatile
@@ -316,7 +316,7 @@ public class Audio524561 extends AndromoActivity
      * directly.
      */
     private Playlist playlist;
-    private CacheStatusHolder cacheServiceHandle;
+    private CacheServiceConnection cacheServiceHandle;
     /**
      * Replaced from PodcastPreferences on every onStart, so the stored player type is reread each
      * time the activity becomes visible.
@@ -396,7 +396,7 @@ public class Audio524561 extends AndromoActivity
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
             // The cast assumes the binder is this app's LocalBinder; a binder of any other type
             // would throw ClassCastException here.
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             playlistServiceBound = true;
             // The UI is refreshed before the reconciliation below, so isPlayingThisPlaylist
             // compares the service's list with whatever playlist the activity held at that moment.
@@ -416,7 +416,7 @@ public class Audio524561 extends AndromoActivity
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
                     // Service playlist is non-empty. If it matches ours, use the service version.
-                    if (playlist.isSame(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         // Resets the service's start position and turns its autoplay off, so only
                         // an explicit playTrack below starts playback on the adopted list.
@@ -479,7 +479,7 @@ public class Audio524561 extends AndromoActivity
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             // Like the playback connection, this cast assumes a LocalBinder and throws
             // ClassCastException for any other binder.
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
 
             // Set current file for the service, then merge in the entries saved under the class name prefix
@@ -495,7 +495,7 @@ public class Audio524561 extends AndromoActivity
     };
 
     // For our blinking paused indication
-    private BlinkHandler timeBlinker = new BlinkHandler(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Nothing happens until currentTimeView has been cached by setCurrentTimeText; each
@@ -623,7 +623,7 @@ public class Audio524561 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (sharedIconId == -1) {
-            sharedIconId = AppNameUtils.getId(this);
+            sharedIconId = AppNameUtils.getAppNameResId(this);
         }
 
         // True when the saved state had the info dialog open or a load in flight; it picks the age
@@ -702,14 +702,14 @@ public class Audio524561 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The asset path and ownerClassName here must agree with expandPlaylist, which
                 // builds an equivalent track-less playlist under the same path.
-                builder.assetPath = "Audio524561/playlist_964923_647135_524561";
+                builder.id = "Audio524561/playlist_964923_647135_524561";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio524561_track_files, R.array.Audio524561_track_titles, R.array.Audio524561_track_descriptions, R.array.Audio524561_track_types);
                 // Shuffle and repeat come from the stored preferences, not from the service, so
                 // the built-in list starts in the user's last chosen modes.
-                tracksBuilder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+                tracksBuilder.source = Playlist.Source.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.ownerClass = getClass().getName();
 
                 // The service is not bound yet, so refreshPlaylistView below only installs the
                 // adapter; its autoplay branch needs audioService and is skipped, which leaves the
@@ -738,7 +738,7 @@ public class Audio524561 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLayoutHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is read from the default display and stored in lastRotation; nothing else
         // in this class reads it.
@@ -937,7 +937,7 @@ public class Audio524561 extends AndromoActivity
 
         // See if our expandable playlist has pending refreshes
         if (playlistExpandable) {
-            AdLayoutHelper.reset();
+            AdHelper.reset();
 
             PlaylistStatus status = Audio524561_PlaylistManager.getStatus(this);
             // EXPANDED sends a fresh expansion request rather than reading the result, and SAVED
@@ -979,7 +979,7 @@ public class Audio524561 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLayoutHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1121,11 +1121,11 @@ public class Audio524561 extends AndromoActivity
         // A playlist with asset path, modes and owner but no tracks is stored with setLastPlaylist
         // before startService, so it is already in place when the service handles the intent.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.assetPath = "Audio524561/playlist_964923_647135_524561";
-        builder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+        builder.id = "Audio524561/playlist_964923_647135_524561";
+        builder.source = Playlist.Source.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Playlist tempPlaylist = builder.build();
         Audio524561_PlaylistManager.setLastPlaylist(tempPlaylist);
 
@@ -1148,7 +1148,7 @@ public class Audio524561 extends AndromoActivity
     }
 
     // Assumes the playlist is already set up and just needs to be shown
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         // Installs or updates the adapter, restores the saved scroll position, and fires any
         // pending autoplay when the service is connected; without audioService the autoplay state
         // is left for onServiceConnected.
@@ -1188,7 +1188,7 @@ public class Audio524561 extends AndromoActivity
         // nothing starts and pendingAutoPlayTrack becomes -1.
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
@@ -1198,7 +1198,7 @@ public class Audio524561 extends AndromoActivity
             }
             else if (autoPlayPending) {
                 // set it up to play the first track
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
@@ -1214,7 +1214,7 @@ public class Audio524561 extends AndromoActivity
      * playlist.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1254,7 +1254,7 @@ public class Audio524561 extends AndromoActivity
 
                 // The action string comes from the service itself through getActionPlay, so this
                 // intent uses whatever play action AudioService defines.
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass() );
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass() );
                 intent.putExtra("com.beldevik.myapp.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
 
@@ -1448,7 +1448,7 @@ public class Audio524561 extends AndromoActivity
                 {
                     editor.putInt("listIndex", listPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1627,7 +1627,7 @@ public class Audio524561 extends AndromoActivity
             case R.id.stop: {
                 if (audioService != null) {
                     // Ask it to stop
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass() );
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass() );
                     startService(intent);
                 }
                 handled = true;
@@ -1643,7 +1643,7 @@ public class Audio524561 extends AndromoActivity
                 String shareText = "";
 
                 // If we're playing, share the current title
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The no_track placeholder is excluded, so it is never shared as a listening
                     // message.
@@ -1670,7 +1670,7 @@ public class Audio524561 extends AndromoActivity
                 // If empty, share a default message
                 if (shareText.length() == 0) {
                     // Fallback used when neither branch produced any text.
-                    shareText = getString(R.string.listening_to, AppNameUtils.getName(this, sharedIconId));
+                    shareText = getString(R.string.listening_to, AppNameUtils.getAppName(this, sharedIconId));
                 }
 
                 // ACTION_SEND with text/plain is started directly without a chooser; if no app
@@ -1699,7 +1699,7 @@ public class Audio524561 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
-            boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (samePlaylist) {
                 return true;
             }
@@ -1824,7 +1824,7 @@ public class Audio524561 extends AndromoActivity
 
                             // If empty, share a default message
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppNameUtils.getName(this, sharedIconId));
+                                shareText = getString(R.string.listening_to, AppNameUtils.getAppName(this, sharedIconId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1854,7 +1854,7 @@ public class Audio524561 extends AndromoActivity
                         // with flags 0 the system would otherwise return an existing PendingIntent
                         // for an intent with the same action and component, keeping its old
                         // extras.
-                        int requestCode = RequestCodeSource.next();
+                        int requestCode = RequestCodes.next();
                         String title = item.title;
 
                         // Create play intent
@@ -1873,7 +1873,7 @@ public class Audio524561 extends AndromoActivity
                         Intent loadIntent = Audio524561_PlaylistManager.createLoadIntent(this, "Audio524561_playlist.json");
                         // A pending load intent for the saved playlist file travels with the play
                         // intent, together with the playlist id and the manager's action prefix.
-                        intent.putExtra("com.beldevik.myapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeSource.next(), loadIntent, 0));
+                        intent.putExtra("com.beldevik.myapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent playbackIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (playbackIntent != null) {
@@ -1941,18 +1941,18 @@ public class Audio524561 extends AndromoActivity
             case PAUSE_TRACK: {
                 // Pause and stop act only on the row the service is currently on within this same
                 // playlist; other rows are ignored.
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
             case STOP_TRACK: {
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
@@ -1962,19 +1962,19 @@ public class Audio524561 extends AndromoActivity
             case RESET_POSITION: {
                 if (audioService != null && playlist != null) {
                     boolean positionReset = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackUri(selectedIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(selectedIndex), 0);
                         }
                         positionReset = true;
                     }
                     else if (audioCacheService != null) {
                         // Clear the cached position too
-                        audioCacheService.setPosition(playlist.getTrackUri(selectedIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(selectedIndex), 0);
                         positionReset = true;
                     }
 
@@ -2201,7 +2201,7 @@ public class Audio524561 extends AndromoActivity
      * non-empty result adds the source's title and a listener summary; otherwise only the item's
      * title and description appear.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final PlaylistResult result) {
         trackInfoLoader = null;
         pendingTrackInfoItem = null;
 
@@ -2213,7 +2213,7 @@ public class Audio524561 extends AndromoActivity
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     // We only have metadata values to show if the attempt was successful
-                    if (result != null && result != DownloadResult.empty()) {
+                    if (result != null && result != PlaylistResult.empty()) {
                         // The check above uses != against DownloadResult.empty(), a reference
                         // comparison, so any other result object, even one without data, goes down
                         // this branch.
@@ -2521,32 +2521,32 @@ public class Audio524561 extends AndromoActivity
                             pendingTrackInfoItem = item;
 
                             // Need to get the info from a streaming source
-                            MetadataLoadHandler metadataHandler = new MetadataLoadHandler() {
+                            StreamMetadataTask.Listener metadataHandler = new StreamMetadataTask.Listener() {
                                 @Override
-                                public void onMetadataLoadComplete(final DownloadResult result) {
+                                public void onMetadataLoaded(final PlaylistResult result) {
                                     showTrackInfo(item, result);
                                 }
                             };
 
-                            trackInfoLoader = new MetadataLoadTask(metadataHandler);
-                            ((MetadataLoadTask) trackInfoLoader).execute(item.uri);
+                            trackInfoLoader = new StreamMetadataTask(metadataHandler);
+                            ((StreamMetadataTask) trackInfoLoader).execute(item.uri);
                         } else {
                             // Skipping the fetch still goes through showTrackInfo, so the progress
                             // dialog is removed and the info dialog shows title and description.
-                            showTrackInfo(item, DownloadResult.empty());
+                            showTrackInfo(item, PlaylistResult.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
 
-                        MetadataLoadHandler metadataHandler = new MetadataLoadHandler() {
+                        StreamMetadataTask.Listener metadataHandler = new StreamMetadataTask.Listener() {
                             @Override
-                            public void onMetadataLoadComplete(final DownloadResult result) {
+                            public void onMetadataLoaded(final PlaylistResult result) {
                                 showTrackInfo(item, result);
                             }
                         };
 
                         if (item.isAsset() ) {
-                            trackInfoLoader = new AssetInfoTask(metadataHandler);
+                            trackInfoLoader = new AssetFetchTask(metadataHandler);
                             try {
                                 String filename = item.uri;
 
@@ -2562,10 +2562,10 @@ public class Audio524561 extends AndromoActivity
                                 // openFd throws IOException for a missing asset and for an asset
                                 // stored compressed; both cases end in the catch below.
                                 AssetFileDescriptor descriptor = getAssets().openFd(filename);
-                                ((AssetInfoTask) trackInfoLoader).execute(descriptor);
+                                ((AssetFetchTask) trackInfoLoader).execute(descriptor);
                             } catch (IOException e) {
-                                // On failure the loader and pending item are cleared and a toast
-                                // naming the track is posted to the UI thread.
+                                // On failure the loader and pending item are cleared; a posted task removes
+                                // the progress dialog and shows a toast naming the track.
                                 e.printStackTrace();
                                 trackInfoLoader = null;
                                 pendingTrackInfoItem = null;
@@ -2574,6 +2574,7 @@ public class Audio524561 extends AndromoActivity
                                     uiHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                                             // Unable to open the file
                                             Toast.makeText(Audio524561.this, (String.format(getString(R.string.unable_to_get_file_info), item.title)), Toast.LENGTH_LONG).show();
                                         }
@@ -2581,18 +2582,19 @@ public class Audio524561 extends AndromoActivity
                                 }
                             }
                         } else {
-                            trackInfoLoader = new StreamInfoTask(metadataHandler);
-                            ((StreamInfoTask) trackInfoLoader).execute(item.uri);
+                            trackInfoLoader = new RemoteInfoTask(metadataHandler);
+                            ((RemoteInfoTask) trackInfoLoader).execute(item.uri);
                         }
                     }
                 }
                 else {
-                    // Without a pending item no loader starts; only an error toast is posted.
+                    // No pending item: no loader starts; dialog 3 is removed and an error toast posted.
                     if (uiHandler != null) {
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(Audio524561.this, R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                Toast.makeText(Audio524561.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -2757,7 +2759,7 @@ public class Audio524561 extends AndromoActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // getCurrentIndex is sent as given, including -1 when the playlist has no
                     // current track; 0 is used only when there is no playlist.
                     intent.putExtra("com.beldevik.myapp.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2768,15 +2770,15 @@ public class Audio524561 extends AndromoActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2788,9 +2790,9 @@ public class Audio524561 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2846,7 +2848,7 @@ public class Audio524561 extends AndromoActivity
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(reloadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(reloadedPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -2875,7 +2877,7 @@ public class Audio524561 extends AndromoActivity
                 }
                 // The state is copied even when the lists matched, so the reloaded list reports
                 // what the service is doing.
-                reloadedPlaylist.state = audioService.getState();
+                reloadedPlaylist.playerState = audioService.getState();
             }
 
             // Reached when the checks above pass and also when the service had no list at all; in
@@ -3044,7 +3046,7 @@ public class Audio524561 extends AndromoActivity
                 // service's list differs from the old one, true when the service has no list or
                 // the same one.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     samePlaylist = false;
                 }
 
@@ -3099,7 +3101,7 @@ public class Audio524561 extends AndromoActivity
                 boolean samePlaylist = true;
 
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     samePlaylist = false;
                 }
 
@@ -3165,7 +3167,7 @@ public class Audio524561 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -3179,7 +3181,7 @@ public class Audio524561 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -3195,7 +3197,7 @@ public class Audio524561 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when no title view is cached, nothing has been
@@ -3474,7 +3476,7 @@ public class Audio524561 extends AndromoActivity
     }
 
     // Stops the blinking and leaves the current time visible
-    private void startTimeBlink() {
+    void startTimeBlink() {
         // Needs currentTimeView to be cached; before the first setCurrentTimeText call nothing
         // happens here.
         if (timeBlinker != null && currentTimeView != null) {
@@ -3520,11 +3522,11 @@ public class Audio524561 extends AndromoActivity
 
             // Without a playlist or a cache service the task reports no change.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // The service's current item is used only when the service is on this same
                     // playlist; otherwise AudioItem.empty() is used as the comparison value.
                     AudioItem audioItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3534,7 +3536,7 @@ public class Audio524561 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String audioUri = item.uri;
-                            boolean isPlaying = item.isSame(audioItem);
+                            boolean isPlaying = item.matches(audioItem);
 
                             // Check downloaded items against the files on disk
                             if (activity.audioCacheService.isInCache(audioUri)) {
@@ -3631,6 +3633,42 @@ public class Audio524561 extends AndromoActivity
             // The flag is boxed because this raw AsyncTask passes results as Object, and
             // onPostExecute casts it back to Boolean.
             return (new Boolean(atLeastOneChanged));
+        }
+    }
+
+    /**
+     * Pushes the track info fields into the views of the track info dialog (dialog 2), as
+     * onPrepareDialog does: the title (or the no-title text) and each section that has text;
+     * sections without text are hidden. Does nothing before the dialog view is inflated.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView == null) {
+            return;
+        }
+        TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (titleView != null) {
+            titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+        }
+        String[] texts = {trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
+        int[][] sections = {
+                {R.id.artist_heading, R.id.artist_line, R.id.artist_text},
+                {R.id.album_heading, R.id.album_line, R.id.album_text},
+                {R.id.year_heading, R.id.year_line, R.id.year_text},
+                {R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text},
+                {R.id.description_heading, R.id.description_line, R.id.description_text}
+        };
+        for (int i = 0; i < texts.length; i++) {
+            boolean hasText = texts[i] != null && texts[i].length() > 0;
+            for (int viewId : sections[i]) {
+                View view = trackInfoView.findViewById(viewId);
+                if (view != null) {
+                    view.setVisibility(hasText ? View.VISIBLE : View.GONE);
+                }
+            }
+            TextView textView = (TextView) trackInfoView.findViewById(sections[i][2]);
+            if (hasText && textView != null) {
+                textView.setText(texts[i]);
+            }
         }
     }
 }

@@ -12,8 +12,8 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.stopLoadingTimer();
-        owner.stopLoadingPlaylist();
+        owner.stopTimeBlink();
+        owner.refreshPlaylistAdapter();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";

@@ -10,10 +10,10 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(AudioItem trackInfo) {
         // Dialog 3 is removed and dialog 2 shown, the same sequence used by ShowTrackInfoTask.
         owner.removeDialog(3);
-        owner.stopLoadingTimer();
+        owner.stopTimeBlink();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -29,7 +29,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
         owner.trackInfoDescription = item.description;
         owner.setTrackInfoTxt();
         owner.showingTrackInfo = true;
-        owner.stopLoadingPlaylist();
+        owner.refreshPlaylistAdapter();
         owner.showDialog(2);
     }
 

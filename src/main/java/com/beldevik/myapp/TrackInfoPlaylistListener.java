@@ -1,6 +1,6 @@
 package com.beldevik.myapp;
 
-final class TrackInfoPlaylistListener implements PlaylistParser.PlaylistListener {
+final class TrackInfoPlaylistListener implements StreamMetadataTask.PlaylistListener {
     final Audio524521 owner;
     final AudioItem item;
 
