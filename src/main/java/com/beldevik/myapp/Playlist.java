@@ -290,8 +290,14 @@ public class Playlist {
                     in.close();
                 }
                 return text.toString();
+            } catch (RuntimeException e) {
+                // cancel() disconnects from the main thread, which the connection may answer this way
+                if (cancelled) return "";
+                throw e;
             } finally {
-                connection = null;
+                synchronized (this) {
+                    connection = null;
+                }
                 c.disconnect();
             }
         }
@@ -346,10 +352,12 @@ public class Playlist {
             return playlist;
         }
 
+        /** Also ends a fetch that is waiting for the server. */
         void cancel() {
             cancelled = true;
-            HttpURLConnection c = connection;
-            if (c != null) c.disconnect();
+            synchronized (this) {
+                if (connection != null) connection.disconnect();
+            }
         }
 
         boolean isCancelled() {
