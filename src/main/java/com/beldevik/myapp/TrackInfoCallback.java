@@ -1,0 +1,6 @@
+package com.beldevik.myapp;
+
+interface TrackInfoCallback {
+    /** info is null when the track's info could not be read. */
+    void onTrackInfo(AudioItem info);
+}

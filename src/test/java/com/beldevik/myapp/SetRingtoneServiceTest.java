@@ -1,0 +1,114 @@
+package com.beldevik.myapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 7: SetRingtoneService started as the screens start it. */
+@RunWith(RobolectricTestRunner.class)
+public class SetRingtoneServiceTest {
+
+    private static final String FOLDER = "Audio524441/playlist_964923_647135_524441";
+
+    private final List<String> actions = new ArrayList<>();
+    private final List<ContentValues> inserted = new ArrayList<>();
+    private Context context;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        // Stand-in for the system's MediaStore provider: keeps the rows it is given.
+        ContentProvider media = new ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+            @Override public String getType(Uri u) { return "audio/mpeg"; }
+            @Override public int delete(Uri u, String s, String[] a) { return 0; }
+            @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+            @Override public Uri insert(Uri u, ContentValues v) {
+                inserted.add(v);
+                return ContentUris.withAppendedId(u, inserted.size());
+            }
+        };
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
+        IntentFilter filter = new IntentFilter("com.beldevik.myapp.SetRingtoneService.RINGTONE_SET");
+        filter.addAction("com.beldevik.myapp.SetRingtoneService.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                actions.add(intent.getAction());
+            }
+        }, filter);
+    }
+
+    private void start(AudioItem item, int ringtoneType) {
+        Intent intent = new Intent(context, SetRingtoneService.class);
+        intent.putExtra("com.beldevik.myapp.SetRingtoneService.AUDIO_ITEM", item);
+        intent.putExtra("com.beldevik.myapp.SetRingtoneService.AUDIO_FOLDER", FOLDER);
+        intent.putExtra("com.beldevik.myapp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+        Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void assetBecomesDefaultSoundOfEachType() {
+        AudioItem item = new AudioItem("track1.mp3", "Track 1", "", AudioItem.TrackType.ASSET);
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        String[] dirs = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
+        String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
+                MediaStore.Audio.AudioColumns.IS_ALARM};
+        int[] names = {R.string.ringtone, R.string.notification_sound, R.string.alarm_sound};
+        for (int i = 0; i < 3; i++) {
+            start(item, types[i]);
+            File file = new File(Environment.getExternalStoragePublicDirectory(dirs[i]), "track1.mp3");
+            assertTrue(file.length() > 0);
+            ContentValues row = inserted.get(i);
+            assertEquals(file.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
+            assertTrue(row.getAsBoolean(flags[i]));
+            assertEquals(Uri.parse("content://media/external/audio/media/" + (i + 1)),
+                    RingtoneManager.getActualDefaultRingtoneUri(context, types[i]));
+            assertEquals("com.beldevik.myapp.SetRingtoneService.RINGTONE_SET", actions.get(i));
+            assertEquals(context.getString(R.string.ringtone_set_as, context.getString(names[i]), "Track 1"),
+                    ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void unreadableFileSendsErrorAndChangesNoDefault() {
+        start(new AudioItem("missing.mp3", "Missing", "", AudioItem.TrackType.ASSET), RingtoneManager.TYPE_ALARM);
+        assertEquals("com.beldevik.myapp.SetRingtoneService.ERROR", actions.get(0));
+        assertTrue(inserted.isEmpty());
+        assertEquals(context.getString(R.string.unable_to_set_sound, context.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
+    }
+}
