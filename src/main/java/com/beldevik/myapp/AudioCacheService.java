@@ -509,7 +509,7 @@ public class AudioCacheService extends Service implements CacheServiceConnection
             return true;
         }
         // Enters the foreground before doing any work, because long downloads need the service
-        // kept alive. The counter is raised here, and the finishing receivers lower it.
+        // kept alive. The counter is raised here; the finishing receivers and early exits lower it.
         Notification build = getNotificationBuilder().setContentText("").build();
         activeDownloads++;
         startForeground(R.id.audio_download_notification, build);
@@ -530,6 +530,16 @@ public class AudioCacheService extends Service implements CacheServiceConnection
                     intent.putExtra(EXTRA_FROM_URI, str);
                     intent.putExtra(EXTRA_TO_PATH, path);
                     localBroadcastManager.sendBroadcast(intent);
+                    if (doAutoplay && pendingIntent != null) {
+                        try {
+                            pendingIntent.send();
+                        } catch (PendingIntent.CanceledException exception) {
+                        }
+                    }
+                    if (--activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -568,6 +578,10 @@ public class AudioCacheService extends Service implements CacheServiceConnection
             }
         }
 
+        if (--activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
         return false;
     }
 
