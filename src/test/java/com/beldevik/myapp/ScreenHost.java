@@ -1,0 +1,196 @@
+package com.beldevik.myapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The host's part of a screen run under Robolectric: the system that starts and binds the app's
+ * services, the outside server the remote tracks live on (the stand-in of stubs/), and what a
+ * device's decoder knows of the app's data sources.
+ */
+public class ScreenHost {
+    static final String[] SCREENS = {"Audio524441", "Audio524464", "Audio524521", "Audio524541", "Audio524561"};
+    static final String SERVER = "http://localhost:8765/";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final Map<String, Service> services = new HashMap<>();
+    StandInServer server;
+    ActivityController<? extends Activity> controller;
+    private long clock = System.currentTimeMillis();
+
+    /** Starts the stand-in server, the bound services and the decoder's media info. */
+    ScreenHost() throws IOException {
+        server = new StandInServer(8765, new File("stubs/server"));
+        server.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        giveMediaInfo();
+        bindable(AudioService.class, new Intent("com.beldevik.myapp.audio.action.START", null, app, AudioService.class), true);
+        bindable(AudioCacheService.class, new Intent(app, AudioCacheService.class), false);
+    }
+
+    /** Each track of the five screens' arrays and of the served playlists, as a decoder knows it. */
+    private void giveMediaInfo() throws IOException {
+        // MediaPlayer gets an asset as a part of the package file: the decoder knows it by its offset.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        Resources res = app.getResources();
+        for (String screen : SCREENS) {
+            String[] files = res.getStringArray(res.getIdentifier(screen + "_track_files", "array", app.getPackageName()));
+            for (String file : files) {
+                if (file.startsWith("http")) {
+                    int duration = file.endsWith("stream") ? 600000 : 2000;
+                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(duration, 100));
+                } else {
+                    AssetFileDescriptor afd = app.getAssets().openFd(screen + "/playlist_964923_647135_" + screen.substring(5) + "/" + file);
+                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
+                            new ShadowMediaPlayer.MediaInfo(3000, 0));
+                    afd.close();
+                }
+            }
+        }
+        for (String song : new String[] {"files/song1.mp3", "files/song2.mp3"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SERVER + song), new ShadowMediaPlayer.MediaInfo(2000, 100));
+        }
+    }
+
+    /** Creates a service the screens bind, and answers their bindService with its binder. */
+    private void bindable(Class<? extends Service> type, Intent intent, boolean byDefault) {
+        Service service = Robolectric.buildService(type, intent).create().get();
+        services.put(type.getName(), service);
+        IBinder binder = service.onBind(intent);
+        ComponentName name = new ComponentName(app, type);
+        if (byDefault) {
+            shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+        } else {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
+        }
+    }
+
+    /** Starts a screen as the launcher does, and runs it until its work settles. */
+    <T extends Activity> T launch(Class<T> screen) {
+        return launch(screen, new Intent());
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Activity> T launch(Class<T> screen, Intent extras) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen).putExtras(extras);
+        controller = Robolectric.buildActivity(screen, intent).setup();
+        runFor(300);
+        return (T) controller.get();
+    }
+
+    /** Runs the main looper and delivers the intents started for the app's services until done holds. */
+    void runUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            step();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            sleep(5);
+        }
+    }
+
+    /** Runs the host for about this many milliseconds of real time. */
+    void runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            step();
+            sleep(5);
+        } while (System.currentTimeMillis() < end);
+        step();
+    }
+
+    /** The host's clock moves on with real time, as a device's does. */
+    private void step() {
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
+        clock = now;
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            String name = started.getComponent().getClassName();
+            Service service = services.get(name);
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), started).create().get();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+                services.put(name, service);
+            }
+            service.onStartCommand(started, 0, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The screen's text of the view with this id. */
+    String text(int id) {
+        return text(controller.get().getWindow().getDecorView(), id);
+    }
+
+    String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Taps row position of the track list. */
+    void tapRow(int position) {
+        RecyclerView list = controller.get().findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        runFor(200);
+    }
+
+    /** Ends the screen, the services and the server. */
+    void close() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        server.stop();
+        DataSource.reset();
+    }
+
+    static boolean shown(View view) {
+        return view != null && view.getVisibility() == View.VISIBLE;
+    }
+}
