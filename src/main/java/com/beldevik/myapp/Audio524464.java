@@ -357,6 +357,9 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.beldevik.myapp.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playbackConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioReceiver == null) {
             IntentFilter videoFilter = new IntentFilter("com.beldevik.myapp.broadcast.STATE_CHANGED");
             videoFilter.addAction("com.beldevik.myapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -447,6 +450,10 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindingPending = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -1186,6 +1193,9 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
             // cache list into it.
             Audio524464.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio524464.this.audioCacheService.loadAndMerge("Audio524464_cache.dat");
+            Audio524464.this.cacheSyncTask = new CacheSyncTask();
+            Audio524464.this.cacheSyncTask.activity = Audio524464.this;
+            Audio524464.this.cacheSyncTask.execute();
             shouldAutoStart();
         }
 
