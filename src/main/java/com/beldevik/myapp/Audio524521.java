@@ -660,6 +660,9 @@ public class Audio524521 extends AndromoActivity
             t.putExtra("com.beldevik.myapp.extra.PLAYER_TYPE", 0);
             bindService(t, this.playerServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Create the toolbar player broadcast receiver
         if (this.audioServiceReceiver == null) {
@@ -792,6 +795,10 @@ public class Audio524521 extends AndromoActivity
             unbindService(this.playerServiceConnection);
             this.serviceBound = false;
             this.serviceBindingPending = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
 
         // Remove listeners
@@ -3036,6 +3043,9 @@ public class Audio524521 extends AndromoActivity
             Audio524521.this.cacheServiceBound = true;
             Audio524521.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio524521.this.audioCacheService.loadAndMerge("Audio524521_cache.dat");
+            Audio524521.this.metadataTask = new CachePlaylistTask();
+            Audio524521.this.metadataTask.activity = Audio524521.this;
+            Audio524521.this.metadataTask.execute();
         }
 
         @Override
