@@ -485,6 +485,9 @@ public class Audio524561 extends AndromoActivity
             // Set current file for the service, then merge in the entries saved under the class name prefix
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio524561_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio524561.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -876,6 +879,9 @@ public class Audio524561 extends AndromoActivity
             bindIntent.putExtra("com.beldevik.myapp.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playlistServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // AudioServiceReceiver branches on all five actions; TRACK_CHANGED has an empty branch.
         if (audioServiceReceiver == null) {
@@ -1007,6 +1013,10 @@ public class Audio524561 extends AndromoActivity
             unbindService(playlistServiceConnection);
             playlistServiceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
