@@ -14,7 +14,6 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.app.Service;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -31,7 +30,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.IBinder;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -107,24 +105,6 @@ public class Audio524561Test {
     @Before
     public void setUp() throws Exception {
         host = new ScreenHost();
-        // Robolectric lists a bindService among the started services; a bind is no start command.
-        final Service cache = host.services.get(AudioCacheService.class.getName());
-        host.services.put(AudioCacheService.class.getName(), new Service() {
-            @Override
-            public IBinder onBind(Intent intent) {
-                return null;
-            }
-
-            @Override
-            public int onStartCommand(Intent intent, int flags, int startId) {
-                return intent.getAction() == null ? START_NOT_STICKY : cache.onStartCommand(intent, flags, startId);
-            }
-
-            @Override
-            public void onDestroy() {
-                cache.onDestroy();
-            }
-        });
     }
 
     @After
