@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -55,49 +54,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.ForType;
 
 /** Audio524561 as the launcher starts it under ScreenHost, driven through its views and menus. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio524561Test.ManagedDialogs.class)
+@Config(shadows = ScreenHost.ManagedDialogs.class)
 public class Audio524561Test {
     private static final String SONG = "http://localhost:8765/files/song1.mp3";
     private static final int INFO = 6, RINGTONE = 1, ALARM = 3, SHARE = 4;
-
-    /** Managed dialogs as Android runs them: prepared at every show, removed for good, kept over a rotation. */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(Direct.class, realActivity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(Direct.class, realActivity).removeDialog(id);
-        }
-
-        @Implementation
-        protected void dismissDialog(int id) {
-            reflector(Direct.class, realActivity).dismissDialog(id);
-        }
-    }
-
-    @ForType(value = Activity.class, direct = true)
-    interface Direct {
-        boolean showDialog(int id, Bundle args);
-
-        void removeDialog(int id);
-
-        void dismissDialog(int id);
-    }
 
     private ScreenHost host;
     private Audio524561 screen;

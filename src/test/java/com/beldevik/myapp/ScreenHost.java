@@ -1,6 +1,7 @@
 package com.beldevik.myapp;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -9,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
@@ -28,9 +30,13 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * The host's part of a screen run under Robolectric: the system that starts and binds the app's
@@ -200,5 +206,33 @@ public class ScreenHost {
 
     static boolean shown(View view) {
         return view != null && view.getVisibility() == View.VISIBLE;
+    }
+
+    /** Managed dialogs as Android runs them: prepared at every show, removed for good, kept over a rotation. */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Direct.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(Direct.class, realActivity).removeDialog(id);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(Direct.class, realActivity).dismissDialog(id);
+        }
+    }
+
+    @ForType(value = Activity.class, direct = true)
+    interface Direct {
+        boolean showDialog(int id, Bundle args);
+
+        void removeDialog(int id);
+
+        void dismissDialog(int id);
     }
 }
