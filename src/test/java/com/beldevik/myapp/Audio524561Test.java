@@ -13,21 +13,17 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.media.RingtoneManager;
-import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -45,7 +41,6 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -55,7 +50,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -330,19 +324,7 @@ public class Audio524561Test {
 
     @Test
     public void ringtoneAfterWriteSettingsAndStoragePermissionIsSetByTheService() {
-        // The device's MediaStore, which the host lacks: it keeps the rows it is given.
-        final List<ContentValues> rows = new ArrayList<>();
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
-            @Override public boolean onCreate() { return true; }
-            @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-            @Override public String getType(Uri u) { return null; }
-            @Override public int delete(Uri u, String s, String[] a) { return 0; }
-            @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-            @Override public Uri insert(Uri u, ContentValues v) {
-                rows.add(v);
-                return ContentUris.withAppendedId(u, rows.size());
-            }
-        });
+        List<ContentValues> rows = ScreenHost.mediaStore();
         setWriteSettings(AppOpsManager.MODE_ERRORED);
         open(new Intent());
         rowMenu(0, RINGTONE);

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -30,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 7: SetRingtoneService started as the screens start it. */
@@ -40,25 +36,13 @@ public class SetRingtoneServiceTest {
     private static final String FOLDER = "Audio524441/playlist_964923_647135_524441";
 
     private final List<String> actions = new ArrayList<>();
-    private final List<ContentValues> inserted = new ArrayList<>();
+    private List<ContentValues> inserted;
     private Context context;
 
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        // Stand-in for the system's MediaStore provider: keeps the rows it is given.
-        ContentProvider media = new ContentProvider() {
-            @Override public boolean onCreate() { return true; }
-            @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-            @Override public String getType(Uri u) { return "audio/mpeg"; }
-            @Override public int delete(Uri u, String s, String[] a) { return 0; }
-            @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-            @Override public Uri insert(Uri u, ContentValues v) {
-                inserted.add(v);
-                return ContentUris.withAppendedId(u, inserted.size());
-            }
-        };
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
+        inserted = ScreenHost.mediaStore();
         IntentFilter filter = new IntentFilter("com.beldevik.myapp.SetRingtoneService.RINGTONE_SET");
         filter.addAction("com.beldevik.myapp.SetRingtoneService.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
