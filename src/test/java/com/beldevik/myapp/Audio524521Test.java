@@ -7,21 +7,16 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -29,10 +24,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -57,26 +50,19 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 /** Issue 11: every job of Audio524521, run from the screen's start (asset, url and stream tracks). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio524521Test.ManagedDialogs.class)
+@Config(shadows = ScreenHost.ManagedDialogs.class)
 public class Audio524521Test {
     private static final String FOLDER = "Audio524521/playlist_964923_647135_524521";
     private static final String SONG2 = ScreenHost.SERVER + "files/song2.mp3";
@@ -91,72 +77,22 @@ public class Audio524521Test {
 
     @After
     public void tearDown() {
-        dropBinds();
         host.close();
     }
 
     // ---- the host and the user
 
-    /**
-     * Managed dialogs as Android keeps them: Robolectric's ShadowActivity prepares a dialog only when
-     * it creates it and keeps it out of the activity's saved state, so a re-shown or rotated dialog
-     * would not be filled again.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @RealObject private Activity activity;
-
-        @Implementation protected boolean showDialog(int id, Bundle args) {
-            return reflector(RealDialogs.class, activity).showDialog(id, args);
-        }
-
-        @Implementation protected void dismissDialog(int id) {
-            reflector(RealDialogs.class, activity).dismissDialog(id);
-        }
-
-        @Implementation protected void removeDialog(int id) {
-            reflector(RealDialogs.class, activity).removeDialog(id);
-        }
-
-        @ForType(Activity.class)
-        interface RealDialogs {
-            @Direct boolean showDialog(int id, Bundle args);
-            @Direct void dismissDialog(int id);
-            @Direct void removeDialog(int id);
-        }
-    }
-
-    /** Robolectric lists a bind among the started services; the cache service's bind (no action) is no start. */
-    private void dropBinds() {
-        List<Intent> starts = new ArrayList<>();
-        Intent intent;
-        while ((intent = shadowOf(host.app).getNextStartedService()) != null) {
-            if (intent.getAction() != null || !intent.getComponent().getClassName().endsWith("AudioCacheService")) {
-                starts.add(intent);
-            }
-        }
-        for (Intent start : starts) {
-            host.app.startService(start);
-        }
-    }
-
     private void run(long millis) {
-        dropBinds();
         host.runFor(millis);
     }
 
     private void until(BooleanSupplier done) {
-        dropBinds();
         host.runUntil(done);
     }
 
     /** The launcher starts the screen. */
     private Audio524521 start(Intent extras) {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(host.app, Audio524521.class).putExtras(extras);
-        host.controller = Robolectric.buildActivity(Audio524521.class, intent).setup();
-        run(300);
-        return screen = (Audio524521) host.controller.get();
+        return screen = host.launch(Audio524521.class, extras);
     }
 
     private void rotate() {
@@ -258,19 +194,6 @@ public class Audio524521Test {
     private void writeSettings(int mode) {
         shadowOf(host.app.getSystemService(AppOpsManager.class))
                 .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), mode);
-    }
-
-    /** Stand-in for the system's MediaStore, which SetRingtoneService adds the sound to. */
-    private void mediaStore() {
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
-            private int rows;
-            @Override public boolean onCreate() { return true; }
-            @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-            @Override public String getType(Uri u) { return "audio/mpeg"; }
-            @Override public int delete(Uri u, String s, String[] a) { return 0; }
-            @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-            @Override public Uri insert(Uri u, ContentValues v) { return ContentUris.withAppendedId(u, ++rows); }
-        });
     }
 
     /** The user answers the system's permission dialog for the request of this code. */
@@ -477,7 +400,7 @@ public class Audio524521Test {
 
     @Test
     public void ringtoneGoesThroughWriteSettingsAndStoragePermissionThenIsSet() {
-        mediaStore();
+        ScreenHost.mediaStore();
         writeSettings(AppOpsManager.MODE_ERRORED);
         start(new Intent());
         rowMenu(0, 1);
@@ -495,7 +418,7 @@ public class Audio524521Test {
 
     @Test
     public void notificationAndAlarmSoundsAskForStorageAndRefuseTheStream() {
-        mediaStore();
+        ScreenHost.mediaStore();
         start(new Intent());
         // Storage denied: nothing is set.
         rowMenu(1, 3);
