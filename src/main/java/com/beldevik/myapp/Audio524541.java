@@ -248,6 +248,9 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 			// into it.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio524541_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio524541.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -833,6 +836,9 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (cacheServiceBound == false) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once per start and unregistered in onStop. A null field
 		// means it is not registered.
@@ -945,6 +951,10 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound == true) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
