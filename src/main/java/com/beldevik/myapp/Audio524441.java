@@ -407,6 +407,9 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.beldevik.myapp.extra.PLAYER_TYPE", 0);
       bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!this.cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     if (this.audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.beldevik.myapp.broadcast.STATE_CHANGED");
@@ -527,6 +530,10 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
       unbindService(this.playbackConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
+    }
+    if (this.cacheServiceBound) {
+      unbindService(this.cacheConnection);
+      this.cacheServiceBound = false;
     }
 
     if (this.audioServiceReceiver != null) {
@@ -2409,6 +2416,9 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
       // The current cache file name and the file that is loaded and merged are different names.
       Audio524441.this.cacheService.setCurrentFile("audio_cache.dat");
       Audio524441.this.cacheService.loadAndMerge(filename);
+      Audio524441.this.cacheTask = new CacheSyncTask();
+      Audio524441.this.cacheTask.activity = Audio524441.this;
+      Audio524441.this.cacheTask.execute();
     }
 
     @Override
