@@ -19,7 +19,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -41,6 +43,8 @@ public class ScreenHost {
 
     final Application app = RuntimeEnvironment.getApplication();
     final Map<String, Service> services = new HashMap<>();
+    /** Robolectric lists a bindService among the started services; a device never starts a service for a bind. */
+    private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
     StandInServer server;
     ActivityController<? extends Activity> controller;
     private long clock = System.currentTimeMillis();
@@ -83,6 +87,7 @@ public class ScreenHost {
     private void bindable(Class<? extends Service> type, Intent intent, boolean byDefault) {
         Service service = Robolectric.buildService(type, intent).create().get();
         services.put(type.getName(), service);
+        bindIntents.add(new Intent.FilterComparison(intent));
         IBinder binder = service.onBind(intent);
         ComponentName name = new ComponentName(app, type);
         if (byDefault) {
@@ -137,6 +142,9 @@ public class ScreenHost {
         clock = now;
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (bindIntents.contains(new Intent.FilterComparison(started))) {
+                continue;
+            }
             String name = started.getComponent().getClassName();
             Service service = services.get(name);
             if (service == null) {
