@@ -7,28 +7,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
-import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -37,7 +32,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
-import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -56,14 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -72,61 +59,20 @@ import org.robolectric.shadows.util.DataSource;
 
 /** Issue 9: every job of Audio524441, run from the screen's start as the user runs it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio524441Test.ManagedDialogs.class)
+@Config(shadows = ScreenHost.ManagedDialogs.class)
 public class Audio524441Test {
-
-    /**
-     * Robolectric's showDialog prepares a managed dialog only when it creates it, and its
-     * removeDialog leaves the dialog up; a device prepares it on every show, closes it on remove
-     * and restores it after a rotation. The screen's track info rests on that, so the device's
-     * own Activity code runs here.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @RealObject Activity activity;
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(DialogMethods.class, activity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(DialogMethods.class, activity).removeDialog(id);
-        }
-    }
-
-    @ForType(Activity.class)
-    interface DialogMethods {
-        @Direct
-        boolean showDialog(int id, Bundle args);
-
-        @Direct
-        void removeDialog(int id);
-    }
 
     private static final String FOLDER = "Audio524441/playlist_964923_647135_524441";
     private static final String STREAM = "http://localhost:8765/stream";
 
     private ScreenHost host;
     private Audio524441 screen;
-    private final List<ContentValues> inserted = new ArrayList<>();
+    private List<ContentValues> inserted;
 
     @Before
     public void setUp() throws IOException {
         host = new ScreenHost();
-        // Stand-in for the system's MediaStore provider: keeps the rows it is given.
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
-            @Override public boolean onCreate() { return true; }
-            @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-            @Override public String getType(Uri u) { return "audio/mpeg"; }
-            @Override public int delete(Uri u, String s, String[] a) { return 0; }
-            @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-            @Override public Uri insert(Uri u, ContentValues v) {
-                inserted.add(v);
-                return ContentUris.withAppendedId(u, inserted.size());
-            }
-        });
+        inserted = ScreenHost.mediaStore();
     }
 
     @After
