@@ -1,17 +1,25 @@
 package com.beldevik.myapp;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -19,16 +27,25 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * The host's part of a screen run under Robolectric: the system that starts and binds the app's
@@ -41,6 +58,8 @@ public class ScreenHost {
 
     final Application app = RuntimeEnvironment.getApplication();
     final Map<String, Service> services = new HashMap<>();
+    /** Robolectric lists a bindService among the started services; a device never starts a service for a bind. */
+    private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
     StandInServer server;
     ActivityController<? extends Activity> controller;
     private long clock = System.currentTimeMillis();
@@ -83,6 +102,7 @@ public class ScreenHost {
     private void bindable(Class<? extends Service> type, Intent intent, boolean byDefault) {
         Service service = Robolectric.buildService(type, intent).create().get();
         services.put(type.getName(), service);
+        bindIntents.add(new Intent.FilterComparison(intent));
         IBinder binder = service.onBind(intent);
         ComponentName name = new ComponentName(app, type);
         if (byDefault) {
@@ -137,6 +157,9 @@ public class ScreenHost {
         clock = now;
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (bindIntents.contains(new Intent.FilterComparison(started))) {
+                continue;
+            }
             String name = started.getComponent().getClassName();
             Service service = services.get(name);
             if (service == null) {
@@ -190,7 +213,52 @@ public class ScreenHost {
         DataSource.reset();
     }
 
+    /** The device's MediaStore, which Robolectric lacks: it keeps the rows it is given. */
+    static List<ContentValues> mediaStore() {
+        final List<ContentValues> rows = new ArrayList<>();
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+            @Override public String getType(Uri u) { return "audio/mpeg"; }
+            @Override public int delete(Uri u, String s, String[] a) { return 0; }
+            @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+            @Override public Uri insert(Uri u, ContentValues v) {
+                rows.add(v);
+                return ContentUris.withAppendedId(u, rows.size());
+            }
+        });
+        return rows;
+    }
+
     static boolean shown(View view) {
         return view != null && view.getVisibility() == View.VISIBLE;
+    }
+
+    /** Managed dialogs as Android runs them: prepared at every show, removed for good, kept over a rotation. */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Direct.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(Direct.class, realActivity).removeDialog(id);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(Direct.class, realActivity).dismissDialog(id);
+        }
+    }
+
+    @ForType(value = Activity.class, direct = true)
+    interface Direct {
+        boolean showDialog(int id, Bundle args);
+
+        void removeDialog(int id);
+
+        void dismissDialog(int id);
     }
 }
