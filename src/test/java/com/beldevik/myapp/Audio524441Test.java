@@ -49,7 +49,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -59,7 +58,6 @@ import org.robolectric.shadows.util.DataSource;
 
 /** Issue 9: every job of Audio524441, run from the screen's start as the user runs it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ScreenHost.ManagedDialogs.class)
 public class Audio524441Test {
 
     private static final String FOLDER = "Audio524441/playlist_964923_647135_524441";

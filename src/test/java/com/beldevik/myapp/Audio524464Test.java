@@ -50,7 +50,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,7 +57,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Issue 10: Audio524464 as the launcher starts it, each job on its own data (an asset, a URL, an M3U playlist). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ScreenHost.ManagedDialogs.class)
 public class Audio524464Test {
     private static final String FILE = "Audio524464_playlist.json";
     private static final String SONG1 = ScreenHost.SERVER + "files/song1.mp3";

@@ -51,7 +51,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,7 +61,6 @@ import org.robolectric.shadows.util.DataSource;
 
 /** Issue 11: every job of Audio524521, run from the screen's start (asset, url and stream tracks). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ScreenHost.ManagedDialogs.class)
 public class Audio524521Test {
     private static final String FOLDER = "Audio524521/playlist_964923_647135_524521";
     private static final String SONG2 = ScreenHost.SERVER + "files/song2.mp3";
@@ -365,16 +363,18 @@ public class Audio524521Test {
         assertEquals("Live Stream", info(R.id.title_text));
         assertNull(info(R.id.shoutcast_text));
         dialog().cancel();
+
+        // Back on the progress dialog ends the lookup (a server that never answers): no info dialog follows.
+        try (java.net.ServerSocket hanging = new java.net.ServerSocket(8765)) {
+            rowMenu(2, 6);
+            Dialog progress = dialog();
+            progress.cancel();
+            run(1500);
+            assertTrue(dialog() == progress && !progress.isShowing());
+            assertFalse(screen.showingTrackInfo);
+        }
         host.server = new StandInServer(8765, new java.io.File("stubs/server"));
         host.server.start();
-
-        // Back on the progress dialog ends the lookup: no info dialog follows.
-        rowMenu(2, 6);
-        Dialog progress = dialog();
-        progress.cancel();
-        run(1500);
-        assertTrue(dialog() == progress && !progress.isShowing());
-        assertFalse(screen.showingTrackInfo);
     }
 
     @Test

@@ -40,7 +40,6 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,7 +48,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,7 +56,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Issue 12: the jobs of Audio524541, each run from the screen's start, as the user runs them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ScreenHost.ManagedDialogs.class)
 public class Audio524541Test {
     private static final String PREFIX = "com.beldevik.myapp.Audio524541.PlaylistManager.broadcast.";
     private static final String SONG1 = ScreenHost.SERVER + "files/song1.mp3";
@@ -92,15 +89,7 @@ public class Audio524541Test {
 
     @Before
     public void setUp() throws Exception {
-        // The stand-in's port may be held for a while by another test run on a shared machine.
-        for (int i = 0; host == null; i++) {
-            try {
-                host = new ScreenHost();
-            } catch (BindException e) {
-                if (i == 60) throw e;
-                Thread.sleep(2000);
-            }
-        }
+        host = new ScreenHost();
         service = (AudioService) host.services.get(AudioService.class.getName());
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {

@@ -48,7 +48,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -56,7 +55,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Audio524561 as the launcher starts it under ScreenHost, driven through its views and menus. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ScreenHost.ManagedDialogs.class)
 public class Audio524561Test {
     private static final String SONG = "http://localhost:8765/files/song1.mp3";
     private static final int INFO = 6, RINGTONE = 1, ALARM = 3, SHARE = 4;
