@@ -362,7 +362,7 @@ public class Audio524441Test {
         rowMenu(1, R.string.audio_context_menu_notification_sound);
         host.runUntil(() -> inserted.size() == 2);
         rowMenu(1, R.string.audio_context_menu_alarm_sound);
-        host.runUntil(() -> inserted.size() == 3);
+        host.runUntil(() -> "Set as alarm sound: Track Two".equals(toast()));
         assertTrue(inserted.get(2).getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
         assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 2),
                 RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
