@@ -23,8 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -216,7 +218,11 @@ public class PlaylistManagerTest {
             Audio524464_PlaylistManager.setCurrentPlaylist(shell(ID));
             ServiceController<Audio524464_PlaylistManager> manager = start(Audio524464_PlaylistManager.class, expand("Audio524464"));
             hanging.setSoTimeout(10000);
-            Socket request = hanging.accept();
+            Socket request;
+            // the manager's request for the M3U, not a connection left over from another test
+            do {
+                request = hanging.accept();
+            } while (!new BufferedReader(new InputStreamReader(request.getInputStream())).readLine().contains("list.m3u"));
 
             manager.withIntent(intent("Audio524464", "CANCEL", null)).startCommand(0, 2);
 
