@@ -2530,39 +2530,8 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    /**
-     * Pushes the track info fields into the views of the track info dialog (dialog 2), as
-     * onPrepareDialog does: the title (or the no-title text) and each section that has text;
-     * sections without text are hidden. Does nothing before the dialog view is inflated.
-     */
+    /** Pushes the track info fields into the views of the track info dialog (dialog 2). */
     void refreshTrackInfo() {
-        if (this.trackInfoView == null) {
-            return;
-        }
-        TextView titleView = (TextView) this.trackInfoView.findViewById(com.beldevik.myapp.R.id.title_text);
-        if (titleView != null) {
-            titleView.setText(this.trackTitle != null && this.trackTitle.length() > 0 ? this.trackTitle : getString(com.beldevik.myapp.R.string.track_has_no_title));
-        }
-        String[] texts = {this.trackArtist, this.trackAlbum, this.trackYear, this.trackShoutcast, this.trackDescription};
-        int[][] sections = {
-                {com.beldevik.myapp.R.id.artist_heading, com.beldevik.myapp.R.id.artist_line, com.beldevik.myapp.R.id.artist_text},
-                {com.beldevik.myapp.R.id.album_heading, com.beldevik.myapp.R.id.album_line, com.beldevik.myapp.R.id.album_text},
-                {com.beldevik.myapp.R.id.year_heading, com.beldevik.myapp.R.id.year_line, com.beldevik.myapp.R.id.year_text},
-                {com.beldevik.myapp.R.id.shoutcast_heading, com.beldevik.myapp.R.id.shoutcast_line, com.beldevik.myapp.R.id.shoutcast_text},
-                {com.beldevik.myapp.R.id.description_heading, com.beldevik.myapp.R.id.description_line, com.beldevik.myapp.R.id.description_text}
-        };
-        for (int i = 0; i < texts.length; i++) {
-            boolean hasText = texts[i] != null && texts[i].length() > 0;
-            for (int viewId : sections[i]) {
-                View view = this.trackInfoView.findViewById(viewId);
-                if (view != null) {
-                    view.setVisibility(hasText ? View.VISIBLE : View.GONE);
-                }
-            }
-            TextView textView = (TextView) this.trackInfoView.findViewById(sections[i][2]);
-            if (hasText && textView != null) {
-                textView.setText(texts[i]);
-            }
-        }
+        TrackInfoViews.fill(this.trackInfoView, this.trackTitle, this.trackArtist, this.trackAlbum, this.trackYear, this.trackShoutcast, this.trackDescription);
     }
 }

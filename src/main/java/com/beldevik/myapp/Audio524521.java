@@ -3498,39 +3498,8 @@ public class Audio524521 extends AndromoActivity
         }
     }
 
-    /**
-     * Pushes the track info fields into the views of the track info dialog (dialog 2), as
-     * onPrepareDialog does: the title (or the no-title text) and each section that has text;
-     * sections without text are hidden. Does nothing before the dialog view is inflated.
-     */
+    /** Pushes the track info fields into the views of the track info dialog (dialog 2). */
     void setTrackInfoTxt() {
-        if (this.trackInfoView == null) {
-            return;
-        }
-        TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-        if (titleView != null) {
-            titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString(R.string.track_has_no_title));
-        }
-        String[] texts = {this.trackInfoArtist, this.trackInfoAlbum, this.trackInfoYear, this.trackInfoShoutcast, this.trackInfoDescription};
-        int[][] sections = {
-                {R.id.artist_heading, R.id.artist_line, R.id.artist_text},
-                {R.id.album_heading, R.id.album_line, R.id.album_text},
-                {R.id.year_heading, R.id.year_line, R.id.year_text},
-                {R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text},
-                {R.id.description_heading, R.id.description_line, R.id.description_text}
-        };
-        for (int i = 0; i < texts.length; i++) {
-            boolean hasText = texts[i] != null && texts[i].length() > 0;
-            for (int viewId : sections[i]) {
-                View view = this.trackInfoView.findViewById(viewId);
-                if (view != null) {
-                    view.setVisibility(hasText ? View.VISIBLE : View.GONE);
-                }
-            }
-            TextView textView = (TextView) this.trackInfoView.findViewById(sections[i][2]);
-            if (hasText && textView != null) {
-                textView.setText(texts[i]);
-            }
-        }
+        TrackInfoViews.fill(this.trackInfoView, this.trackInfoTitle, this.trackInfoArtist, this.trackInfoAlbum, this.trackInfoYear, this.trackInfoShoutcast, this.trackInfoDescription);
     }
 }

@@ -3032,39 +3032,8 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 
 	protected LinearLayoutManager layoutManager;
 
-	/**
-	 * Pushes the track info fields into the views of the track info dialog (dialog 2), as
-	 * onPrepareDialog does: the title (or the no-title text) and each section that has text;
-	 * sections without text are hidden. Does nothing before the dialog view is inflated.
-	 */
+	/** Pushes the track info fields into the views of the track info dialog (dialog 2). */
 	static void refreshTrackInfoViews(Audio524541 a) {
-		if (a.trackInfoView == null) {
-			return;
-		}
-		TextView titleView = (TextView) a.trackInfoView.findViewById(R.id.title_text);
-		if (titleView != null) {
-			titleView.setText(a.trackInfoTitle != null && a.trackInfoTitle.length() > 0 ? a.trackInfoTitle : a.getString(R.string.track_has_no_title));
-		}
-		String[] texts = {a.trackInfoArtist, a.trackInfoAlbum, a.trackInfoYear, a.trackInfoShoutcast, a.trackInfoDescription};
-		int[][] sections = {
-				{R.id.artist_heading, R.id.artist_line, R.id.artist_text},
-				{R.id.album_heading, R.id.album_line, R.id.album_text},
-				{R.id.year_heading, R.id.year_line, R.id.year_text},
-				{R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text},
-				{R.id.description_heading, R.id.description_line, R.id.description_text}
-		};
-		for (int i = 0; i < texts.length; i++) {
-			boolean hasText = texts[i] != null && texts[i].length() > 0;
-			for (int viewId : sections[i]) {
-				View view = a.trackInfoView.findViewById(viewId);
-				if (view != null) {
-					view.setVisibility(hasText ? View.VISIBLE : View.GONE);
-				}
-			}
-			TextView textView = (TextView) a.trackInfoView.findViewById(sections[i][2]);
-			if (hasText && textView != null) {
-				textView.setText(texts[i]);
-			}
-		}
+		TrackInfoViews.fill(a.trackInfoView, a.trackInfoTitle, a.trackInfoArtist, a.trackInfoAlbum, a.trackInfoYear, a.trackInfoShoutcast, a.trackInfoDescription);
 	}
 }
