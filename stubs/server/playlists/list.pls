@@ -2,7 +2,7 @@
 File1=http://localhost:8765/files/song1.mp3
 Title1=Song One
 Length1=2
-File2=http://localhost:8765/files/song2.mp3
+File2=../files/song2.mp3
 Title2=Song Two
 Length2=3
 NumberOfEntries=2

@@ -262,7 +262,7 @@ public class Playlist {
                 for (int i = 0; i < files.length && !cancelled; i++) {
                     AudioItem.TrackType type = AudioItem.TrackType.fromToken(types[i]);
                     if (type == AudioItem.TrackType.PLAYLIST) {
-                        tracks.addAll(parseEntries(fetch(files[i]), titles[i], descriptions[i]));
+                        tracks.addAll(parseEntries(new URL(files[i]), fetch(files[i]), titles[i], descriptions[i]));
                     } else {
                         tracks.add(new AudioItem(files[i], titles[i], descriptions[i], type));
                     }
@@ -304,9 +304,11 @@ public class Playlist {
 
         /**
          * The entries of a PLS ("[playlist]", FileN/TitleN) or M3U (one URI a line, "#EXTINF:len,title")
-         * file, as url tracks; an entry without a title takes the playlist entry's title.
+         * file, as url tracks with each entry resolved against the playlist file's URL; an entry
+         * without a title takes the playlist entry's title.
          */
-        static List<AudioItem> parseEntries(String text, String title, String description) {
+        static List<AudioItem> parseEntries(URL base, String text, String title, String description)
+                throws IOException {
             List<AudioItem> entries = new ArrayList<AudioItem>();
             String[] lines = text.trim().split("\r?\n");
             if (lines[0].trim().equalsIgnoreCase("[playlist]")) {
@@ -322,7 +324,7 @@ public class Playlist {
                 }
                 for (Map.Entry<Integer, String> file : files.entrySet()) {
                     String entryTitle = titles.get(file.getKey());
-                    entries.add(new AudioItem(file.getValue(), TextUtils.isEmpty(entryTitle) ? title : entryTitle,
+                    entries.add(new AudioItem(new URL(base, file.getValue()).toString(), TextUtils.isEmpty(entryTitle) ? title : entryTitle,
                             description, AudioItem.TrackType.URL));
                 }
             } else {
@@ -332,7 +334,7 @@ public class Playlist {
                     if (line.startsWith("#EXTINF:") && line.indexOf(',') > 0) {
                         entryTitle = line.substring(line.indexOf(',') + 1).trim();
                     } else if (line.length() > 0 && !line.startsWith("#")) {
-                        entries.add(new AudioItem(line, TextUtils.isEmpty(entryTitle) ? title : entryTitle,
+                        entries.add(new AudioItem(new URL(base, line).toString(), TextUtils.isEmpty(entryTitle) ? title : entryTitle,
                                 description, AudioItem.TrackType.URL));
                         entryTitle = null;
                     }
@@ -341,7 +343,10 @@ public class Playlist {
             return entries;
         }
 
-        /** Null after a failed or cancelled setTracks; without tracks, a shell with id and modes. */
+        /**
+         * Null after a failed or cancelled setTracks; without tracks, a shell with id and modes.
+         * A list built in SHUFFLE mode comes out shuffled.
+         */
         Playlist build() {
             if (cancelled || state == State.FAILED) return null;
             Playlist playlist = new Playlist(id, name, new ArrayList<AudioItem>(tracks));
@@ -349,6 +354,7 @@ public class Playlist {
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.ownerClass = ownerClass;
+            if (shuffleMode == ShuffleMode.SHUFFLE) playlist.shuffle();
             return playlist;
         }
 

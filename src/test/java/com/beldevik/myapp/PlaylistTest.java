@@ -14,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 
@@ -124,10 +126,11 @@ public class PlaylistTest {
     }
 
     @Test
-    public void m3uAndPlsEntriesBecomeUrlTracks() {
-        List<AudioItem> m3u = Playlist.PlaylistBuilder.parseEntries("#EXTM3U\n#EXTINF:2,Song One\nhttp://h/1.mp3\n\n# note\n"
+    public void m3uAndPlsEntriesBecomeUrlTracksResolvedAgainstTheListsUrl() throws IOException {
+        URL base = new URL("http://h/lists/list");
+        List<AudioItem> m3u = Playlist.PlaylistBuilder.parseEntries(base, "#EXTM3U\n#EXTINF:2,Song One\n../1.mp3\n\n# note\n"
                 + "http://h/2.mp3\r\n", "List", "desc");
-        List<AudioItem> pls = Playlist.PlaylistBuilder.parseEntries("[playlist]\nFile2=http://h/2.mp3\nTitle1=Song One\n"
+        List<AudioItem> pls = Playlist.PlaylistBuilder.parseEntries(base, "[playlist]\nFile2=/2.mp3\nTitle1=Song One\n"
                 + "File1=http://h/1.mp3\nNumberOfEntries=2\nVersion=2\n", "List", "desc");
 
         for (List<AudioItem> entries : Arrays.asList(m3u, pls)) {
