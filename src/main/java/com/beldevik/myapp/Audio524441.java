@@ -807,6 +807,10 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
         }
       }
     }
+    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+    if (adapter != null) {
+      adapter.notifyDataSetChanged();
+    }
 
     updateShuffleIndicator(playlistMode);
 

@@ -669,6 +669,10 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                 servicePlaylist.shuffle();
             }
         }
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         updateShuffleIcon(shuffleMode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {

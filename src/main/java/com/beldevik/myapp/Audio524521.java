@@ -1129,6 +1129,10 @@ public class Audio524521 extends AndromoActivity
                 }
             }
         }
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         updateShuffleIndicator(playlistMode);
 
         SharedPreferences prefs = getPrefs();

@@ -722,6 +722,11 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
+
 		updateShuffleIndicator(mode);
 
 		SharedPreferences prefs = getPreferences2();

@@ -1356,6 +1356,10 @@ public class Audio524561 extends AndromoActivity
                 }
             }
         }
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         updateShuffleIndicator(shuffleMode);
 
         // Store the setting

@@ -225,8 +225,9 @@ public class Audio524441Test {
     }
 
     @Test
-    public void shuffleAndRepeatFromIndicatorsAndMenuStaySetOnNextStart() {
+    public void shuffleAndRepeatFromIndicatorsAndMenuStaySetOnNextStartAndTheListShowsThePlayOrder() {
         open();
+        List<String> arrays = host.rowTitles();
         ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
         ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
         PorterDuffColorFilter off = (PorterDuffColorFilter) shuffle.getColorFilter();
@@ -264,6 +265,16 @@ public class Audio524441Test {
         host.runFor(100);
         assertTrue(toolbar().getMenu().findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(toolbar().getMenu().findItem(R.id.repeat_mode_single).isChecked());
+
+        // The list shows the order that plays: after a shuffle while a track plays, and after a new start.
+        host.shuffleWhilePlaying();
+        int starts = 0;
+        do {
+            host.newProcess();
+            open();
+        } while (host.rowTitles().equals(arrays) && ++starts < 20);
+        assertNotEquals(arrays, host.rowTitles());
+        host.rowsPlayAsShown();
     }
 
     @Test

@@ -119,14 +119,6 @@ public class Audio524464Test {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private List<String> rowTitles() {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < rows(); i++) {
-            titles.add(host.text(row(i), R.id.row_title));
-        }
-        return titles;
-    }
-
     /** Long-presses a row and picks the entry with this title from the context menu shown. */
     private void rowMenu(int position, int title) {
         row(position).performLongClick();
@@ -248,7 +240,7 @@ public class Audio524464Test {
         assertEquals(WHITE, ((ImageView) controls.findViewById(R.id.play)).getColorFilter());
         assertFalse(ScreenHost.shown(controls.findViewById(R.id.pause)));
         assertEquals("No track", host.text(R.id.track_title));
-        assertEquals(asList("Track One", "Song One", "Song One", "Song Two"), rowTitles());
+        assertEquals(asList("Track One", "Song One", "Song One", "Song Two"), host.rowTitles());
         assertEquals("A remote M3U playlist", host.text(row(3), R.id.row_description));
         heard("PLAYLIST_SAVED", 1);
         assertEquals(asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerSaid);
@@ -294,7 +286,7 @@ public class Audio524464Test {
     }
 
     @Test
-    public void shuffleAndRepeatFollowTheIndicatorsAndMenuAndStaySet() {
+    public void shuffleAndRepeatFollowTheIndicatorsAndMenuAndStaySetAndTheListShowsThePlayOrder() {
         open(4);
         ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);
         ImageView repeat = screen.findViewById(R.id.indicator_repeat);
@@ -331,6 +323,12 @@ public class Audio524464Test {
         host.tapRow(0);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
+
+        // The list shows the order that plays: after a shuffle while a track plays, and after a new start.
+        host.shuffleWhilePlaying();
+        host.newProcess();
+        open(4);
+        host.rowsPlayAsShown();
     }
 
     @Test
@@ -447,17 +445,14 @@ public class Audio524464Test {
         click(R.id.pause);
         host.runUntil(() -> service().isPaused());
         click(R.id.indicator_shuffle);
-        List<String> order = new ArrayList<>();
-        for (int i = 0; i < 4; i++) {
-            order.add(service().getPlaylist().getItem(i).title);
-        }
+        List<String> order = host.playOrder();
 
         host.controller.pause().stop();
         heard("PLAYLIST_SAVED", 2);
         host.controller.restart().start().resume();
         heard("PLAYLIST_LOADED", 1);
-        // The rows show the shuffled order now (the screen does not redraw them on a shuffle).
-        assertEquals(order, rowTitles());
+        // The rows show the shuffled order.
+        assertEquals(order, host.rowTitles());
         assertEquals("Song Two", host.text(R.id.track_title));
         assertTrue(ScreenHost.shown(screen.findViewById(R.id.play)));
         // Back on start, the cache sync task marks the track the service holds paused.

@@ -283,8 +283,9 @@ public class Audio524521Test {
     }
 
     @Test
-    public void shuffleAndRepeatFromIndicatorsAndMenuAreKeptForTheNextStart() {
+    public void shuffleAndRepeatFromIndicatorsAndMenuAreKeptForTheNextStartAndTheListShowsThePlayOrder() {
         start(new Intent());
+        List<String> arrays = host.rowTitles();
         tap(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", toast());
         assertEquals("SHUFFLE", mode("PLAYLIST_MODE"));
@@ -308,6 +309,17 @@ public class Audio524521Test {
         assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(view(R.id.indicator_repeat)));
         assertTrue(options().findItem(R.id.repeat_mode_single).isChecked());
         assertTrue(options().findItem(R.id.shuffle_mode_on).isChecked());
+
+        // The list shows the order that plays: after a shuffle while a track plays, and after a new start.
+        host.shuffleWhilePlaying();
+        int starts = 0;
+        do {
+            host.newProcess();
+            start(new Intent());
+        } while (host.rowTitles().equals(arrays) && ++starts < 20);
+        assertNotEquals(arrays, host.rowTitles());
+        host.rowsPlayAsShown();
+
         option(R.id.shuffle_mode_off);
         assertEquals("SEQUENTIAL", mode("PLAYLIST_MODE"));
         assertEquals(R.drawable.ic_shuffle_black_24dp, icon(view(R.id.indicator_shuffle)));

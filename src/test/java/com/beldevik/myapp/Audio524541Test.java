@@ -268,7 +268,7 @@ public class Audio524541Test {
     }
 
     @Test
-    public void shuffleAndRepeatFollowIndicatorsAndMenuAndStaySetOnTheNextStart() {
+    public void shuffleAndRepeatFollowIndicatorsAndMenuAndStaySetOnTheNextStartAndTheListShowsThePlayOrder() {
         start(new Intent());
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", toast());
@@ -296,6 +296,12 @@ public class Audio524541Test {
         assertTrue(checked(R.id.repeat_mode_single));
         assertEquals(ON, tint(R.id.indicator_shuffle));
         assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
+
+        // The list shows the order that plays: after a shuffle while a track plays, and after a new start.
+        host.shuffleWhilePlaying();
+        host.newProcess();
+        start(new Intent());
+        host.rowsPlayAsShown();
     }
 
     @Test

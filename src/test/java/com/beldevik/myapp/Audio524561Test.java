@@ -1,6 +1,7 @@
 package com.beldevik.myapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -236,8 +237,9 @@ public class Audio524561Test {
     }
 
     @Test
-    public void shuffleAndRepeatFromIndicatorsAndMenuStayForTheNextStart() {
+    public void shuffleAndRepeatFromIndicatorsAndMenuStayForTheNextStartAndTheListShowsThePlayOrder() {
         open(new Intent());
+        List<String> arrays = host.rowTitles();
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", toast());
         assertEquals(tint(Color.WHITE), ((ImageView) view(R.id.indicator_shuffle)).getColorFilter());
@@ -268,6 +270,16 @@ public class Audio524561Test {
         screen.onPrepareOptionsMenu(menu());
         assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu().findItem(R.id.repeat_mode_single).isChecked());
+
+        // The list shows the order that plays: after a shuffle while a track plays, and after a new start.
+        host.shuffleWhilePlaying();
+        int starts = 0;
+        do {
+            host.newProcess();
+            open(new Intent());
+        } while (host.rowTitles().equals(arrays) && ++starts < 20);
+        assertNotEquals(arrays, host.rowTitles());
+        host.rowsPlayAsShown();
     }
 
     @Test

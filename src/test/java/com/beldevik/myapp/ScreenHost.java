@@ -1,5 +1,6 @@
 package com.beldevik.myapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
@@ -28,9 +29,7 @@ import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -70,8 +69,23 @@ public class ScreenHost {
         server.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         giveMediaInfo();
+        startServices();
+    }
+
+    private void startServices() {
         bindable(AudioService.class, new Intent("com.beldevik.myapp.audio.action.START", null, app, AudioService.class), true);
         bindable(AudioCacheService.class, new Intent(app, AudioCacheService.class), false);
+    }
+
+    /** Ends the screen and the app's services, as when the app's process ends; the app's files and preferences stay. */
+    void newProcess() {
+        controller.pause().stop().destroy();
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
+        bindIntents.clear();
+        startServices();
     }
 
     /** Each track of the five screens' arrays and of the served playlists, as a decoder knows it. */
@@ -190,6 +204,66 @@ public class ScreenHost {
 
     String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The rows' titles, top to bottom. */
+    List<String> rowTitles() {
+        RecyclerView list = controller.get().findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            titles.add(text(list.findViewHolderForAdapterPosition(i).itemView, R.id.row_title));
+        }
+        return titles;
+    }
+
+    AudioService audioService() {
+        return (AudioService) services.get(AudioService.class.getName());
+    }
+
+    /** The titles in the order that the playback service plays them. */
+    List<String> playOrder() {
+        Playlist playlist = audioService().getPlaylist();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < playlist.size(); i++) {
+            titles.add(playlist.getItem(i).title);
+        }
+        return titles;
+    }
+
+    /**
+     * Turns shuffle on from its indicator while the first row plays (off and on again while the
+     * order that plays is still the one shown, as a shuffle may keep it), then checks that the
+     * rows show the order that plays, also after leaving and coming back and after a rotation.
+     */
+    void shuffleWhilePlaying() {
+        tapRow(0);
+        List<String> shown = rowTitles();
+        int taps = 0;
+        do {
+            View indicator = controller.get().findViewById(R.id.indicator_shuffle);
+            if (audioService().getShuffleMode() == Playlist.ShuffleMode.SHUFFLE) {
+                indicator.performClick();
+            }
+            indicator.performClick();
+            runFor(100);
+        } while (playOrder().equals(shown) && ++taps < 20);
+        rowsPlayAsShown();
+        controller.pause().stop().restart().start().resume();
+        runFor(200);
+        rowsPlayAsShown();
+        controller.recreate();
+        runFor(200);
+        rowsPlayAsShown();
+    }
+
+    /** The rows show the order that plays, and a tapped row plays the track that it shows. */
+    void rowsPlayAsShown() {
+        List<String> rows = rowTitles();
+        assertEquals(playOrder(), rows);
+        tapRow(1);
+        assertEquals(rows.get(1), audioService().getCurrentItem().title);
     }
 
     /** Taps row position of the track list. */
