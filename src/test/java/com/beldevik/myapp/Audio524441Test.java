@@ -170,6 +170,8 @@ public class Audio524441Test {
         assertEquals("Audio 1", screen.getSupportActionBar().getTitle().toString());
         LinearLayout controls = (LinearLayout) screen.findViewById(R.id.music_controls);
         assertEquals(tint(Color.WHITE), ((ImageView) controls.findViewById(R.id.play)).getColorFilter());
+        // The delayed ad load ran: the ad service's stand-in hid the ad container.
+        assertFalse(ScreenHost.shown(screen.findViewById(R.id.contentAdLayout)));
         String[] titles = {"Track One", "Track Two", "Live Stream"};
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         for (int i = 0; i < titles.length; i++) {
@@ -193,18 +195,21 @@ public class Audio524441Test {
         assertTrue(service().isPlaying());
         assertEquals("Track One", service().getCurrentItem().title);
         assertEquals("Track One", text(R.id.track_title));
-        assertEquals("0:03", text(R.id.time_total));
+        assertEquals("0:01", text(R.id.time_total));
         assertTrue(ScreenHost.shown(screen.findViewById(R.id.pause)));
         assertEquals(R.drawable.ic_play_black_24dp, iconRes((ImageView) row(0).findViewById(R.id.row_state)));
-        host.runFor(1100);
-        assertNotEquals("0:00", text(R.id.time_current));
+        host.runFor(300);
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        assertTrue(bar.getProgress() > 0);
 
         click(R.id.pause);
         assertTrue(service().isPaused());
         assertTrue(ScreenHost.shown(screen.findViewById(R.id.play)));
         assertEquals(R.drawable.ic_pause_black_24dp, iconRes((ImageView) row(0).findViewById(R.id.row_state)));
+        int paused = service().getCurrentPosition();
         click(R.id.play);
         assertTrue(service().isPlaying());
+        assertTrue(service().getCurrentPosition() >= paused);
 
         click(R.id.next);
         assertEquals("Track Two", text(R.id.track_title));
@@ -212,11 +217,10 @@ public class Audio524441Test {
         assertEquals("Track One", service().getCurrentItem().title);
 
         click(R.id.pause);
-        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1000, true);
         host.runFor(100);
-        assertEquals(2000, service().getCurrentPosition());
-        assertEquals("0:02", text(R.id.time_current));
+        assertEquals(1000, service().getCurrentPosition());
+        assertEquals("0:01", text(R.id.time_current));
 
         menu(R.id.stop);
         assertTrue(service().isStopped());

@@ -263,8 +263,9 @@ public class Audio524464Test {
         open(4);
         host.tapRow(0);
         host.runUntil(() -> playing("Track One"));
-        assertEquals("0:03", host.text(R.id.time_total));
-        host.runUntil(() -> !"0:00".equals(host.text(R.id.time_current)));
+        assertEquals("0:01", host.text(R.id.time_total));
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        host.runUntil(() -> seekBar.getProgress() > 0);
 
         click(R.id.pause);
         host.runUntil(() -> service().isPaused() && ScreenHost.shown(screen.findViewById(R.id.play)));
@@ -275,10 +276,10 @@ public class Audio524464Test {
         click(R.id.prev);
         host.runUntil(() -> playing("Track One"));
 
-        SeekBar seekBar = screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-        assertEquals("0:02", host.text(R.id.time_current));
-        host.runUntil(() -> service().getCurrentPosition() >= 2000);
+        click(R.id.pause);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
+        assertEquals("0:01", host.text(R.id.time_current));
+        host.runUntil(() -> service().getCurrentPosition() >= 1000);
 
         menu(R.id.stop);
         host.runUntil(() -> service().isStopped() && ScreenHost.shown(screen.findViewById(R.id.play)));

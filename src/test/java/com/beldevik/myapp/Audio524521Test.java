@@ -221,8 +221,8 @@ public class Audio524521Test {
         start(new Intent());
         assertEquals("Audio 3", screen.getSupportActionBar().getTitle());
         assertEquals(tint(Color.WHITE), ((ImageView) view(R.id.play)).getColorFilter());
-        int secondary = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyles(screen, R.style.ToolbarTheme), Color.WHITE);
-        assertEquals(tint(secondary), ((ImageView) view(R.id.indicator_repeat)).getColorFilter());
+        // The toolbar theme's (ThemeOverlay.AppCompat.Dark.ActionBar) secondary text colour.
+        assertEquals(tint(0xb3ffffff), ((ImageView) view(R.id.indicator_repeat)).getColorFilter());
         assertEquals(Color.WHITE, ((TextView) view(R.id.time_total)).getCurrentTextColor());
         assertEquals(((ColorDrawable) view(R.id.toolbar).getBackground()).getColor(),
                 ((ColorDrawable) view(R.id.music_controls).getBackground()).getColor());
@@ -249,11 +249,12 @@ public class Audio524521Test {
         start(new Intent());
         tap(R.id.indicator_repeat); // one track: a track that ends on a slow run starts again, not the next
         host.tapRow(0);
-        run(1300);
+        run(300);
         assertTrue(service().isPlaying());
         assertEquals("Track One", host.text(R.id.track_title));
-        assertEquals("0:03", host.text(R.id.time_total));
-        assertNotEquals("0:00", host.text(R.id.time_current));
+        assertEquals("0:01", host.text(R.id.time_total));
+        SeekBar bar = (SeekBar) view(R.id.seekbar);
+        assertTrue(bar.getProgress() > 0);
         assertTrue(ScreenHost.shown(view(R.id.pause)));
         assertFalse(ScreenHost.shown(view(R.id.play)));
         assertEquals(R.drawable.ic_play_black_24dp, icon(row(0).findViewById(R.id.row_state)));
@@ -270,11 +271,11 @@ public class Audio524521Test {
         tap(R.id.prev);
         assertEquals("Track One", host.text(R.id.track_title));
 
-        SeekBar bar = (SeekBar) view(R.id.seekbar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
-        assertEquals("0:02", host.text(R.id.time_current));
+        tap(R.id.pause);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1000, true);
+        assertEquals("0:01", host.text(R.id.time_current));
         run(100);
-        assertTrue(service().getCurrentPosition() >= 2000);
+        assertTrue(service().getCurrentPosition() >= 1000);
 
         option(R.id.stop);
         assertTrue(service().isStopped());

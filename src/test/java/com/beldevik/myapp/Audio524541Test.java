@@ -255,7 +255,7 @@ public class Audio524541Test {
 
         SeekBar seekBar = a.findViewById(R.id.seekbar);
         assertTrue(seekBar.isEnabled());
-        assertEquals(2000, seekBar.getMax());
+        assertEquals(2064, seekBar.getMax());
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
         assertEquals("0:01", host.text(R.id.time_current));
         host.runUntil(() -> service.getCurrentPosition() >= 1500);

@@ -142,12 +142,6 @@ public class Audio524561Test {
         return new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
-    /** The tint of an indicator whose mode is off: the toolbar theme's secondary colour. */
-    private int offColor() {
-        return ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyles(screen,
-                ThemeUtils.resolveResourceId(screen, R.attr.toolbar_theme)), Color.WHITE);
-    }
-
     private void setWriteSettings(int mode) {
         AppOpsManager ops = (AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), mode);
@@ -178,7 +172,8 @@ public class Audio524561Test {
         LinearLayout controls = (LinearLayout) view(R.id.music_controls);
         assertEquals(((ColorDrawable) toolbar.getBackground()).getColor(), ((ColorDrawable) controls.getBackground()).getColor());
         assertEquals(tint(Color.WHITE), ((ImageView) view(R.id.play)).getColorFilter());
-        assertEquals(tint(offColor()), ((ImageView) view(R.id.indicator_shuffle)).getColorFilter());
+        // Off: the toolbar theme's (ThemeOverlay.AppCompat.Dark.ActionBar) secondary text colour.
+        assertEquals(tint(0xb3ffffff), ((ImageView) view(R.id.indicator_shuffle)).getColorFilter());
         assertEquals("No track", host.text(R.id.track_title));
         assertTrue(ScreenHost.shown(view(R.id.play)));
         assertFalse(ScreenHost.shown(view(R.id.pause)));

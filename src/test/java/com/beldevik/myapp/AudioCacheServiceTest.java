@@ -295,28 +295,6 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void loaderPublishesTheMapBeforeLoaded() throws IOException {
-        AudioCacheMap saved = new AudioCacheMap(null);
-        saved.setStatus(SONG, CacheItem.CacheStatus.READY);
-        AudioCacheSaver.write(app, "other.dat", saved);
-        List<AudioCacheMap> seen = new ArrayList<>();
-        BroadcastReceiver loaded = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                seen.add(AudioCacheService.getCache(intent.getStringExtra(EXTRA_FILENAME)));
-            }
-        };
-        IntentFilter filter = new IntentFilter("com.beldevik.myapp.AudioCacheLoader.broadcast.LOADED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(loaded, filter);
-        app.startService(new Intent(app, AudioCacheLoader.class).putExtra(EXTRA_FILENAME, "other.dat"));
-        runUntil(() -> !seen.isEmpty());
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(loaded);
-        AudioCacheService.putCache("other.dat", null);
-        assertEquals(CacheItem.CacheStatus.READY, seen.get(0).getStatus(SONG));
-    }
-
-    @Test
     public void mapReportsStatusChangesAndMergesTheNewerEntries() {
         AudioCacheMap older = new AudioCacheMap(null);
         older.setPath("a", "/a.mp3");

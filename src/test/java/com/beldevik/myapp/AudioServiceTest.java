@@ -1,8 +1,6 @@
 package com.beldevik.myapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,42 +147,6 @@ public class AudioServiceTest {
         Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
         assertEquals(X + "Audio524561", open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("fromNotification", false));
-    }
-
-    @Test
-    public void pauseHoldsThePositionAndPlayResumesThere() {
-        play(0);
-        idle(1000);
-        send(service.getPauseAction());
-        assertEquals("Paused", last("STATE_CHANGED", "STATE"));
-        int position = service.getCurrentPosition();
-        idle(1000);
-        play(0);
-        assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing"), sent("STATE_CHANGED", "STATE"));
-        assertTrue(service.getCurrentPosition() - position <= 200);
-    }
-
-    @Test
-    public void stopReleasesTheTrack() {
-        play(0);
-        send(service.getStopAction());
-        assertEquals("Stopped", last("STATE_CHANGED", "STATE"));
-        assertFalse(service.hasTrack());
-        assertTrue(shadowOf(service).isForegroundStopped());
-    }
-
-    @Test
-    public void nextAndPreviousPlayTheNeighbouringTracks() {
-        play(0);
-        send(service.getNextAction());
-        idle(200);
-        assertEquals(SONG, service.getCurrentItem().uri);
-        assertTrue(service.isStreaming());
-        send(service.getPreviousAction());
-        idle(200);
-        assertEquals(0, playlist.getCurrentIndex());
-        assertEquals("Title 0", service.getNowPlayingText());
-        assertEquals("Playing", last("STATE_CHANGED", "STATE"));
     }
 
     @Test

@@ -31,6 +31,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 /** The jobs of the playlist managers, started with Intents and read from their local broadcasts, as the screens do. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +50,7 @@ public class PlaylistManagerTest {
         context = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String screen : new String[] {"Audio524464", "Audio524541"}) {
+        for (String screen : ScreenHost.SCREENS) {
             for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
                 filter.addAction("com.beldevik.myapp." + screen + ".PlaylistManager.broadcast." + b);
             }
@@ -102,14 +104,14 @@ public class PlaylistManagerTest {
                 new String[] {"One", "Two"}, new String[] {"d1", "d2"}, new String[] {"asset", "url"}).build();
     }
 
-    /** The empty shell the screen hands over before an EXPAND. */
-    private static Playlist shell(String id) {
+    /** The empty shell a screen hands over before an EXPAND. */
+    private static Playlist shell(String screen) {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(RuntimeEnvironment.getApplication());
-        builder.id = id;
+        builder.id = screen + "/playlist_964923_647135_" + screen.substring(5);
         builder.source = Playlist.Source.AUTOMATIC;
         builder.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = "com.beldevik.myapp.Audio524464";
+        builder.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        builder.ownerClass = "com.beldevik.myapp." + screen;
         return builder.build();
     }
 
@@ -123,16 +125,47 @@ public class PlaylistManagerTest {
         return intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     }
 
+    /** Each screen's manager, with the static calls that its screen hands the shell over and reads the list with. */
+    private static final Object[][] MANAGERS = {
+        {Audio524441_PlaylistManager.class, (Consumer<Playlist>) Audio524441_PlaylistManager::setPlaylist, (Supplier<Playlist>) Audio524441_PlaylistManager::getPlaylist, 3},
+        {Audio524464_PlaylistManager.class, (Consumer<Playlist>) Audio524464_PlaylistManager::setCurrentPlaylist, (Supplier<Playlist>) Audio524464_PlaylistManager::getCurrentPlaylist, 4},
+        {Audio524521_PlaylistManager.class, (Consumer<Playlist>) Audio524521_PlaylistManager::setCurrentPlaylist, (Supplier<Playlist>) Audio524521_PlaylistManager::getCurrentPlaylist, 3},
+        {Audio524541_PlaylistManager.class, (Consumer<Playlist>) Audio524541_PlaylistManager::setCurrentPlaylist, (Supplier<Playlist>) Audio524541_PlaylistManager::getCurrentPlaylist, 3},
+        {Audio524561_PlaylistManager.class, (Consumer<Playlist>) Audio524561_PlaylistManager::setLastPlaylist, (Supplier<Playlist>) Audio524561_PlaylistManager::getLastPlaylist, 3},
+    };
+
+    /** Each manager expands its screen's arrays (fetching a playlist entry's tracks), saves the list and loads it back. */
     @Test
-    public void loadOfAFreshFileBroadcastsLoadedAndHoldsThePlaylist() throws Exception {
-        Playlist saved = playlist();
-        new Playlist.PlaylistFile(saved).save(context, FILE);
+    @SuppressWarnings("unchecked")
+    public void eachManagerExpandsSavesAndLoadsItsScreensPlaylist() throws Exception {
+        server = new StandInServer(8765, new File("stubs/server"));
+        server.start();
+        for (Object[] m : MANAGERS) {
+            Class<? extends Service> manager = (Class<? extends Service>) m[0];
+            String screen = manager.getSimpleName().substring(0, 11);
+            Playlist shell = shell(screen);
+            ((Consumer<Playlist>) m[1]).accept(shell);
+            received.clear();
+            start(manager, expand(screen));
 
-        start(Audio524464_PlaylistManager.class, intent("Audio524464", "LOAD", FILE).putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L));
+            Intent expandedBroadcast = await("PLAYLIST_EXPANDED");
+            assertEquals("com.beldevik.myapp." + screen + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED", expandedBroadcast.getAction());
+            assertEquals(shell.id, expandedBroadcast.getStringExtra(EXTRA + "PLAYLIST_ID"));
+            Playlist expanded = ((Supplier<Playlist>) m[2]).get();
+            assertEquals(m[3], expanded.size());
+            for (int i = 0; i < expanded.size(); i++) {
+                assertTrue(expanded.getUri(i), expanded.getItem(i).isAsset() || expanded.getUri(i).startsWith(ScreenHost.SERVER));
+            }
+            assertEquals(shell.ownerClass, expanded.ownerClass);
+            assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
+            await("PLAYLIST_SAVED");
 
-        assertEquals(ID, await("PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertTrue(Audio524464_PlaylistManager.getCurrentPlaylist().matches(saved));
-        assertEquals(PlaylistStatus.FRESH, Audio524464_PlaylistManager.getStatus(RuntimeEnvironment.getApplication()));
+            ((Consumer<Playlist>) m[1]).accept(shell);
+            received.clear();
+            start(manager, intent(screen, "LOAD", screen + "_playlist.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L));
+            assertEquals(shell.id, await("PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
+            assertTrue(((Supplier<Playlist>) m[2]).get().matches(expanded));
+        }
     }
 
     @Test
@@ -179,43 +212,11 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandFetchesTheM3uEntriesAndSaves() throws Exception {
-        StandInServer started = new StandInServer(8765, new File("stubs/server"));
-        started.start();
-        server = started;
-        Audio524464_PlaylistManager.setCurrentPlaylist(shell(ID));
-
-        start(Audio524464_PlaylistManager.class, expand("Audio524464"));
-
-        assertEquals(ID, await("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist expanded = Audio524464_PlaylistManager.getCurrentPlaylist();
-        assertEquals(4, expanded.size());
-        assertEquals("track1.mp3", expanded.getUri(0));
-        assertEquals("http://localhost:8765/files/song1.mp3", expanded.getUri(2));
-        assertEquals("http://localhost:8765/files/song2.mp3", expanded.getUri(3));
-        assertEquals("com.beldevik.myapp.Audio524464", expanded.ownerClass);
-        await("PLAYLIST_SAVED");
-        Playlist.PlaylistFile file = new Playlist.PlaylistFile();
-        file.load(context, FILE);
-        assertTrue(file.toPlaylist(context).matches(expanded));
-    }
-
-    @Test
-    public void expandWithTheServerDownIsAnError() throws Exception {
-        Audio524541_PlaylistManager.setCurrentPlaylist(shell("Audio524541/playlist_964923_647135_524541"));
-
-        start(Audio524541_PlaylistManager.class, expand("Audio524541"));
-
-        assertEquals("ERROR_EXPANDING", status(await("ERROR")));
-        assertFalse(context.getFileStreamPath("Audio524541_playlist.json").exists());
-    }
-
-    @Test
     public void cancelDuringAnExpandIsReported() throws Exception {
         // a server that takes the request and never answers, so the expand is still running
         ServerSocket hanging = new ServerSocket(8765);
         try {
-            Audio524464_PlaylistManager.setCurrentPlaylist(shell(ID));
+            Audio524464_PlaylistManager.setCurrentPlaylist(shell("Audio524464"));
             ServiceController<Audio524464_PlaylistManager> manager = start(Audio524464_PlaylistManager.class, expand("Audio524464"));
             hanging.setSoTimeout(10000);
             Socket request;

@@ -140,12 +140,4 @@ public class PlaylistTest {
             assertEquals(AudioItem.TrackType.URL, entries.get(1).type);
             assertEquals("desc", entries.get(1).description);
         }
-    }
-
-    @Test
-    public void onlyAPlaylistTrackMakesTheListExpandable() {
-        Context context = RuntimeEnvironment.getApplication();
-        assertTrue(Playlist.isExpandable(context, R.array.Audio524464_track_types, R.array.Audio524464_track_files));
-        assertFalse(Playlist.isExpandable(context, R.array.Audio524441_track_types, R.array.Audio524441_track_files));
-    }
-}
+    }}

@@ -88,7 +88,11 @@ public class ScreenHost {
         startServices();
     }
 
-    /** Each track of the five screens' arrays and of the served playlists, as a decoder knows it. */
+    /**
+     * Each track of the five screens' arrays and of the served playlists, as a decoder knows it: the
+     * files' lengths are their MP3 frames' (1152 samples at 22050 Hz each): 41 frames for the assets,
+     * 79 for song1.mp3 and 117 for song2.mp3; the live stream has no end.
+     */
     private void giveMediaInfo() throws IOException {
         // MediaPlayer gets an asset as a part of the package file: the decoder knows it by its offset.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
@@ -96,20 +100,17 @@ public class ScreenHost {
         for (String screen : SCREENS) {
             String[] files = res.getStringArray(res.getIdentifier(screen + "_track_files", "array", app.getPackageName()));
             for (String file : files) {
-                if (file.startsWith("http")) {
-                    int duration = file.endsWith("stream") ? 600000 : 2000;
-                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(duration, 100));
-                } else {
+                if (!file.startsWith("http")) {
                     AssetFileDescriptor afd = app.getAssets().openFd(screen + "/playlist_964923_647135_" + screen.substring(5) + "/" + file);
                     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
-                            new ShadowMediaPlayer.MediaInfo(3000, 0));
+                            new ShadowMediaPlayer.MediaInfo(1071, 0));
                     afd.close();
                 }
             }
         }
-        for (String song : new String[] {"files/song1.mp3", "files/song2.mp3"}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SERVER + song), new ShadowMediaPlayer.MediaInfo(2000, 100));
-        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SERVER + "files/song1.mp3"), new ShadowMediaPlayer.MediaInfo(2064, 100));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SERVER + "files/song2.mp3"), new ShadowMediaPlayer.MediaInfo(3056, 100));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SERVER + "stream"), new ShadowMediaPlayer.MediaInfo(600000, 100));
     }
 
     /** Creates a service the screens bind, and answers their bindService with its binder. */

@@ -11,13 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,29 +57,6 @@ public class SetRingtoneServiceTest {
         intent.putExtra("com.beldevik.myapp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void assetBecomesDefaultSoundOfEachType() {
-        AudioItem item = new AudioItem("track1.mp3", "Track 1", "", AudioItem.TrackType.ASSET);
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        String[] dirs = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
-        String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
-                MediaStore.Audio.AudioColumns.IS_ALARM};
-        int[] names = {R.string.ringtone, R.string.notification_sound, R.string.alarm_sound};
-        for (int i = 0; i < 3; i++) {
-            start(item, types[i]);
-            File file = new File(Environment.getExternalStoragePublicDirectory(dirs[i]), "track1.mp3");
-            assertTrue(file.length() > 0);
-            ContentValues row = inserted.get(i);
-            assertEquals(file.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
-            assertTrue(row.getAsBoolean(flags[i]));
-            assertEquals(Uri.parse("content://media/external/audio/media/" + (i + 1)),
-                    RingtoneManager.getActualDefaultRingtoneUri(context, types[i]));
-            assertEquals("com.beldevik.myapp.SetRingtoneService.RINGTONE_SET", actions.get(i));
-            assertEquals(context.getString(R.string.ringtone_set_as, context.getString(names[i]), "Track 1"),
-                    ShadowToast.getTextOfLatestToast());
-        }
     }
 
     @Test

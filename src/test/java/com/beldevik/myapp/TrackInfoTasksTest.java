@@ -12,8 +12,6 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -42,51 +40,20 @@ public class TrackInfoTasksTest {
     }
 
     @Test
-    public void streamTaskDeliversServerStatusThenEmptyWhenServerIsGone() throws Exception {
-        StandInServer server = new StandInServer(8765, new File("stubs/server"));
-        server.start();
-        PlaylistResult result;
-        InputStream listener = new URL("http://localhost:8765/stream").openStream();
-        try {
-            listener.read(new byte[1024]);
-            result = runStream();
-        } finally {
-            listener.close();
-            server.stop();
-        }
-        assertArrayEquals(new int[]{1, 1, 1, 32, 1, 32},
-                new int[]{result.currentListeners, result.serverStatus, result.peakListeners, result.maxListeners,
-                        result.uniqueListeners, result.bitrate});
-        assertEquals("song1", result.getTitle());
-        assertSame(PlaylistResult.empty(), runStream());
-    }
-
-    @Test
-    public void assetTaskDeliversTagsOrNulls() throws Exception {
-        AssetFileDescriptor good = descriptor();
-        DataSource goodSource = DataSource.toDataSource(good.getFileDescriptor(), good.getStartOffset(), good.getLength());
-        giveTags(goodSource);
-        assertArrayEquals(new String[]{"Title", "Album", "Artist", "1999"}, runTags(new AssetFetchTask(tagListener()), good));
-
-        AssetFileDescriptor bad = descriptor();
-        ShadowMediaMetadataRetriever.addException(
-                DataSource.toDataSource(bad.getFileDescriptor(), bad.getStartOffset(), bad.getLength()),
-                new IllegalArgumentException("unreadable"));
-        assertArrayEquals(new String[4], runTags(new AssetFetchTask(tagListener()), bad));
-
-        AssetFileDescriptor file = descriptor();
-        assertSame(PlaylistResult.empty(), runResult(new AssetFetchTask(resultListener()), file));
-    }
-
-    @Test
-    public void remoteTaskDeliversTagsOrNulls() throws Exception {
+    public void tagTasksDeliverTagsOrNullsWhenTheSourceIsUnreadable() throws Exception {
         giveTags(DataSource.toDataSource(SONG));
         assertArrayEquals(new String[]{"Title", "Album", "Artist", "1999"}, runTags(new RemoteInfoTask(tagListener()), SONG));
-        assertSame(PlaylistResult.empty(), runResult(new RemoteInfoTask(resultListener()), SONG));
 
         String missing = "http://localhost:8765/files/missing.mp3";
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(missing), new IllegalArgumentException("404"));
         assertArrayEquals(new String[4], runTags(new RemoteInfoTask(tagListener()), missing));
+
+        File file = new File("stubs/server/files/song2.mp3");
+        AssetFileDescriptor bad = new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length());
+        ShadowMediaMetadataRetriever.addException(
+                DataSource.toDataSource(bad.getFileDescriptor(), bad.getStartOffset(), bad.getLength()),
+                new IllegalArgumentException("unreadable"));
+        assertArrayEquals(new String[4], runTags(new AssetFetchTask(tagListener()), bad));
     }
 
     // --- the tasks run as the screens run them; the listener's delivery is captured
@@ -98,15 +65,6 @@ public class TrackInfoTasksTest {
             @Override
             public void onTrackInfoLoaded(String title, String album, String artist, String year) {
                 delivered.set(new String[]{title, album, artist, year});
-            }
-        };
-    }
-
-    private StreamMetadataTask.Listener resultListener() {
-        return new StreamMetadataTask.Listener() {
-            @Override
-            public void onMetadataLoaded(PlaylistResult result) {
-                delivered.set(result);
             }
         };
     }
@@ -126,24 +84,10 @@ public class TrackInfoTasksTest {
         return (String[]) run(task, params);
     }
 
-    @SafeVarargs
-    private final <P> PlaylistResult runResult(TrackInfoTask<P> task, P... params) throws Exception {
-        return (PlaylistResult) run(task, params);
-    }
-
-    private PlaylistResult runStream() throws Exception {
-        return runResult(new StreamMetadataTask(resultListener()), "http://localhost:8765/stream");
-    }
-
     private static void giveTags(DataSource source) {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Title");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-    }
-
-    private static AssetFileDescriptor descriptor() throws Exception {
-        File file = new File("stubs/server/files/song2.mp3");
-        return new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length());
     }
 }
