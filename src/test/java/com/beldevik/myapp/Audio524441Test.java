@@ -2,7 +2,6 @@ package com.beldevik.myapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -272,13 +271,7 @@ public class Audio524441Test {
 
         // The list shows the order that plays: after a shuffle while a track plays, and after a new start.
         host.shuffleWhilePlaying();
-        int starts = 0;
-        do {
-            host.newProcess();
-            open();
-        } while (host.rowTitles().equals(arrays) && ++starts < 20);
-        assertNotEquals(arrays, host.rowTitles());
-        host.rowsPlayAsShown();
+        host.newStartIsShuffled(arrays, () -> open());
     }
 
     @Test

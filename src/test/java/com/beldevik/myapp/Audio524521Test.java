@@ -2,7 +2,6 @@ package com.beldevik.myapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -313,13 +312,7 @@ public class Audio524521Test {
 
         // The list shows the order that plays: after a shuffle while a track plays, and after a new start.
         host.shuffleWhilePlaying();
-        int starts = 0;
-        do {
-            host.newProcess();
-            start(new Intent());
-        } while (host.rowTitles().equals(arrays) && ++starts < 20);
-        assertNotEquals(arrays, host.rowTitles());
-        host.rowsPlayAsShown();
+        host.newStartIsShuffled(arrays, () -> start(new Intent()));
 
         option(R.id.shuffle_mode_off);
         assertEquals("SEQUENTIAL", mode("PLAYLIST_MODE"));

@@ -1,7 +1,6 @@
 package com.beldevik.myapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -268,13 +267,7 @@ public class Audio524561Test {
 
         // The list shows the order that plays: after a shuffle while a track plays, and after a new start.
         host.shuffleWhilePlaying();
-        int starts = 0;
-        do {
-            host.newProcess();
-            open(new Intent());
-        } while (host.rowTitles().equals(arrays) && ++starts < 20);
-        assertNotEquals(arrays, host.rowTitles());
-        host.rowsPlayAsShown();
+        host.newStartIsShuffled(arrays, () -> open(new Intent()));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.beldevik.myapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
@@ -256,6 +257,20 @@ public class ScreenHost {
         rowsPlayAsShown();
         controller.recreate();
         runFor(200);
+        rowsPlayAsShown();
+    }
+
+    /**
+     * Starts the screen anew in a new process with shuffle on, again while its rows keep the arrays'
+     * order (as a shuffle may), and checks that they come up shuffled and play as shown.
+     */
+    void newStartIsShuffled(List<String> arrays, Runnable start) {
+        int starts = 0;
+        do {
+            newProcess();
+            start.run();
+        } while (rowTitles().equals(arrays) && ++starts < 20);
+        assertNotEquals(arrays, rowTitles());
         rowsPlayAsShown();
     }
 
