@@ -80,10 +80,7 @@ public class ScreenHost {
 
     /** Ends the screen and the app's services, as when the app's process ends; the app's files and preferences stay. */
     void newProcess() {
-        controller.pause().stop().destroy();
-        for (Service service : services.values()) {
-            service.onDestroy();
-        }
+        endScreenAndServices();
         services.clear();
         bindIntents.clear();
         startServices();
@@ -208,11 +205,17 @@ public class ScreenHost {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    /** The rows' titles, top to bottom. */
-    List<String> rowTitles() {
+    /** The screen's track list, laid out so that each row has its view. */
+    private RecyclerView laidOutList() {
         RecyclerView list = controller.get().findViewById(R.id.recycler);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    /** The rows' titles, top to bottom. */
+    List<String> rowTitles() {
+        RecyclerView list = laidOutList();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             titles.add(text(list.findViewHolderForAdapterPosition(i).itemView, R.id.row_title));
@@ -284,23 +287,24 @@ public class ScreenHost {
 
     /** Taps row position of the track list. */
     void tapRow(int position) {
-        RecyclerView list = controller.get().findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        laidOutList().findViewHolderForAdapterPosition(position).itemView.performClick();
         runFor(200);
     }
 
     /** Ends the screen, the services and the server. */
     void close() {
+        endScreenAndServices();
+        server.stop();
+        DataSource.reset();
+    }
+
+    private void endScreenAndServices() {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
         for (Service service : services.values()) {
             service.onDestroy();
         }
-        server.stop();
-        DataSource.reset();
     }
 
     /** The device's MediaStore, which Robolectric lacks: it keeps the rows it is given. */
