@@ -408,7 +408,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
       bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
     }
     if (!this.cacheServiceBound) {
-      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+      this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (this.audioServiceReceiver == null) {
@@ -526,7 +526,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
     }
 
     // Both flags are cleared, so the next onStart binds again.
-    if (this.serviceBound) {
+    if (this.serviceBound || this.serviceBinding) {
       unbindService(this.playbackConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
@@ -1901,7 +1901,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    String message = this.getString(R.string.listening_to, title);
+    String message = title.length() > 0 ? this.getString(R.string.listening_to, title) : title;
 
     return message;
   }

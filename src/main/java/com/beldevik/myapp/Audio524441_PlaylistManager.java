@@ -203,6 +203,7 @@ public class Audio524441_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -233,12 +234,12 @@ public class Audio524441_PlaylistManager extends IntentService {
                     return;
                 }
 
-                // The static playlist is handed to AudioService before broadcastExpanded()
-                // replaces it with the expanded one.
+                // AudioService is handed the expanded playlist before broadcastExpanded() makes
+                // it the static one.
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
 
                     broadcastExpanded(oldId, expanded);
 
@@ -282,6 +283,9 @@ public class Audio524441_PlaylistManager extends IntentService {
 
                 // Skip deserializing if the loading task has been cancelled or has failed
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return loaded;
                 }
 

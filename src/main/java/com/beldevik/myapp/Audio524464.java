@@ -358,7 +358,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
             bindService(intent, this.playbackConnection, 1);
         }
         if (!this.cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         if (this.audioReceiver == null) {
             IntentFilter videoFilter = new IntentFilter("com.beldevik.myapp.broadcast.STATE_CHANGED");
@@ -446,7 +446,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
         // Both flags are cleared so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindingPending) {
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindingPending = false;
@@ -1923,7 +1923,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(com.beldevik.myapp.R.string.listening_to, text);
+        return text.length() > 0 ? getString(com.beldevik.myapp.R.string.listening_to, text) : text;
     }
 
     @Override

@@ -148,6 +148,7 @@ public class Audio524464_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         final Resources res = getResources();
@@ -176,13 +177,13 @@ public class Audio524464_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent playlistExpandedIntent = new Intent();
                             playlistExpandedIntent.setAction(Broadcasts.PLAYLIST_EXPANDED);
                             playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The shared playlist is replaced only after AudioService has been
-                            // told about the expansion.
+                            // handed the expanded one.
                             currentPlaylist = expandedPlaylist;
                             playlistExpandedIntent.putExtra(Extras.PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(playlistExpandedIntent);
@@ -233,6 +234,9 @@ public class Audio524464_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {

@@ -661,7 +661,7 @@ public class Audio524521 extends AndromoActivity
             bindService(t, this.playerServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create the toolbar player broadcast receiver
@@ -790,7 +790,7 @@ public class Audio524521 extends AndromoActivity
         }
 
         // Disconnect from the audio service
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindingPending) {
             // The pending flag is reset too, so the next onStart binds again.
             unbindService(this.playerServiceConnection);
             this.serviceBound = false;
@@ -2481,9 +2481,9 @@ public class Audio524521 extends AndromoActivity
                 }
             }
         }
-        // The result is always wrapped in the "listening to" string, so callers see a non-empty
-        // message even when the text is empty.
-        return getString(R.string.listening_to, text);
+        // A non-empty text is wrapped in the "listening to" string; an empty one is returned as is,
+        // so callers fall back to the app name.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     @Override
@@ -3005,9 +3005,8 @@ public class Audio524521 extends AndromoActivity
                         }
                     }
                 } else {
-                    // Playback is stopped without a full reset before the service continues with
-                    // the playlist. startPosition is zeroed first so a later play starts from the
-                    // beginning.
+                    // The service continues with this screen's playlist; playback goes on.
+                    // startPosition is zeroed first so a later play starts from the beginning.
                     Audio524521.this.audioService.setPlaylist(Audio524521.this.playlist);
                     Audio524521.this.audioService.startPosition = 0;
                     Audio524521.this.audioService.setAutoPlay(false);

@@ -260,6 +260,7 @@ public class Audio524521_PlaylistManager extends IntentService
 	    		{
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    			broadcastError(null, current.id);
+	    			return;
 	    		}
 	    		else if (current != null)
 	    		{
@@ -306,9 +307,8 @@ public class Audio524521_PlaylistManager extends IntentService
 	    		if (p != null)
 	    		{
    					setStatus(PlaylistStatus.EXPANDED);
-   					// This call receives the playlist from before the expansion, not the expanded
-   					// p.
-   					AudioService.onPlaylistExpanded(current);
+   					// This call receives the expanded p.
+   					AudioService.onPlaylistExpanded(p);
 					if (p != null)
 					{
    						Intent broadcast = new Intent();
@@ -383,6 +383,10 @@ public class Audio524521_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
+				}
+				else if (playlistFile.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
         	}
 			catch (FileNotFoundException e)

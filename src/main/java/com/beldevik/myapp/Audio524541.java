@@ -417,7 +417,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 
 		pendingAutoPlay = false;
 
-		// With no cached playlist, an expandable playlist is loaded from the saved file. A fixed
+		// With the manager idle, an expandable playlist is loaded from the saved file. A fixed
 		// one is built directly from the resource arrays.
 		if (Audio524541_PlaylistManager.isBusyLoading(this) == false) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio524541_track_types, R.array.Audio524541_track_files);
@@ -842,7 +842,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (cacheServiceBound == false) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start and unregistered in onStop. A null field
@@ -952,7 +952,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 
 		// Unbinding only leaves a playing service running, because it was also started with
 		// startService.
-		if (serviceBound == true) {
+		if (serviceBound == true || serviceBinding == true) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1924,7 +1924,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 
 	/**

@@ -141,6 +141,7 @@ public class Audio524541_PlaylistManager extends IntentService {
 							this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							this.broadcastError(null, sourcePlaylist.id);
 							playlist = null;
+							return;
 					 }
 					 else if (sourcePlaylist != null) {
 						 final Resources resources = this.getResources();
@@ -175,8 +176,8 @@ public class Audio524541_PlaylistManager extends IntentService {
 						this.broadcastError(null, prevPlaylistId);
 					 } else {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService is given the expanded playlist, not the source one.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist == null) {
 						} else {
 							final Intent expandedIntent = new Intent();
@@ -224,6 +225,8 @@ public class Audio524541_PlaylistManager extends IntentService {
        					this.setStatus(PlaylistStatus.FRESH);
        					AudioService.onPlaylistLoaded(result);
        				}
+       			} else if (this.fileLoader.isFailed()) {
+       				this.setStatus(PlaylistStatus.ERROR_LOADING);
        			}
        		} catch (FileNotFoundException ex) {
        			this.setStatus(PlaylistStatus.NOT_FOUND);

@@ -352,7 +352,7 @@ public class Audio524561 extends AndromoActivity
     /**
      * playlistServiceBound is set by the connection callback, while serviceBindPending is set as
      * soon as bindService is called, so onStart will not issue a second bind while the first is
-     * still connecting; onStop clears both when bound.
+     * still connecting; onStop clears both when bound or binding.
      */
     private boolean playlistServiceBound = false;
     private boolean serviceBindPending = false;
@@ -880,7 +880,7 @@ public class Audio524561 extends AndromoActivity
             bindService(bindIntent, playlistServiceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // AudioServiceReceiver branches on all five actions; TRACK_CHANGED has an empty branch.
@@ -1009,7 +1009,7 @@ public class Audio524561 extends AndromoActivity
         }
 
         // audioService itself is not cleared here; only onDestroy sets it to null.
-        if (playlistServiceBound) {
+        if (playlistServiceBound || serviceBindPending) {
             unbindService(playlistServiceConnection);
             playlistServiceBound = false;
             serviceBindPending = false;
@@ -1676,8 +1676,8 @@ public class Audio524561 extends AndromoActivity
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    // getNowPlayingText already wraps its result in the listening_to string, so
-                    // this branch's text needs no further formatting.
+                    // getNowPlayingText already wraps a non-empty result in the listening_to
+                    // string, so this branch's text needs no further formatting.
                     shareText = getNowPlayingText(playlist.getCurrentItem());
                 }
 
@@ -2757,7 +2757,7 @@ public class Audio524561 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**

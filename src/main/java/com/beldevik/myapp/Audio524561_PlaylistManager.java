@@ -204,6 +204,7 @@ public class Audio524561_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
+                    return;
                 } else if (p != null) {
                     final Resources rsrc = getResources();
                     if (rsrc != null) {
@@ -228,9 +229,9 @@ public class Audio524561_PlaylistManager extends IntentService {
                 } else {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Notified with the playlist as it was before expansion, not with
-                        // expandedPlaylist.
-                        AudioService.onPlaylistExpanded(p);
+                        // Notified with expandedPlaylist, not with the playlist as it was
+                        // before expansion.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -286,6 +287,8 @@ public class Audio524561_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -1150,9 +1150,8 @@ public class AudioCacheService extends Service implements CacheServiceConnection
                         Intent intent2 = new Intent();
                         intent2.setAction(BROADCAST_ERROR);
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        // A non-empty downloader message goes in EXTRA_FILE rather than
-                        // EXTRA_ERROR_MESSAGE.
-                        intent2.putExtra(EXTRA_FILE, error);
+                        // A non-empty downloader message goes in EXTRA_ERROR_MESSAGE.
+                        intent2.putExtra(EXTRA_ERROR_MESSAGE, error);
                         AudioCacheService.this.localBroadcastManager.sendBroadcast(intent2);
                     } else
                     {

@@ -140,7 +140,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Receives the playlist as it was before the expansion; the screen hands over the expanded one. */
+    /** Receives the expanded playlist. */
     static synchronized void onPlaylistExpanded(Playlist playlist) {
         onPlaylistLoaded(playlist);
     }

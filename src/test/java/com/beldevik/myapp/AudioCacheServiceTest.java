@@ -214,7 +214,7 @@ public class AudioCacheServiceTest {
     public void downloadOfAPageOrWithNoServerOrStorageFails() throws IOException {
         for (String uri : new String[] {BASE + "files/page.html", BASE + "files/none.mp3"}) {
             command(download(uri));
-            await(BROADCAST_ERROR);
+            assertNotNull(await(BROADCAST_ERROR).getStringExtra(EXTRA_ERROR_MESSAGE));
             assertEquals(CacheItem.CacheStatus.ERROR, service.getCacheItem(uri).status);
         }
         // With no storage to write to, nothing is sent off and the download notification goes.

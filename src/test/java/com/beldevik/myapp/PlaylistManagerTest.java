@@ -1,6 +1,7 @@
 package com.beldevik.myapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -43,6 +45,7 @@ public class PlaylistManagerTest {
     private final List<Intent> received = new ArrayList<Intent>();
     private Context context;
     private StandInServer server;
+    private ServiceController<AudioService> audio;
 
     @Before
     public void setUp() {
@@ -65,6 +68,7 @@ public class PlaylistManagerTest {
     @After
     public void tearDown() {
         if (server != null) server.stop();
+        if (audio != null) audio.destroy();
     }
 
     private static Intent intent(String screen, String action, String filename) {
@@ -133,17 +137,22 @@ public class PlaylistManagerTest {
         {Audio524561_PlaylistManager.class, (Consumer<Playlist>) Audio524561_PlaylistManager::setLastPlaylist, (Supplier<Playlist>) Audio524561_PlaylistManager::getLastPlaylist, 3},
     };
 
-    /** Each manager expands its screen's arrays (fetching a playlist entry's tracks), saves the list and loads it back. */
+    /**
+     * Each manager expands its screen's arrays (fetching a playlist entry's tracks), hands the
+     * expanded list to the playback service that holds the shell, saves the list and loads it back.
+     */
     @Test
     @SuppressWarnings("unchecked")
     public void eachManagerExpandsSavesAndLoadsItsScreensPlaylist() throws Exception {
         server = new StandInServer(8765, new File("stubs/server"));
         server.start();
+        audio = Robolectric.buildService(AudioService.class).create();
         for (Object[] m : MANAGERS) {
             Class<? extends Service> manager = (Class<? extends Service>) m[0];
             String screen = manager.getSimpleName().substring(0, 11);
             Playlist shell = shell(screen);
             ((Consumer<Playlist>) m[1]).accept(shell);
+            audio.get().setPlaylist(shell);
             received.clear();
             start(manager, expand(screen));
 
@@ -152,6 +161,7 @@ public class PlaylistManagerTest {
             assertEquals(shell.id, expandedBroadcast.getStringExtra(EXTRA + "PLAYLIST_ID"));
             Playlist expanded = ((Supplier<Playlist>) m[2]).get();
             assertEquals(m[3], expanded.size());
+            assertSame(expanded, audio.get().getPlaylist());
             for (int i = 0; i < expanded.size(); i++) {
                 assertTrue(expanded.getUri(i), expanded.getItem(i).isAsset() || expanded.getUri(i).startsWith(ScreenHost.SERVER));
             }
@@ -208,6 +218,29 @@ public class PlaylistManagerTest {
         file.load(context, FILE);
         assertTrue(file.toPlaylist(context).matches(playlist));
         assertEquals(1, file.toPlaylist(context).getCurrentIndex());
+    }
+
+    /** An expand queued after a cancel on the same manager is reported once, as cancelled. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void anExpandAfterACancelIsReportedOnlyAsCancelled() throws Exception {
+        for (Object[] m : MANAGERS) {
+            Class<? extends Service> manager = (Class<? extends Service>) m[0];
+            String screen = manager.getSimpleName().substring(0, 11);
+            ((Consumer<Playlist>) m[1]).accept(shell(screen));
+            received.clear();
+            ServiceController<? extends Service> controller = start(manager, intent(screen, "CANCEL", null));
+            controller.withIntent(expand(screen)).startCommand(0, 2);
+            // the manager's queue runs one intent at a time, so the save ends after the expand
+            controller.withIntent(intent(screen, "SAVE", screen + "_playlist.json")).startCommand(0, 3);
+            await("PLAYLIST_SAVED");
+
+            List<String> errors = new ArrayList<String>();
+            for (Intent b : received) {
+                if (b.getAction().endsWith("broadcast.ERROR")) errors.add(status(b));
+            }
+            assertEquals(screen, Arrays.asList("CANCELLED_EXPANDING"), errors);
+        }
     }
 
     @Test
