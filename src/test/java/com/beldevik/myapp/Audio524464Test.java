@@ -408,6 +408,12 @@ public class Audio524464Test {
         assertEquals("Listening to Song One " + SONG1, shared());
         menu(R.id.share);
         assertEquals("Listening to My App", shared());
+        // A track with neither a title nor a URL to tell shares the app's name.
+        AudioItem blank = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(2);
+        blank.title = "";
+        blank.uri = "";
+        rowMenu(2, R.string.audio_context_menu_share);
+        assertEquals("Listening to My App", shared());
         host.tapRow(0);
         host.runUntil(() -> playing("Track One"));
         menu(R.id.share);
