@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 9: every job of Audio524441, run from the screen's start as the user runs it. */
+/** Every job of Audio524441, run from the screen's start as the user runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio524441Test {
 

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10: Audio524464 as the launcher starts it, each job on its own data (an asset, a URL, an M3U playlist). */
+/** Audio524464 as the launcher starts it, each job on its own data (an asset, a URL, an M3U playlist). */
 @RunWith(RobolectricTestRunner.class)
 public class Audio524464Test {
     private static final String FILE = "Audio524464_playlist.json";

@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 11: every job of Audio524521, run from the screen's start (asset, url and stream tracks). */
+/** Every job of Audio524521, run from the screen's start (asset, url and stream tracks). */
 @RunWith(RobolectricTestRunner.class)
 public class Audio524521Test {
     private static final String FOLDER = "Audio524521/playlist_964923_647135_524521";
@@ -239,7 +239,7 @@ public class Audio524521Test {
         assertNull(options().findItem(R.id.refresh));
         assertTrue(options().findItem(R.id.share).isVisible());
         assertNull(host.services.get(Audio524521_PlaylistManager.class.getName()));
-        // Both services bound (§5.13).
+        // Both services bound.
         assertEquals(2, shadowOf(host.app).getBoundServiceConnections().size());
     }
 
@@ -356,7 +356,7 @@ public class Audio524521Test {
     @Test
     public void trackInfoThatCannotBeHadShowsTheTrackOwnDataAndBackCancelsALookup() throws IOException {
         start(new Intent());
-        // A remote file whose tags can't be read: the playlist's title, not "Track has no title" (GAPS §6 row 5).
+        // A remote file whose tags can't be read: the playlist's title, not "Track has no title".
         rowMenu(1, 6);
         assertEquals("Song Two", info(R.id.title_text));
         assertEquals("A remote song", info(R.id.description_text));

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 12: the jobs of Audio524541, each run from the screen's start, as the user runs them. */
+/** The jobs of Audio524541, each run from the screen's start, as the user runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio524541Test {
     private static final String PREFIX = "com.beldevik.myapp.Audio524541.PlaylistManager.broadcast.";

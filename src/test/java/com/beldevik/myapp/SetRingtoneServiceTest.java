@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: SetRingtoneService started as the screens start it. */
+/** SetRingtoneService started as the screens start it. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 6: the track-info tasks and the 7.html parsing. */
+/** The track-info tasks and the 7.html parsing. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTasksTest {
 

@@ -3,21 +3,21 @@ package com.beldevik.myapp;
 /**
  * Listener that shows the track info of an item once the result arrives.
  */
-final class Audio524541$16 implements StreamMetadataTask.PlaylistListener
+final class Audio524541_TrackInfoPlaylistListener implements StreamMetadataTask.PlaylistListener
 {
-	final Audio524541 this$0;
-	final AudioItem val$a;
+	final Audio524541 activity;
+	final AudioItem item;
 
-	Audio524541$16(Audio524541 audio524541, AudioItem audioitem)
+	Audio524541_TrackInfoPlaylistListener(Audio524541 audio524541, AudioItem audioitem)
 	{
-		this$0 = audio524541;
-		val$a = audioitem;
+		activity = audio524541;
+		item = audioitem;
 	}
 	
 	@Override
 	public final void onResult(PlaylistResult result)
 	{
-		this$0.onTrackInfoCompleted(val$a, result);
+		activity.onTrackInfoCompleted(item, result);
 	}
 
 	@Override
@@ -27,7 +27,7 @@ final class Audio524541$16 implements StreamMetadataTask.PlaylistListener
 		if (errorCode == -3 ||
 			errorCode == -1)
 		{
-			this$0.lastBadHtml = badHtml;
+			activity.lastBadHtml = badHtml;
 		}
 	}
 }

@@ -1,10 +1,10 @@
 package com.beldevik.myapp;
 
-final class Audio524464$18 implements Runnable {
+final class Audio524464_ShowTrackInfoTask implements Runnable {
     final Audio524464 activity;
     final AudioItem item;
 
-    Audio524464$18(final Audio524464 audio, final AudioItem audioItem) {
+    Audio524464_ShowTrackInfoTask(final Audio524464 audio, final AudioItem audioItem) {
         activity = audio;
         item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.beldevik.myapp;
 
-final class Audio524464$16 implements StreamMetadataTask.PlaylistListener {
+final class Audio524464_TrackInfoPlaylistListener implements StreamMetadataTask.PlaylistListener {
     final Audio524464 activity;
     final AudioItem item;
 
-    Audio524464$16(final Audio524464 audio, final AudioItem audioItem) {
+    Audio524464_TrackInfoPlaylistListener(final Audio524464 audio, final AudioItem audioItem) {
         activity = audio;
         item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.beldevik.myapp;
 
-final class Audio524464$17 implements TrackInfoCallback {
+final class Audio524464_TrackInfoCallbackImpl implements TrackInfoCallback {
     final Audio524464 activity;
     final AudioItem item;
 
-    Audio524464$17(final Audio524464 audio, final AudioItem audioItem) {
+    Audio524464_TrackInfoCallbackImpl(final Audio524464 audio, final AudioItem audioItem) {
         activity = audio;
         item = audioItem;
     }
