@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -68,8 +69,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected String getActivityTitleForAnalytics() {
-    String s = getString(com.beldevik.myapp.R.string.Audio524441_activity_title);
-    return s;
+    return getString(com.beldevik.myapp.R.string.Audio524441_activity_title);
   }
 
   @Override
@@ -120,9 +120,9 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
   private TextView titleView;
   private ImageButton playButton;
   private ImageButton pauseButton;
-  int sourceIndex = -1;
+  int appNameResId = -1;
   private int permissionRequestCode = -1;
-  private int permissionTrackType = -1;
+  private int permissionPosition = -1;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
   private int activeColor = -536870913;
@@ -144,7 +144,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
     // A swatch of -1 means none, and the controls background is left as it is.
     if (swatch != -1) {
       this.swatchColor = swatch;
-      LinearLayout linearLayout = (LinearLayout) findViewById(com.beldevik.myapp.R.id.music_controls);
+      LinearLayout linearLayout = findViewById(com.beldevik.myapp.R.id.music_controls);
       if (linearLayout != null) {
         linearLayout.setBackgroundColor(this.swatchColor);
       }
@@ -174,49 +174,49 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
       this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyles(this, toolbarTheme), this.activeColor);
     }
 
-    ImageView imageView = (ImageView) findViewById(com.beldevik.myapp.R.id.play);
+    ImageView imageView = findViewById(com.beldevik.myapp.R.id.play);
     if (imageView != null) {
       imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
     }
 
-    imageView = (ImageView) findViewById(com.beldevik.myapp.R.id.pause);
+    imageView = findViewById(com.beldevik.myapp.R.id.pause);
     if (imageView != null) {
       imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
     }
 
-    TextView textView = (TextView) findViewById(com.beldevik.myapp.R.id.track_title);
+    TextView textView = findViewById(com.beldevik.myapp.R.id.track_title);
     if (textView != null) {
       textView.setTextColor(this.activeColor);
     }
 
-    textView = (TextView) findViewById(com.beldevik.myapp.R.id.time_current);
+    textView = findViewById(com.beldevik.myapp.R.id.time_current);
     if (textView != null) {
       textView.setTextColor(this.activeColor);
     }
 
-    imageView = (ImageView) findViewById(com.beldevik.myapp.R.id.prev);
+    imageView = findViewById(com.beldevik.myapp.R.id.prev);
     if (imageView != null) {
       imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
     }
 
-    imageView = (ImageView) findViewById(com.beldevik.myapp.R.id.next);
+    imageView = findViewById(com.beldevik.myapp.R.id.next);
     if (imageView != null) {
       imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
     }
 
-    imageView = (ImageView) findViewById(com.beldevik.myapp.R.id.indicator_shuffle);
+    imageView = findViewById(com.beldevik.myapp.R.id.indicator_shuffle);
     if (imageView != null) {
       imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
     }
 
-    imageView = (ImageView) findViewById(com.beldevik.myapp.R.id.indicator_repeat);
+    imageView = findViewById(com.beldevik.myapp.R.id.indicator_repeat);
     if (imageView != null) {
       imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
     }
 
-    TextView textView2 = (TextView) findViewById(com.beldevik.myapp.R.id.time_total);
-    if (textView2 != null) {
-      textView2.setTextColor(this.activeColor);
+    TextView totalTimeText = findViewById(com.beldevik.myapp.R.id.time_total);
+    if (totalTimeText != null) {
+      totalTimeText.setTextColor(this.activeColor);
     }
 
   }
@@ -228,7 +228,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
     this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
     setToolbarTitle(com.beldevik.myapp.R.string.Audio524441_activity_title);
-    ViewStub viewStub = (ViewStub) findViewById(com.beldevik.myapp.R.id.music_controls);
+    ViewStub viewStub = findViewById(com.beldevik.myapp.R.id.music_controls);
     if (viewStub != null) {
       viewStub.setLayoutResource(com.beldevik.myapp.R.layout.music_controls);
       // With NO_ID, the inflated layout keeps its own root id instead of taking the stub's id.
@@ -240,43 +240,43 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
     }
 
     if (this.playButton == null) {
-      this.playButton = (ImageButton) findViewById(com.beldevik.myapp.R.id.play);
+      this.playButton = findViewById(com.beldevik.myapp.R.id.play);
     }
     if (this.playButton != null) {
       this.playButton.setOnClickListener(this);
     }
     if (this.pauseButton == null) {
-      this.pauseButton = (ImageButton) findViewById(com.beldevik.myapp.R.id.pause);
+      this.pauseButton = findViewById(com.beldevik.myapp.R.id.pause);
     }
     if (this.pauseButton != null) {
       this.pauseButton.setOnClickListener(this);
     }
-    ImageButton prevButton = (ImageButton) findViewById(com.beldevik.myapp.R.id.prev);
+    ImageButton prevButton = findViewById(com.beldevik.myapp.R.id.prev);
     if (prevButton != null) {
       prevButton.setOnClickListener(this);
     }
-    ImageButton nextButton = (ImageButton) findViewById(com.beldevik.myapp.R.id.next);
+    ImageButton nextButton = findViewById(com.beldevik.myapp.R.id.next);
     if (nextButton != null) {
       nextButton.setOnClickListener(this);
     }
-    ImageButton shuffleButton = (ImageButton) findViewById(com.beldevik.myapp.R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(com.beldevik.myapp.R.id.indicator_shuffle);
     if (shuffleButton != null) {
       shuffleButton.setOnClickListener(this);
     }
-    ImageButton repeatButton = (ImageButton) findViewById(com.beldevik.myapp.R.id.indicator_repeat);
+    ImageButton repeatButton = findViewById(com.beldevik.myapp.R.id.indicator_repeat);
     if (repeatButton != null) {
       repeatButton.setOnClickListener(this);
     }
 
-    this.recyclerView = (RecyclerView) findViewById(com.beldevik.myapp.R.id.recycler);
+    this.recyclerView = findViewById(com.beldevik.myapp.R.id.recycler);
     this.recyclerView.setHasFixedSize(true);
 
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
 
-    // Only the first creation looks up the source index. -1 marks it as not yet known.
-    if (this.sourceIndex == -1) {
-      this.sourceIndex = AppNameUtils.getAppNameResId(this);
+    // Only the first creation looks up the app name resource. -1 marks it as not yet known.
+    if (this.appNameResId == -1) {
+      this.appNameResId = AppNameUtils.getAppNameResId(this);
     }
     boolean restoringTrackInfo = false;
     if (savedInstanceState != null) {
@@ -286,7 +286,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
 
       // A pending track-info request survives recreation. Its presence counts as restoring track
       // info, even if the dialog flag was false.
-      this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (this.pendingItem != null) {
         restoringTrackInfo = true;
       }
@@ -358,7 +358,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    LinearLayout adViewLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+    LinearLayout adViewLayout = findViewById(R.id.contentAdLayout);
     AdHelper.loadContentAd(this, adViewLayout);
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -370,11 +370,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
   }
 
   private static String audioEventName() {
-    String s;
-
-    s = "Audio";
-
-    return s.toLowerCase() + '_' + "event";
+    return "Audio".toLowerCase() + '_' + "event";
   }
 
   @Override
@@ -384,9 +380,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean getHandleCustomWindowColor() {
-    boolean b = false;
-
-    return b;
+    return false;
   }
 
   @Override
@@ -505,7 +499,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    LinearLayout adViewLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+    LinearLayout adViewLayout = findViewById(R.id.contentAdLayout);
     AdHelper.loadContentAd(this, adViewLayout);
   }
 
@@ -718,7 +712,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+    AudioItem item = adapter != null ? adapter.getItem(index) : null;
     if (item == null) {
       return;
     }
@@ -973,7 +967,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
-    boolean eventSent = false;
+    boolean handled = false;
 
     switch (item.getItemId()) {
       case R.id.stop:
@@ -981,7 +975,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
           Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
           startService(stopIntent);
         }
-        eventSent = true;
+        handled = true;
         break;
       case R.id.shuffle_mode_off:
         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
@@ -992,24 +986,24 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
       case R.id.repeat_mode_off:
         if (this.playlist != null ) {
           setRepeatMode(Playlist.RepeatMode.OFF, null);
-          eventSent = true;
+          handled = true;
         }
         break;
       case R.id.repeat_mode_single:
         if (this.playlist != null) {
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-          eventSent = true;
+          handled = true;
         }
         break;
       case R.id.repeat_mode_all:
         if (this.playlist != null) {
           setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-          eventSent = true;
+          handled = true;
         }
         break;
       case R.id.goto_current_track:
         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-        eventSent = true;
+        handled = true;
         break;
       case R.id.refresh:
         savePlaylistState();
@@ -1018,7 +1012,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
         audioEventName();
         getActivityTitleForAnalytics();
 
-        eventSent = true;
+        handled = true;
         break;
       case R.id.share:
         // The share text prefers the service's title and URI. Next comes the playlist's current
@@ -1044,7 +1038,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
           }
         }
         if (shareMessage.length() == 0) {
-          shareMessage = getString(R.string.listening_to, AppNameUtils.getAppName(this, sourceIndex));
+          shareMessage = getString(R.string.listening_to, AppNameUtils.getAppName(this, appNameResId));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1052,13 +1046,13 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
         shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
         startActivity(shareIntent);
 
-        eventSent = true;
+        handled = true;
         break;
     }
 
     // Items handled here return true. Shuffle changes and repeat changes without a playlist fall
     // through to the superclass.
-    return eventSent || super.onOptionsItemSelected(item);
+    return handled || super.onOptionsItemSelected(item);
   }
 
   private boolean isPlayingCurrentPlaylist() {
@@ -1144,7 +1138,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
           if (shareItem != null) {
             String message = buildListeningText(shareItem);
             if (message.length() == 0) {
-              message = getString(R.string.listening_to, AppNameUtils.getAppName(this, sourceIndex));
+              message = getString(R.string.listening_to, AppNameUtils.getAppName(this, appNameResId));
             }
             shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1170,12 +1164,12 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
         break;
       case 11:
         if (this.playlist == null) break;
-        AudioItem item11 = this.playlist.getItem(position);
-        if (item11 == null || !item11.isRemote() || item11.type.isLiveStream()) break;
+        AudioItem downloadAndPlayItem = this.playlist.getItem(position);
+        if (downloadAndPlayItem == null || !downloadAndPlayItem.isRemote() || downloadAndPlayItem.type.isLiveStream()) break;
         // Separate request codes keep the play and load pending intents from replacing each other.
         int code = RequestCodes.next();
         Playlist playlist = this.playlist;
-        String title = item11.title;
+        String title = downloadAndPlayItem.title;
         intent = new Intent("com.beldevik.myapp.audio.action.PLAY", null, this, AudioService.class);
         intent.putExtra("com.beldevik.myapp.extra.TRACK_INDEX", position);
         intent.putExtra("com.beldevik.myapp.extra.PLAYER_TYPE", 0);
@@ -1193,11 +1187,11 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
         PendingIntent pendingIntent = PendingIntent.getService(this, code, intent, 0);
         if (pendingIntent != null) {
           if (this.cacheService != null) {
-            this.cacheService.startDownload(item11.uri, false, true, pendingIntent);
+            this.cacheService.startDownload(downloadAndPlayItem.uri, false, true, pendingIntent);
           } else {
             intent = new Intent("com.beldevik.myapp.AudioCache.action.DOWNLOAD", null,
                 getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.beldevik.myapp.extra.FROM_URI", item11.uri);
+            intent.putExtra("com.beldevik.myapp.extra.FROM_URI", downloadAndPlayItem.uri);
             intent.putExtra("com.beldevik.myapp.extra.AUTOPLAY", true);
             intent.putExtra("com.beldevik.myapp.extra.AUTOPLAY_INTENT", pendingIntent);
             startService(intent);
@@ -1210,22 +1204,22 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
         break;
       case 12:
         if (this.playlist == null) break;
-        AudioItem item12 = this.playlist.getItem(position);
-        if (item12 == null || !item12.isRemote() || item12.type.isLiveStream()) break;
+        AudioItem downloadItem = this.playlist.getItem(position);
+        if (downloadItem == null || !downloadItem.isRemote() || downloadItem.type.isLiveStream()) break;
         if (this.cacheService != null) {
-          this.cacheService.enqueueDownload(item12.uri);
+          this.cacheService.enqueueDownload(downloadItem.uri);
         } else {
           intent = new Intent("com.beldevik.myapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-          intent.putExtra("com.beldevik.myapp.extra.FROM_URI", item12.uri);
+          intent.putExtra("com.beldevik.myapp.extra.FROM_URI", downloadItem.uri);
           intent.putExtra("com.beldevik.myapp.extra.AUTOPLAY", false);
           startService(intent);
         }
         break;
       case 13:
         if (this.playlist == null || this.cacheService == null) break;
-        AudioItem item13 = this.playlist.getItem(position);
-        if (item13 == null) break;
-        this.cacheService.cancelDownload(item13.uri);
+        AudioItem cancelItem = this.playlist.getItem(position);
+        if (cancelItem == null) break;
+        this.cacheService.cancelDownload(cancelItem.uri);
         break;
       case 14:
         playTrack(position);
@@ -1282,14 +1276,14 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
         break;
       case 19:
         if (this.playlist == null) break;
-        AudioItem item19 = this.playlist.getItem(position);
-        if (item19 == null) break;
+        AudioItem deleteItem = this.playlist.getItem(position);
+        if (deleteItem == null) break;
         if (this.cacheService != null) {
-          this.cacheService.deleteCachedFile(item19.uri);
+          this.cacheService.deleteCachedFile(deleteItem.uri);
         } else {
           intent = new Intent("com.beldevik.myapp.AudioCache.action.DELETE", null,
               getApplicationContext(), AudioCacheService.class);
-          intent.putExtra("com.beldevik.myapp.extra.FROM_URI", item19.uri);
+          intent.putExtra("com.beldevik.myapp.extra.FROM_URI", deleteItem.uri);
           startService(intent);
         }
         break;
@@ -1304,12 +1298,11 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
    * The request code and row position are stored first. An asynchronous permission result or
    * dialog answer reads them later, and every outcome resets both to -1.
    */
-  private void requestPermissionAndSet(int requestCode, int type) {
+  private void requestPermissionAndSet(int requestCode, int position) {
     this.permissionRequestCode = requestCode;
-    this.permissionTrackType = type;
+    this.permissionPosition = position;
 
-    // Non-zero means WRITE_EXTERNAL_STORAGE is not granted.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         String message = getString(R.string.file_save_permission_request);
         DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
@@ -1323,7 +1316,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
               case DialogInterface.BUTTON_NEGATIVE:
               default:
                 Audio524441.this.permissionRequestCode = -1;
-                Audio524441.this.permissionTrackType = -1;
+                Audio524441.this.permissionPosition = -1;
                 break;
             }
           }
@@ -1332,7 +1325,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
           @Override
           public void onCancel(DialogInterface dialog) {
             Audio524441.this.permissionRequestCode = -1;
-            Audio524441.this.permissionTrackType = -1;
+            Audio524441.this.permissionPosition = -1;
           }
         };
         showPermissionDialog(message, onClick, onCancel);
@@ -1342,18 +1335,18 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
     } else {
       switch (requestCode) {
         case 1:
-          setRingtoneOrSound(type, RingtoneManager.TYPE_RINGTONE);
+          setRingtoneOrSound(position, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          setRingtoneOrSound(type, RingtoneManager.TYPE_NOTIFICATION);
+          setRingtoneOrSound(position, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          setRingtoneOrSound(type, RingtoneManager.TYPE_ALARM);
+          setRingtoneOrSound(position, RingtoneManager.TYPE_ALARM);
           break;
       }
 
       this.permissionRequestCode = -1;
-      this.permissionTrackType = -1;
+      this.permissionPosition = -1;
     }
   }
 
@@ -1370,19 +1363,19 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
   public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
     switch (requestCode) {
       case 1:
-        // A result of 0 is a granted permission. The stored row position selects the track.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-          setRingtoneOrSound(this.permissionTrackType, RingtoneManager.TYPE_RINGTONE);
+        // The stored row position selects the track.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          setRingtoneOrSound(this.permissionPosition, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-          setRingtoneOrSound(this.permissionTrackType, RingtoneManager.TYPE_NOTIFICATION);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          setRingtoneOrSound(this.permissionPosition, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-          setRingtoneOrSound(this.permissionTrackType, RingtoneManager.TYPE_ALARM);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          setRingtoneOrSound(this.permissionPosition, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -1391,12 +1384,12 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
     }
     // The pending request is reset after any result, including a denial or an unknown code.
     this.permissionRequestCode = -1;
-    this.permissionTrackType = -1;
+    this.permissionPosition = -1;
   }
 
-  private void requestWriteSettings(int requestCode, int type) {
+  private void requestWriteSettings(int requestCode, int position) {
     this.permissionRequestCode = requestCode;
-    this.permissionTrackType = type;
+    this.permissionPosition = position;
 
     String message = getString(R.string.write_settings_permission_request);
     DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
@@ -1412,7 +1405,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
           case DialogInterface.BUTTON_NEGATIVE:
           default:
             Audio524441.this.permissionRequestCode = -1;
-            Audio524441.this.permissionTrackType = -1;
+            Audio524441.this.permissionPosition = -1;
             break;
         }
       }
@@ -1421,7 +1414,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onCancel(DialogInterface dialog) {
         Audio524441.this.permissionRequestCode = -1;
-        Audio524441.this.permissionTrackType = -1;
+        Audio524441.this.permissionPosition = -1;
       }
     };
     showPermissionDialog(message, onClick, onCancel);
@@ -1454,7 +1447,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
           Audio524441.this.trackInfoScrollY = 0;
           Audio524441.this.showingTrackInfo = true;
           Audio524441.this.showDialog(2);
-          hasNewHtml(item.uri);
+          isNewUrl(item.uri);
         }
       });
     }
@@ -1463,8 +1456,8 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
   /**
    * True for a non-null value that differs from the last one recorded as bad.
    */
-  private boolean hasNewHtml(String html) {
-    return html != null && !html.equals(this.lastBadHtml);
+  private boolean isNewUrl(String url) {
+    return url != null && !url.equals(this.lastBadHtml);
   }
 
   @Override
@@ -1523,7 +1516,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
       // The fields are filled only while the dialog is marked as shown. Empty values hide the
       // heading, the rule line and the text.
       if (this.showingTrackInfo && this.trackInfoView != null) {
-        TextView titleText = (TextView) this.trackInfoView.findViewById(com.beldevik.myapp.R.id.title_text);
+        TextView titleText = this.trackInfoView.findViewById(com.beldevik.myapp.R.id.title_text);
         if (titleText != null) {
           if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
             titleText.setText(this.trackInfoTitle);
@@ -1534,7 +1527,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
 
         View artistHeading = this.trackInfoView.findViewById(com.beldevik.myapp.R.id.artist_heading);
         View artistLine = this.trackInfoView.findViewById(com.beldevik.myapp.R.id.artist_line);
-        TextView artistText = (TextView) this.trackInfoView.findViewById(com.beldevik.myapp.R.id.artist_text);
+        TextView artistText = this.trackInfoView.findViewById(com.beldevik.myapp.R.id.artist_text);
         if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
           if (artistHeading != null) {
             artistHeading.setVisibility(View.VISIBLE);
@@ -1560,7 +1553,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
 
         View albumHeading = this.trackInfoView.findViewById(com.beldevik.myapp.R.id.album_heading);
         View albumLine = this.trackInfoView.findViewById(com.beldevik.myapp.R.id.album_line);
-        TextView albumText = (TextView) this.trackInfoView.findViewById(com.beldevik.myapp.R.id.album_text);
+        TextView albumText = this.trackInfoView.findViewById(com.beldevik.myapp.R.id.album_text);
         if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
           if (albumHeading != null) {
             albumHeading.setVisibility(View.VISIBLE);
@@ -1586,7 +1579,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
 
         View yearHeading = this.trackInfoView.findViewById(com.beldevik.myapp.R.id.year_heading);
         View yearLine = this.trackInfoView.findViewById(com.beldevik.myapp.R.id.year_line);
-        TextView yearText = (TextView) this.trackInfoView.findViewById(com.beldevik.myapp.R.id.year_text);
+        TextView yearText = this.trackInfoView.findViewById(com.beldevik.myapp.R.id.year_text);
         if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
           if (yearHeading != null) {
             yearHeading.setVisibility(View.VISIBLE);
@@ -1612,7 +1605,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
 
         View shoutcastHeading = this.trackInfoView.findViewById(com.beldevik.myapp.R.id.shoutcast_heading);
         View shoutcastLine = this.trackInfoView.findViewById(com.beldevik.myapp.R.id.shoutcast_line);
-        TextView shoutcastText = (TextView) this.trackInfoView.findViewById(com.beldevik.myapp.R.id.shoutcast_text);
+        TextView shoutcastText = this.trackInfoView.findViewById(com.beldevik.myapp.R.id.shoutcast_text);
         if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
           if (shoutcastHeading != null) {
             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1638,7 +1631,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
 
         View descriptionHeading = this.trackInfoView.findViewById(com.beldevik.myapp.R.id.description_heading);
         View descriptionLine = this.trackInfoView.findViewById(com.beldevik.myapp.R.id.description_line);
-        TextView descriptionText = (TextView) this.trackInfoView.findViewById(com.beldevik.myapp.R.id.description_text);
+        TextView descriptionText = this.trackInfoView.findViewById(com.beldevik.myapp.R.id.description_text);
         if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
           if (descriptionHeading != null) {
             descriptionHeading.setVisibility(View.VISIBLE);
@@ -1650,7 +1643,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
             descriptionText.setText(this.trackInfoDescription);
             descriptionText.setVisibility(View.VISIBLE);
             // Restore the saved scroll position once the layout is done.
-            final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(com.beldevik.myapp.R.id.scrollview);
+            final ScrollView scrollView = this.trackInfoView.findViewById(com.beldevik.myapp.R.id.scrollview);
             if (scrollView != null) {
               // The scroll is posted so it runs after layout. Restoring it earlier would be
               // clamped to the unmeasured height.
@@ -1681,7 +1674,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
         // Streams are queried for server metadata only when the URI differs from lastBadHtml.
         // Otherwise empty metadata is shown at once.
         if (item.type.isLiveStream()) {
-          if (hasNewHtml(item.uri)) {
+          if (isNewUrl(item.uri)) {
             this.pendingItem = item;
             StreamMetadataTask.Listener streamListener = new StreamMetadataTask.Listener() {
               @Override
@@ -1776,12 +1769,12 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
       if (canWriteSettings()) {
         // The choice resumes only if both the code and the position survived. A cancel clears them
         // to -1.
-        if (this.permissionRequestCode != -1 && this.permissionTrackType != -1) {
-          requestPermissionAndSet(this.permissionRequestCode, this.permissionTrackType);
+        if (this.permissionRequestCode != -1 && this.permissionPosition != -1) {
+          requestPermissionAndSet(this.permissionRequestCode, this.permissionPosition);
         }
       } else {
         this.permissionRequestCode = -1;
-        this.permissionTrackType = -1;
+        this.permissionPosition = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -1790,8 +1783,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
   private boolean hasTelephony() {
     TelephonyManager telMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
     // A missing TelephonyManager counts as having telephony.
-    boolean retVal = telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-    return retVal;
+    return telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   private void setRingtoneOrSound(int position, int ringtoneType) {
@@ -1901,9 +1893,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    String message = title.length() > 0 ? this.getString(R.string.listening_to, title) : title;
-
-    return message;
+    return title.length() > 0 ? this.getString(R.string.listening_to, title) : title;
   }
 
   @Override
@@ -2018,7 +2008,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
   }
 
   private void refreshPlaybackUi() {
-    this.progressBar = (SeekBar) findViewById(com.beldevik.myapp.R.id.seekbar);
+    this.progressBar = findViewById(com.beldevik.myapp.R.id.seekbar);
     if (this.progressBar != null) {
       // Without a service, or when the service plays another playlist, the controls are reset to
       // an idle state: bar disabled, 0:00 / 0:00, and the "no track" title.
@@ -2117,7 +2107,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
     // shows the play button here.
     boolean onCurrentPlaylist = isPlaying && isPlayingCurrentPlaylist();
     if (this.playButton == null) {
-      this.playButton = (ImageButton) findViewById(com.beldevik.myapp.R.id.play);
+      this.playButton = findViewById(com.beldevik.myapp.R.id.play);
     }
     if (this.playButton != null) {
       if (onCurrentPlaylist) {
@@ -2127,7 +2117,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
       }
     }
     if (this.pauseButton == null) {
-      this.pauseButton = (ImageButton) findViewById(com.beldevik.myapp.R.id.pause);
+      this.pauseButton = findViewById(com.beldevik.myapp.R.id.pause);
     }
     if (this.pauseButton != null) {
       if (onCurrentPlaylist) {
@@ -2139,7 +2129,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
   }
 
   private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-    ImageButton shuffleButton = (ImageButton) findViewById(com.beldevik.myapp.R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(com.beldevik.myapp.R.id.indicator_shuffle);
     if (shuffleButton != null) {
       switch (shuffleMode) {
         case SEQUENTIAL:
@@ -2158,7 +2148,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
   }
 
   private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-    ImageView repeatButton = (ImageView) findViewById(com.beldevik.myapp.R.id.indicator_repeat);
+    ImageView repeatButton = findViewById(com.beldevik.myapp.R.id.indicator_repeat);
     if (repeatButton != null) {
       switch (repeatMode) {
         case OFF:
@@ -2197,7 +2187,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
 
   private void setTotalTime(String time) {
     if (this.totalTimeView == null) {
-      this.totalTimeView = (TextView) findViewById(com.beldevik.myapp.R.id.time_total);
+      this.totalTimeView = findViewById(com.beldevik.myapp.R.id.time_total);
     }
     if (this.totalTimeView != null) {
       this.totalTimeView.setText(time);
@@ -2206,7 +2196,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
 
   private void setCurrentTime(String time) {
     if (this.currentTimeView == null) {
-      this.currentTimeView = (TextView) findViewById(com.beldevik.myapp.R.id.time_current);
+      this.currentTimeView = findViewById(com.beldevik.myapp.R.id.time_current);
     }
     if (this.currentTimeView != null) {
       this.currentTimeView.setText(time);
@@ -2217,7 +2207,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
     this.statusText = title;
 
     if (this.titleView == null) {
-      this.titleView = (TextView) findViewById(com.beldevik.myapp.R.id.track_title);
+      this.titleView = findViewById(com.beldevik.myapp.R.id.track_title);
     }
     if (this.titleView != null) {
       this.titleView.setText(title);
@@ -2292,7 +2282,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
 
   private void resetProgress() {
     if (this.progressBar == null) {
-      this.progressBar = (SeekBar) findViewById(com.beldevik.myapp.R.id.seekbar);
+      this.progressBar = findViewById(com.beldevik.myapp.R.id.seekbar);
     }
     if (this.progressBar != null) {
       this.progressBar.setProgress(0);
@@ -2312,7 +2302,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
         Playlist.prepare();
         // An equal playlist needs no index matching. Only the player state and the service's
         // playlist are updated.
-        if (!servicePlaylist.matches((Object) this.playlist)) {
+        if (!servicePlaylist.matches(this.playlist)) {
           // A playlist that is not the same one as the service's is left alone. The service keeps
           // playing its own list.
           if (!servicePlaylist.isSamePlaylist(playlist)) {
@@ -2403,7 +2393,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       Audio524441.this.serviceBound = false;
     }
   };
@@ -2426,7 +2416,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       Audio524441.this.cacheServiceBound = false;
       Audio524441.this.cacheHolder = null;
     }
@@ -2490,7 +2480,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
       Playlist playlist = this.activity.playlist;
       if (playlist != null && this.activity.cacheService != null) {
         boolean keepCached = CacheSettings.isCacheEnabled();
-        boolean cancelQueued = CacheSettings.isAutoDownloadEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (this.activity.audioService != null) {
           boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
           // When the service plays another playlist, an empty item stands in for the current one,
@@ -2525,9 +2515,9 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
                   refreshNeeded = true;
                 }
                 CacheItem.CacheStatus status = cache.status;
-                // With the cancel-queued setting on, an entry still QUEUED is handed back to
+                // With the auto-download setting on, an entry still QUEUED is handed back to
                 // enqueueDownload. This happens only for cacheable, non-stream items.
-                if (cancelQueued && status == CacheItem.CacheStatus.QUEUED) {
+                if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
                   if (item.isRemote() && !item.type.isLiveStream()) {
                     this.activity.cacheService.enqueueDownload(item.uri);
                   }
@@ -2590,8 +2580,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
       } else if (this.activity.playlist != null) {
         AudioCacheService service = this.activity.cacheService;
       }
-      Boolean result = Boolean.valueOf(refreshNeeded);
-      return result;
+      return Boolean.valueOf(refreshNeeded);
     }
   }
 

@@ -171,7 +171,7 @@ public class Audio524441_PlaylistManager extends IntentService {
 
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
 
@@ -202,7 +202,7 @@ public class Audio524441_PlaylistManager extends IntentService {
                 // task was cancelled
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlist.id);
+                    broadcastError(null, playlist.id);
                     return;
                 } else if (playlist != null) {
                     Resources res = getResources();
@@ -230,7 +230,7 @@ public class Audio524441_PlaylistManager extends IntentService {
                 // Don't broadcast our result if the expanding task has been cancelled
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, oldId);
+                    broadcastError(null, oldId);
                     return;
                 }
 
@@ -250,7 +250,7 @@ public class Audio524441_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, oldId);
+                    broadcastError(null, oldId);
                 }
             }
             else if ((ACTION + "action.SAVE").equals(action)) {
@@ -291,10 +291,10 @@ public class Audio524441_PlaylistManager extends IntentService {
 
                 // The age is measured from the moment before the read began. A negative age means
                 // the timestamp lies in the future and is treated as stale.
-                long fileReadTime = now - loader.lastModified;
+                long age = now - loader.lastModified;
 
                 // Don't bother to deserialize the Playlist if it's too old
-                if (maxAgeMillis > 0 && (fileReadTime < 0 || fileReadTime > maxAgeMillis)) {
+                if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
@@ -359,7 +359,7 @@ public class Audio524441_PlaylistManager extends IntentService {
         status = newStatus;
 
         // Cache the status in preferences so that it can be read back through getStatus()
-        SharedPreferences sp = getSharedPreferences("com.beldevik.myapp.Audio524441.PlaylistManager", 0);
+        SharedPreferences sp = getSharedPreferences("com.beldevik.myapp.Audio524441.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor ed = sp.edit();
             if (ed != null) {
@@ -377,7 +377,7 @@ public class Audio524441_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences sp = context.getSharedPreferences("com.beldevik.myapp.Audio524441.PlaylistManager", 0);
+        SharedPreferences sp = context.getSharedPreferences("com.beldevik.myapp.Audio524441.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null && sp.contains(STATUS_PREF_KEY)) {
             currentStatus = PlaylistStatus.valueOf(sp.getString(STATUS_PREF_KEY, PlaylistStatus.UNKNOWN.name()));
         }

@@ -104,7 +104,7 @@ public class Audio524441Test {
     }
 
     private View row(int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         return list.findViewHolderForAdapterPosition(position).itemView;
@@ -167,7 +167,7 @@ public class Audio524441Test {
     public void openShowsTitleTintedControlsAndEveryTrackOfItsArrays() {
         open();
         assertEquals("Audio 1", screen.getSupportActionBar().getTitle().toString());
-        LinearLayout controls = (LinearLayout) screen.findViewById(R.id.music_controls);
+        LinearLayout controls = screen.findViewById(R.id.music_controls);
         assertEquals(tint(Color.WHITE), ((ImageView) controls.findViewById(R.id.play)).getColorFilter());
         // The delayed ad load ran: the ad service's stand-in hid the ad container.
         assertFalse(ScreenHost.shown(screen.findViewById(R.id.contentAdLayout)));
@@ -198,7 +198,7 @@ public class Audio524441Test {
         assertTrue(ScreenHost.shown(screen.findViewById(R.id.pause)));
         assertEquals(R.drawable.ic_play_black_24dp, iconRes((ImageView) row(0).findViewById(R.id.row_state)));
         host.runFor(300);
-        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        SeekBar bar = screen.findViewById(R.id.seekbar);
         assertTrue(bar.getProgress() > 0);
 
         click(R.id.pause);
@@ -231,8 +231,8 @@ public class Audio524441Test {
     public void shuffleAndRepeatFromIndicatorsAndMenuStaySetOnNextStartAndTheListShowsThePlayOrder() {
         open();
         List<String> arrays = host.rowTitles();
-        ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
-        ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
+        ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);
+        ImageView repeat = screen.findViewById(R.id.indicator_repeat);
         PorterDuffColorFilter off = (PorterDuffColorFilter) shuffle.getColorFilter();
         click(R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
