@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -155,45 +158,45 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         setToolbarTitle(com.beldevik.myapp.R.string.Audio524464_activity_title);
-        ViewStub stub = (ViewStub) findViewById(com.beldevik.myapp.R.id.music_controls);
+        ViewStub stub = findViewById(com.beldevik.myapp.R.id.music_controls);
         // If the stub's layout does not inflate, the stub is hidden.
         if (stub != null) {
             stub.setLayoutResource(com.beldevik.myapp.R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(com.beldevik.myapp.R.id.play);
+            this.playButton = findViewById(com.beldevik.myapp.R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(com.beldevik.myapp.R.id.pause);
+            this.pauseButton = findViewById(com.beldevik.myapp.R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton) findViewById(com.beldevik.myapp.R.id.prev);
+        ImageButton imageButton = findViewById(com.beldevik.myapp.R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        ImageButton imageButton2 = (ImageButton) findViewById(com.beldevik.myapp.R.id.next);
+        ImageButton imageButton2 = findViewById(com.beldevik.myapp.R.id.next);
         if (imageButton2 != null) {
             imageButton2.setOnClickListener(this);
         }
-        ImageButton imageButton3 = (ImageButton) findViewById(com.beldevik.myapp.R.id.indicator_shuffle);
+        ImageButton imageButton3 = findViewById(com.beldevik.myapp.R.id.indicator_shuffle);
         if (imageButton3 != null) {
             imageButton3.setOnClickListener(this);
         }
-        ImageButton imageButton4 = (ImageButton) findViewById(com.beldevik.myapp.R.id.indicator_repeat);
+        ImageButton imageButton4 = findViewById(com.beldevik.myapp.R.id.indicator_repeat);
         if (imageButton4 != null) {
             imageButton4.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) findViewById(com.beldevik.myapp.R.id.recycler);
+        this.recyclerView = findViewById(com.beldevik.myapp.R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -204,7 +207,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 restoring = true;
             }
@@ -265,7 +268,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                 showRefreshIcon();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.beldevik.myapp.R.id.contentAdLayout));
         // The rotation is read once, at creation.
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -289,43 +292,43 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
             this.primaryColor = color;
         }
         this.secondaryColor = this.primaryColor;
-        int toolbarThemeAttr2 = ThemeUtils.resolveResourceId(this, com.beldevik.myapp.R.attr.toolbar_theme);
-        if (toolbarThemeAttr2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyles(this, toolbarThemeAttr2), this.primaryColor);
+        int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, com.beldevik.myapp.R.attr.toolbar_theme);
+        if (toolbarThemeAttr != 0) {
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyles(this, toolbarThemeAttr), this.primaryColor);
         }
-        ImageView imageView = (ImageView) findViewById(com.beldevik.myapp.R.id.play);
+        ImageView imageView = findViewById(com.beldevik.myapp.R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(com.beldevik.myapp.R.id.pause);
+        ImageView imageView2 = findViewById(com.beldevik.myapp.R.id.pause);
         if (imageView2 != null) {
             imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(com.beldevik.myapp.R.id.track_title);
+        TextView textView = findViewById(com.beldevik.myapp.R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.primaryColor);
         }
-        TextView textView2 = (TextView) findViewById(com.beldevik.myapp.R.id.time_current);
+        TextView textView2 = findViewById(com.beldevik.myapp.R.id.time_current);
         if (textView2 != null) {
             textView2.setTextColor(this.primaryColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(com.beldevik.myapp.R.id.prev);
+        ImageView imageView3 = findViewById(com.beldevik.myapp.R.id.prev);
         if (imageView3 != null) {
             imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = (ImageView) findViewById(com.beldevik.myapp.R.id.next);
+        ImageView imageView4 = findViewById(com.beldevik.myapp.R.id.next);
         if (imageView4 != null) {
             imageView4.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView5 = (ImageView) findViewById(com.beldevik.myapp.R.id.indicator_shuffle);
+        ImageView imageView5 = findViewById(com.beldevik.myapp.R.id.indicator_shuffle);
         if (imageView5 != null) {
             imageView5.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView6 = (ImageView) findViewById(com.beldevik.myapp.R.id.indicator_repeat);
+        ImageView imageView6 = findViewById(com.beldevik.myapp.R.id.indicator_repeat);
         if (imageView6 != null) {
             imageView6.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) findViewById(com.beldevik.myapp.R.id.time_total);
+        TextView textView3 = findViewById(com.beldevik.myapp.R.id.time_total);
         if (textView3 != null) {
             textView3.setTextColor(this.primaryColor);
         }
@@ -337,7 +340,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
         // always reapplied.
         if (backgroundColor != -1) {
             this.backgroundColor = backgroundColor;
-            LinearLayout musicLayout = (LinearLayout) findViewById(com.beldevik.myapp.R.id.music_controls);
+            LinearLayout musicLayout = findViewById(com.beldevik.myapp.R.id.music_controls);
             if (musicLayout != null) {
                 musicLayout.setBackgroundColor(this.backgroundColor);
             }
@@ -355,21 +358,21 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
             this.bindingPending = true;
             Intent intent = new Intent("com.beldevik.myapp.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.beldevik.myapp.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playbackConnection, 1);
+            bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
-            IntentFilter videoFilter = new IntentFilter("com.beldevik.myapp.broadcast.STATE_CHANGED");
-            videoFilter.addAction("com.beldevik.myapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            videoFilter.addAction("com.beldevik.myapp.broadcast.POSITION_CHANGED");
-            videoFilter.addAction("com.beldevik.myapp.broadcast.TRACK_CHANGED");
-            videoFilter.addAction("com.beldevik.myapp.broadcast.ERROR");
-            videoFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("com.beldevik.myapp.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.beldevik.myapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.beldevik.myapp.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.beldevik.myapp.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.beldevik.myapp.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioReceiver, videoFilter);
+                this.broadcastManager.registerReceiver(this.audioReceiver, audioFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
@@ -557,7 +560,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -579,8 +582,8 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlay) {
                     return;
                 }
-                boolean isCurrentPlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist2)) {
+                boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -604,7 +607,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             // The service's trackIndex is reset to 0 each time a playlist is handed over. The real
             // track travels in the TRACK_INDEX extra.
@@ -618,7 +621,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
             // from onServiceConnected.
             if (!this.serviceBound) {
                 this.bindingPending = true;
-                bindService(intent, this.playbackConnection, 1);
+                bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             bindPlaybackUi();
@@ -626,7 +629,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.beldevik.myapp.AudioActivity", 0);
+        return getSharedPreferences("com.beldevik.myapp.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
@@ -728,7 +731,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
             if (firstVisiblePos == -1) {
                 firstVisiblePos = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -750,9 +753,9 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             MenuItem shareMenuItem = menu.findItem(com.beldevik.myapp.R.id.share);
             if (shareMenuItem != null) {
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(com.beldevik.myapp.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -814,7 +817,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (item.getItemId()) {
             case com.beldevik.myapp.R.id.goto_current_track:
-                Toast.makeText(this, com.beldevik.myapp.R.string.no_current_track, 1).show();
+                Toast.makeText(this, com.beldevik.myapp.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case com.beldevik.myapp.R.id.refresh:
@@ -855,12 +858,12 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(com.beldevik.myapp.R.string.no_track))) {
                         nowPlaying = getString(com.beldevik.myapp.R.string.listening_to, title);
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebUri()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasWebUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
-                        nowPlaying = nowPlaying + item2.uri;
+                        nowPlaying = nowPlaying + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     nowPlaying = describeNowPlaying(this.playlist.getCurrentItem());
@@ -967,18 +970,18 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                     case 4:
                         if (this.shareEnabled) {
                             if (this.playlist != null) {
-                                AudioItem audioItem12 = this.playlist.getItem(index);
-                                if (audioItem12 != null) {
-                                    String nowPlaying = describeNowPlaying(audioItem12);
+                                AudioItem audioItem = this.playlist.getItem(index);
+                                if (audioItem != null) {
+                                    String nowPlaying = describeNowPlaying(audioItem);
                                     String shareText = nowPlaying.length() == 0 ? getString(com.beldevik.myapp.R.string.listening_to, AppNameUtils.getAppName(this, this.appNameIndex)) : nowPlaying;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    Toast.makeText(this, com.beldevik.myapp.R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, com.beldevik.myapp.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, com.beldevik.myapp.R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, com.beldevik.myapp.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (shareIntent != null) {
                                 startActivity(shareIntent);
@@ -1025,20 +1028,20 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                                     getEventName();
                                     getActivityTitleForAnalytics();
                                 } else {
-                                    Toast.makeText(this, com.beldevik.myapp.R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, com.beldevik.myapp.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
                         break;
                     case 12:
                         if (this.playlist != null) {
-                            AudioItem audioItem2 = this.playlist.getItem(index);
-                            if (audioItem2 != null && audioItem2.isRemote() && !audioItem2.type.isLiveStream()) {
+                            AudioItem audioItem = this.playlist.getItem(index);
+                            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.enqueueDownload(audioItem2.uri);
+                                    this.audioCacheService.enqueueDownload(audioItem.uri);
                                 } else {
                                     Intent downloadIntent2 = new Intent("com.beldevik.myapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent2.putExtra("com.beldevik.myapp.extra.FROM_URI", audioItem2.uri);
+                                    downloadIntent2.putExtra("com.beldevik.myapp.extra.FROM_URI", audioItem.uri);
                                     downloadIntent2.putExtra("com.beldevik.myapp.extra.AUTOPLAY", false);
                                     startService(downloadIntent2);
                                 }
@@ -1047,9 +1050,9 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 13:
                         if (this.playlist != null && this.audioCacheService != null) {
-                            AudioItem audioItem3 = this.playlist.getItem(index);
-                            if (audioItem3 != null) {
-                                this.audioCacheService.cancelDownload(audioItem3.uri);
+                            AudioItem audioItem = this.playlist.getItem(index);
+                            if (audioItem != null) {
+                                this.audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         break;
@@ -1104,13 +1107,13 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 19:
                         if (this.playlist != null) {
-                            AudioItem audioItem4 = this.playlist.getItem(index);
-                            if (audioItem4 != null) {
+                            AudioItem audioItem = this.playlist.getItem(index);
+                            if (audioItem != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.deleteCachedFile(audioItem4.uri);
+                                    this.audioCacheService.deleteCachedFile(audioItem.uri);
                                 } else {
                                     Intent deleteIntent = new Intent("com.beldevik.myapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    deleteIntent.putExtra("com.beldevik.myapp.extra.FROM_URI", audioItem4.uri);
+                                    deleteIntent.putExtra("com.beldevik.myapp.extra.FROM_URI", audioItem.uri);
                                     startService(deleteIntent);
                                 }
                             }
@@ -1120,10 +1123,10 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                         return super.onContextItemSelected(item);
                 }
             } else if (this.playlist != null) {
-                AudioItem audioItem13 = this.playlist.getItem(index);
-                if (audioItem13 != null) {
-                    audioItem13.type.isLiveStream();
-                    this.pendingItem = audioItem13;
+                AudioItem audioItem = this.playlist.getItem(index);
+                if (audioItem != null) {
+                    audioItem.type.isLiveStream();
+                    this.pendingItem = audioItem;
                     showDialog(3);
                 }
             }
@@ -1215,9 +1218,9 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio524464.this.currentTimeView != null) {
                 if (Audio524464.this.blinkVisible) {
-                    Audio524464.this.currentTimeView.setVisibility(0);
+                    Audio524464.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio524464.this.currentTimeView.setVisibility(4);
+                    Audio524464.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 // Each tick flips visibility, so the current time blinks while paused.
                 Audio524464.this.blinkVisible = !Audio524464.this.blinkVisible;
@@ -1272,7 +1275,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
     }
 
     private void bindPlaybackUi() {
-        this.seekBar = (SeekBar) findViewById(com.beldevik.myapp.R.id.seekbar);
+        this.seekBar = findViewById(com.beldevik.myapp.R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && isCurrentPlaylistPlaying()) {
                 this.seekBar.setEnabled(true);
@@ -1361,23 +1364,23 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
         // play is shown.
         boolean visible = isPlaying && isCurrentPlaylistPlaying();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(com.beldevik.myapp.R.id.play);
+            this.playButton = findViewById(com.beldevik.myapp.R.id.play);
         }
         if (this.playButton != null) {
             if (visible) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(com.beldevik.myapp.R.id.pause);
+            this.pauseButton = findViewById(com.beldevik.myapp.R.id.pause);
         }
         if (this.pauseButton != null) {
             if (visible) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1388,13 +1391,13 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
         // onActivityResult read them in that same arrangement.
         this.pendingTrackIndex = ringtoneRequest;
         this.pendingPermissionCode = itemIndex;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(com.beldevik.myapp.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is the request kind, 1 to 3, so
                                 // onRequestPermissionsResult can choose the sound type from it.
                                 ActivityCompat.requestPermissions(Audio524464.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio524464.this.pendingTrackIndex);
@@ -1417,17 +1420,17 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneRequest);
             return;
         }
-        // Request kinds map to sound types as 1→1, 2→2 and 3→4. getRingtoneTypeLabel accepts only
-        // 1, 2 and 4 and throws for anything else.
+        // Request kinds 1, 2 and 3 map to TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM, the only
+        // types getRingtoneTypeLabel accepts; it throws for anything else.
         switch (ringtoneRequest) {
             case 1:
-                setAsRingtoneOrSound(itemIndex, 1);
+                setAsRingtoneOrSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtoneOrSound(itemIndex, 2);
+                setAsRingtoneOrSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtoneOrSound(itemIndex, 4);
+                setAsRingtoneOrSound(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1456,18 +1459,18 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtoneOrSound(this.pendingPermissionCode, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtoneOrSound(this.pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtoneOrSound(this.pendingPermissionCode, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtoneOrSound(this.pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtoneOrSound(this.pendingPermissionCode, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtoneOrSound(this.pendingPermissionCode, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1485,7 +1488,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.beldevik.myapp"));
                         // Request code 50 must match the check in onActivityResult, which resumes
@@ -1510,7 +1513,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Write-settings access has to be granted separately from API 23 on. On older releases it
         // is treated as always granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1588,7 +1591,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView textView = (TextView) this.trackInfoView.findViewById(com.beldevik.myapp.R.id.title_text);
+                TextView textView = this.trackInfoView.findViewById(com.beldevik.myapp.R.id.title_text);
                 if (textView != null) {
                     if (this.trackTitle != null && this.trackTitle.length() > 0) {
                         textView.setText(this.trackTitle);
@@ -1598,118 +1601,118 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                 }
                 View artistLabel = this.trackInfoView.findViewById(com.beldevik.myapp.R.id.artist_heading);
                 View artistDivider = this.trackInfoView.findViewById(com.beldevik.myapp.R.id.artist_line);
-                TextView artistView = (TextView) this.trackInfoView.findViewById(com.beldevik.myapp.R.id.artist_text);
+                TextView artistView = this.trackInfoView.findViewById(com.beldevik.myapp.R.id.artist_text);
                 if (this.trackArtist != null && this.trackArtist.length() > 0) {
                     if (artistLabel != null) {
-                        artistLabel.setVisibility(0);
+                        artistLabel.setVisibility(View.VISIBLE);
                     }
                     if (artistDivider != null) {
-                        artistDivider.setVisibility(0);
+                        artistDivider.setVisibility(View.VISIBLE);
                     }
                     if (artistView != null) {
                         artistView.setText(this.trackArtist);
-                        artistView.setVisibility(0);
+                        artistView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistLabel != null) {
-                        artistLabel.setVisibility(8);
+                        artistLabel.setVisibility(View.GONE);
                     }
                     if (artistDivider != null) {
-                        artistDivider.setVisibility(8);
+                        artistDivider.setVisibility(View.GONE);
                     }
                     if (artistView != null) {
-                        artistView.setVisibility(8);
+                        artistView.setVisibility(View.GONE);
                     }
                 }
                 View albumLabel = this.trackInfoView.findViewById(com.beldevik.myapp.R.id.album_heading);
                 View albumDivider = this.trackInfoView.findViewById(com.beldevik.myapp.R.id.album_line);
-                TextView albumView = (TextView) this.trackInfoView.findViewById(com.beldevik.myapp.R.id.album_text);
+                TextView albumView = this.trackInfoView.findViewById(com.beldevik.myapp.R.id.album_text);
                 if (this.trackAlbum != null && this.trackAlbum.length() > 0) {
                     if (albumLabel != null) {
-                        albumLabel.setVisibility(0);
+                        albumLabel.setVisibility(View.VISIBLE);
                     }
                     if (albumDivider != null) {
-                        albumDivider.setVisibility(0);
+                        albumDivider.setVisibility(View.VISIBLE);
                     }
                     if (albumView != null) {
                         albumView.setText(this.trackAlbum);
-                        albumView.setVisibility(0);
+                        albumView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumLabel != null) {
-                        albumLabel.setVisibility(8);
+                        albumLabel.setVisibility(View.GONE);
                     }
                     if (albumDivider != null) {
-                        albumDivider.setVisibility(8);
+                        albumDivider.setVisibility(View.GONE);
                     }
                     if (albumView != null) {
-                        albumView.setVisibility(8);
+                        albumView.setVisibility(View.GONE);
                     }
                 }
                 View yearLabel = this.trackInfoView.findViewById(com.beldevik.myapp.R.id.year_heading);
                 View yearDivider = this.trackInfoView.findViewById(com.beldevik.myapp.R.id.year_line);
-                TextView yearView = (TextView) this.trackInfoView.findViewById(com.beldevik.myapp.R.id.year_text);
+                TextView yearView = this.trackInfoView.findViewById(com.beldevik.myapp.R.id.year_text);
                 if (this.trackYear != null && this.trackYear.length() > 0) {
                     if (yearLabel != null) {
-                        yearLabel.setVisibility(0);
+                        yearLabel.setVisibility(View.VISIBLE);
                     }
                     if (yearDivider != null) {
-                        yearDivider.setVisibility(0);
+                        yearDivider.setVisibility(View.VISIBLE);
                     }
                     if (yearView != null) {
                         yearView.setText(this.trackYear);
-                        yearView.setVisibility(0);
+                        yearView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearLabel != null) {
-                        yearLabel.setVisibility(8);
+                        yearLabel.setVisibility(View.GONE);
                     }
                     if (yearDivider != null) {
-                        yearDivider.setVisibility(8);
+                        yearDivider.setVisibility(View.GONE);
                     }
                     if (yearView != null) {
-                        yearView.setVisibility(8);
+                        yearView.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastLabel = this.trackInfoView.findViewById(com.beldevik.myapp.R.id.shoutcast_heading);
                 View shoutcastDivider = this.trackInfoView.findViewById(com.beldevik.myapp.R.id.shoutcast_line);
-                TextView shoutcastView = (TextView) this.trackInfoView.findViewById(com.beldevik.myapp.R.id.shoutcast_text);
+                TextView shoutcastView = this.trackInfoView.findViewById(com.beldevik.myapp.R.id.shoutcast_text);
                 if (this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
                     if (shoutcastLabel != null) {
-                        shoutcastLabel.setVisibility(0);
+                        shoutcastLabel.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastDivider != null) {
-                        shoutcastDivider.setVisibility(0);
+                        shoutcastDivider.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastView != null) {
                         shoutcastView.setText(this.trackShoutcast);
-                        shoutcastView.setVisibility(0);
+                        shoutcastView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastLabel != null) {
-                        shoutcastLabel.setVisibility(8);
+                        shoutcastLabel.setVisibility(View.GONE);
                     }
                     if (shoutcastDivider != null) {
-                        shoutcastDivider.setVisibility(8);
+                        shoutcastDivider.setVisibility(View.GONE);
                     }
                     if (shoutcastView != null) {
-                        shoutcastView.setVisibility(8);
+                        shoutcastView.setVisibility(View.GONE);
                     }
                 }
                 View descriptionLabel = this.trackInfoView.findViewById(com.beldevik.myapp.R.id.description_heading);
                 View descriptionDivider = this.trackInfoView.findViewById(com.beldevik.myapp.R.id.description_line);
-                TextView descriptionView = (TextView) this.trackInfoView.findViewById(com.beldevik.myapp.R.id.description_text);
+                TextView descriptionView = this.trackInfoView.findViewById(com.beldevik.myapp.R.id.description_text);
                 if (this.trackDescription != null && this.trackDescription.length() > 0) {
                     if (descriptionLabel != null) {
-                        descriptionLabel.setVisibility(0);
+                        descriptionLabel.setVisibility(View.VISIBLE);
                     }
                     if (descriptionDivider != null) {
-                        descriptionDivider.setVisibility(0);
+                        descriptionDivider.setVisibility(View.VISIBLE);
                     }
                     if (descriptionView != null) {
                         descriptionView.setText(this.trackDescription);
-                        descriptionView.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(com.beldevik.myapp.R.id.scrollview);
+                        descriptionView.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(com.beldevik.myapp.R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout, when the text height
                             // is known.
@@ -1724,13 +1727,13 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionLabel != null) {
-                        descriptionLabel.setVisibility(8);
+                        descriptionLabel.setVisibility(View.GONE);
                     }
                     if (descriptionDivider != null) {
-                        descriptionDivider.setVisibility(8);
+                        descriptionDivider.setVisibility(View.GONE);
                     }
                     if (descriptionView != null) {
-                        descriptionView.setVisibility(8);
+                        descriptionView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1745,8 +1748,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                         StreamMetadataTask.Listener taskListener = new StreamMetadataTask.Listener() {
                             @Override
                             public final void onMetadataLoaded(PlaylistResult result) {
-                                PlaylistResult playlistResult = (PlaylistResult) result;
-                                Audio524464.this.onTrackInfoLoaded(trackInfoItem, playlistResult);
+                                Audio524464.this.onTrackInfoLoaded(trackInfoItem, result);
                             }
                         };
                         StreamMetadataTask task = new StreamMetadataTask(taskListener);
@@ -1761,19 +1763,19 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                 StreamMetadataTask.Listener assetListener = new StreamMetadataTask.Listener() {
                     @Override
                     public final void onMetadataLoaded(PlaylistResult result) {
-                        Audio524464.this.onTrackInfoLoaded(trackInfoItem, (PlaylistResult) result);
+                        Audio524464.this.onTrackInfoLoaded(trackInfoItem, result);
                     }
                 };
                 if (trackInfoItem.isAsset()) {
-                    AssetFetchTask task2 = new AssetFetchTask(assetListener);
-                    this.pendingTask = task2;
+                    AssetFetchTask task = new AssetFetchTask(assetListener);
+                    this.pendingTask = task;
                     try {
                         String fileName = trackInfoItem.uri;
                         String folderPath = this.playlist.folder;
                         // Asset paths are folder + "/" + file when the playlist has a folder, for
                         // example "music/a.mp3"; otherwise the bare file name.
                         String assetPath = folderPath != null && !"".equals(folderPath) ? folderPath + "/" + fileName : fileName;
-                        task2.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1790,9 +1792,9 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteInfoTask task3 = new RemoteInfoTask(assetListener);
-                this.pendingTask = task3;
-                task3.execute(new String[]{trackInfoItem.uri});
+                RemoteInfoTask task = new RemoteInfoTask(assetListener);
+                this.pendingTask = task;
+                task.execute(new String[]{trackInfoItem.uri});
                 return;
             }
             // No pending item, for example after a cancel, so the progress dialog is just removed.
@@ -1826,9 +1828,9 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        // A missing TelephonyManager counts as having telephony; only phone type 0 (no phone
+        // A missing TelephonyManager counts as having telephony; only PHONE_TYPE_NONE (no phone
         // radio) returns false.
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void setAsRingtoneOrSound(int trackIndex, int type) {
@@ -1842,12 +1844,12 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(com.beldevik.myapp.R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), 1).show();
+                        Toast.makeText(this, getString(com.beldevik.myapp.R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // A ringtone (type 1) needs telephony; notification and alarm sounds do not.
-                    if (!hasTelephony() && type == 1) {
-                        Toast.makeText(this, com.beldevik.myapp.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    // A ringtone (TYPE_RINGTONE) needs telephony; notification and alarm sounds do not.
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, com.beldevik.myapp.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1857,22 +1859,22 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, com.beldevik.myapp.R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, com.beldevik.myapp.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, com.beldevik.myapp.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, com.beldevik.myapp.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(com.beldevik.myapp.R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(type)), 1).show();
+        Toast.makeText(this, getString(com.beldevik.myapp.R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
     }
 
     private String getRingtoneTypeLabel(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(com.beldevik.myapp.R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(com.beldevik.myapp.R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(com.beldevik.myapp.R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -1927,9 +1929,9 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onClick(View v3) {
-        if (v3 != null) {
-            int id = v3.getId();
+    public void onClick(View v) {
+        if (v != null) {
+            int id = v.getId();
             if (id == com.beldevik.myapp.R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
@@ -1962,7 +1964,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.beldevik.myapp.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.beldevik.myapp.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == com.beldevik.myapp.R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
@@ -1974,7 +1976,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.beldevik.myapp.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.beldevik.myapp.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == com.beldevik.myapp.R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2008,7 +2010,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String totalTime) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) findViewById(com.beldevik.myapp.R.id.time_total);
+            this.totalTimeView = findViewById(com.beldevik.myapp.R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(totalTime);
@@ -2017,7 +2019,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String currentTime) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(com.beldevik.myapp.R.id.time_current);
+            this.currentTimeView = findViewById(com.beldevik.myapp.R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(currentTime);
@@ -2027,7 +2029,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         this.statusText = title;
         if (this.titleView == null) {
-            this.titleView = (TextView) findViewById(com.beldevik.myapp.R.id.track_title);
+            this.titleView = findViewById(com.beldevik.myapp.R.id.track_title);
         }
         if (this.titleView != null) {
             this.titleView.setText(title);
@@ -2037,7 +2039,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
     void stopBlinking() {
         if (this.progressBlinker != null && this.currentTimeView != null) {
             this.progressBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2046,7 +2048,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
             if (this.toast == null) {
                 // One Toast is reused, so quick mode changes replace the text rather than stacking
                 // toasts.
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(toastText);
@@ -2056,7 +2058,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton indicatorView = (ImageButton) findViewById(com.beldevik.myapp.R.id.indicator_shuffle);
+        ImageButton indicatorView = findViewById(com.beldevik.myapp.R.id.indicator_shuffle);
         if (indicatorView != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -2077,7 +2079,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView indicatorView = (ImageView) findViewById(com.beldevik.myapp.R.id.indicator_repeat);
+        ImageView indicatorView = findViewById(com.beldevik.myapp.R.id.indicator_repeat);
         if (indicatorView != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2146,7 +2148,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) findViewById(com.beldevik.myapp.R.id.seekbar);
+            this.seekBar = findViewById(com.beldevik.myapp.R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -2166,7 +2168,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }

@@ -10,8 +10,8 @@ final class Audio524464_TrackInfoPlaylistListener implements StreamMetadataTask.
     }
 
     @Override
-    public final void onResult(final PlaylistResult track) {
-        activity.onTrackInfoLoaded(item, track);
+    public final void onResult(final PlaylistResult result) {
+        activity.onTrackInfoLoaded(item, result);
     }
 
     @Override
