@@ -101,7 +101,7 @@ public class Audio524521 extends AndromoActivity
     /**
      * The task that synchronizes the cache state of the playlist
      */
-    private CachePlaylistTask metadataTask;
+    private CachePlaylistTask cacheSyncTask;
     /**
      * An instance of the LinearLayoutManager for the recycler view
      */
@@ -358,7 +358,7 @@ public class Audio524521 extends AndromoActivity
 
         // The stub is inflated once, with View.NO_ID so the inflated layout keeps its own ids. The
         // views are looked up by those ids below.
-        ViewStub musicControlsViewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsViewStub = findViewById(R.id.music_controls);
         if (null != musicControlsViewStub) {
             musicControlsViewStub.setLayoutResource(R.layout.music_controls);
             musicControlsViewStub.setInflatedId(View.NO_ID);
@@ -370,38 +370,38 @@ public class Audio524521 extends AndromoActivity
 
         // Set up click listeners for control buttons
         if (null == this.playButton) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (null != this.playButton) {
             this.playButton.setOnClickListener(this);
         }
         if (null == this.pauseButton) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (null != this.pauseButton) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (null != prevButton) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (null != nextButton) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (null != shuffleIndicator) {
             shuffleIndicator.setOnClickListener(this);
         }
 
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (null != repeatIndicator) {
             repeatIndicator.setOnClickListener(this);
         }
 
         // Set up recycler views and its adapter and layout manager
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         // Fixed size lets the RecyclerView skip a layout pass when the adapter contents change.
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
@@ -473,18 +473,18 @@ public class Audio524521 extends AndromoActivity
             } else {
                 // A non-expandable playlist is built directly from the track resource arrays, and
                 // the adapter is filled at once without the playlist manager.
-                Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same id is used in expandPlaylist. isSamePlaylist checks between this screen
                 // and the service depend on the two matching.
-                b.id = "Audio524521/playlist_964923_647135_524521";
-                b = b.addTracks(this, R.array.Audio524521_track_files,
+                builder.id = "Audio524521/playlist_964923_647135_524521";
+                builder = builder.addTracks(this, R.array.Audio524521_track_files,
                         R.array.Audio524521_track_titles, R.array.Audio524521_track_descriptions,
                         R.array.Audio524521_track_types);
-                b.source = Playlist.Source.AUTOMATIC;
-                b.shuffleMode = getPlaylistMode();
-                b.repeatMode = getRepeatMode();
-                b.ownerClass = this.getClass().getName();
-                this.playlist = b.build();
+                builder.source = Playlist.Source.AUTOMATIC;
+                builder.shuffleMode = getPlaylistMode();
+                builder.repeatMode = getRepeatMode();
+                builder.ownerClass = this.getClass().getName();
+                this.playlist = builder.build();
                 refreshPlaylistAdapter();
             }
         }
@@ -537,56 +537,56 @@ public class Audio524521 extends AndromoActivity
         }
 
         // Play button
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             // SRC_IN replaces the icon's color while keeping its alpha shape.
             playButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Pause button
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Track name
-        TextView trackName = (TextView) findViewById(R.id.track_title);
+        TextView trackName = findViewById(R.id.track_title);
         if (trackName != null) {
             trackName.setTextColor(this.primaryColor);
         }
 
         // Track time elapsed
-        TextView trackTimeElapsed = (TextView) findViewById(R.id.time_current);
+        TextView trackTimeElapsed = findViewById(R.id.time_current);
         if (trackTimeElapsed != null) {
             trackTimeElapsed.setTextColor(this.primaryColor);
         }
 
         // Prev button
-        ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Next button
-        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle button
-        ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Repeat button
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Track time length
-        TextView trackTimeLength = (TextView) findViewById(R.id.time_total);
+        TextView trackTimeLength = findViewById(R.id.time_total);
         if (trackTimeLength != null) {
             trackTimeLength.setTextColor(this.primaryColor);
         }
@@ -605,7 +605,7 @@ public class Audio524521 extends AndromoActivity
         if (color != -1) {
             this.toolbarSwatchColor = color;
 
-            LinearLayout view = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout view = findViewById(R.id.music_controls);
             if (view != null) {
                 view.setBackgroundColor(this.toolbarSwatchColor);
             }
@@ -654,11 +654,11 @@ public class Audio524521 extends AndromoActivity
         // Connect to the audio service
         if (!this.serviceBound && !this.serviceBindingPending) {
             this.serviceBindingPending = true;
-            Intent t = new Intent("com.beldevik.myapp.audio.action.START", null,
+            Intent intent = new Intent("com.beldevik.myapp.audio.action.START", null,
                     this, AudioService.class);
             // A player type of 0 is sent on every start and play intent from this screen.
-            t.putExtra("com.beldevik.myapp.extra.PLAYER_TYPE", 0);
-            bindService(t, this.playerServiceConnection, Context.BIND_AUTO_CREATE);
+            intent.putExtra("com.beldevik.myapp.extra.PLAYER_TYPE", 0);
+            bindService(intent, this.playerServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
             this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
@@ -782,11 +782,11 @@ public class Audio524521 extends AndromoActivity
         }
 
         // Cancel the cache update task, if active
-        if (this.metadataTask != null) {
+        if (this.cacheSyncTask != null) {
             // cancel(true) may interrupt the background loop, which checks isCancelled before each
             // track.
-            this.metadataTask.cancel(true);
-            this.metadataTask = null;
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
         }
 
         // Disconnect from the audio service
@@ -866,9 +866,9 @@ public class Audio524521 extends AndromoActivity
         // showing. Otherwise the last stored value is not written.
         if (this.showingTrackInfo) {
             if (this.trackInfoView != null) {
-                View s = this.trackInfoView.findViewById(R.id.scrollview);
-                if (s != null) {
-                    this.trackInfoScrollY = s.getScrollY();
+                View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    this.trackInfoScrollY = scrollView.getScrollY();
                     outState.putInt(BUNDLE_KEY_TRACK_INFO_SCROLL_Y, this.trackInfoScrollY);
                 }
             }
@@ -904,15 +904,15 @@ public class Audio524521 extends AndromoActivity
         Intent serviceIntent = new Intent(
                 "com.beldevik.myapp.Audio524521.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio524521_PlaylistManager.class);
-        Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-        b.id = "Audio524521/playlist_964923_647135_524521";
-        b.source = Playlist.Source.AUTOMATIC;
-        b.shuffleMode = getPlaylistMode();
-        b.repeatMode = getRepeatMode();
-        b.ownerClass = this.getClass().getName();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio524521/playlist_964923_647135_524521";
+        builder.source = Playlist.Source.AUTOMATIC;
+        builder.shuffleMode = getPlaylistMode();
+        builder.repeatMode = getRepeatMode();
+        builder.ownerClass = this.getClass().getName();
         // The manager reads an empty playlist carrying the id and modes from this static slot,
         // then fills it from the resource arrays given as extras.
-        Audio524521_PlaylistManager.setCurrentPlaylist(b.build());
+        Audio524521_PlaylistManager.setCurrentPlaylist(builder.build());
         serviceIntent.putExtra("com.beldevik.myapp.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio524521_track_files);
         serviceIntent.putExtra("com.beldevik.myapp.PlaylistManager.extra.TITLES_RES_ID",
@@ -950,7 +950,7 @@ public class Audio524521 extends AndromoActivity
         }
 
         // Scroll to the list index
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             // The saved list index is the first fully visible row written by savePlaybackPrefs,
             // and it defaults to 0 when never saved.
@@ -1029,7 +1029,7 @@ public class Audio524521 extends AndromoActivity
         // gives no item and nothing is played.
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackNumber);
+            item = adapter.getItem(trackNumber);
         }
 
         if (item != null) {
@@ -1040,10 +1040,10 @@ public class Audio524521 extends AndromoActivity
                 this.audioService.startPosition = 0;
                 this.audioService.setAutoPlay(false);
 
-                Intent t = new Intent(this.audioService.getPlayAction(), null, this,
+                Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
                         this.audioService.getClass());
-                t.putExtra("com.beldevik.myapp.extra.TRACK_INDEX", trackNumber);
-                startService(t);
+                intent.putExtra("com.beldevik.myapp.extra.TRACK_INDEX", trackNumber);
+                startService(intent);
 
                 // Nulling the title view makes bindPlayerUi refresh the title from the service
                 // rather than keep the old text.
@@ -1052,7 +1052,7 @@ public class Audio524521 extends AndromoActivity
                 // connection callback then calls bindPlayerUi itself.
                 if (!this.serviceBound) {
                     this.serviceBindingPending = true;
-                    bindService(t, this.playerServiceConnection, Context.BIND_AUTO_CREATE);
+                    bindService(intent, this.playerServiceConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     bindPlayerUi();
                 }
@@ -1061,9 +1061,8 @@ public class Audio524521 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences(
-                "com.beldevik.myapp.AudioActivity", 0);
-        return prefs;
+        return getSharedPreferences(
+                "com.beldevik.myapp.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1223,9 +1222,9 @@ public class Audio524521 extends AndromoActivity
                 listIndex = 0;
             }
 
-            // getPreferences(0) is private to this activity and separate from the "AudioActivity"
+            // getPreferences(MODE_PRIVATE) is private to this activity and separate from the "AudioActivity"
             // preferences used for the shuffle and repeat modes.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1363,13 +1362,13 @@ public class Audio524521 extends AndromoActivity
                             && trackTitle.equals(getString(R.string.no_track)) == false) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.hasWebUri()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.hasWebUri()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
-                            message += item2.uri;
+                            message += currentItem.uri;
                         }
                     }
                 } else if (this.playlist != null) {
@@ -1377,8 +1376,7 @@ public class Audio524521 extends AndromoActivity
                     // -1 means the playlist has no current track, and the message then stays
                     // empty.
                     if (trackIndex != -1) {
-                        AudioItem item2 = this.playlist.getCurrentItem();
-                        message = buildListeningToText(item2);
+                        message = buildListeningToText(this.playlist.getCurrentItem());
                     }
                 }
                 // An empty message falls back to the app name in the "listening to" text.
@@ -1395,9 +1393,8 @@ public class Audio524521 extends AndromoActivity
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    Intent t = new Intent(this.audioService.getStopAction(), null, this,
-                            this.audioService.getClass());
-                    startService(t);
+                    startService(new Intent(this.audioService.getStopAction(), null, this,
+                            this.audioService.getClass()));
                 }
 
                 handled = true;
@@ -1474,7 +1471,7 @@ public class Audio524521 extends AndromoActivity
                     menu.setHeaderTitle(item.title);
                     // Track info is offered only when the track exists. Group 6 matches the case
                     // in onContextItemSelected.
-                    menu.add(6, position, 0,
+                    menu.add(6, position, Menu.NONE,
                             R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1482,20 +1479,20 @@ public class Audio524521 extends AndromoActivity
                 if (this.ringtoneEnabled) {
                     // Disallow setting ringtone if not service available
                     if (hasPhoneService()) {
-                        menu.add(REQUEST_CODE_RINGTONE, position, 0,
+                        menu.add(REQUEST_CODE_RINGTONE, position, Menu.NONE,
                                 R.string.audio_context_menu_ringtone);
                     }
                 }
                 if (this.notificationEnabled) {
-                    menu.add(REQUEST_CODE_NOTIFICATION, position, 0,
+                    menu.add(REQUEST_CODE_NOTIFICATION, position, Menu.NONE,
                             R.string.audio_context_menu_notification_sound);
                 }
                 if (this.alarmEnabled) {
-                    menu.add(REQUEST_CODE_ALARM, position, 0,
+                    menu.add(REQUEST_CODE_ALARM, position, Menu.NONE,
                             R.string.audio_context_menu_alarm_sound);
                 }
                 if (this.shareEnabled) {
-                    menu.add(4, position, 0, R.string.audio_context_menu_share);
+                    menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -1561,9 +1558,9 @@ public class Audio524521 extends AndromoActivity
                         // Share the track with another app
                         Intent shareIntent = null;
                         if (this.playlist != null) {
-                            AudioItem item2 = this.playlist.getItem(position);
-                            if (item2 != null) {
-                                String message = buildListeningToText(item2);
+                            AudioItem trackItem = this.playlist.getItem(position);
+                            if (trackItem != null) {
+                                String message = buildListeningToText(trackItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
                                             AppNameUtils.getAppName(this, this.appNameResId));
@@ -1588,12 +1585,12 @@ public class Audio524521 extends AndromoActivity
                 case 6:
                     // Show track info for the selected track
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem trackItem = this.playlist.getItem(position);
+                        if (trackItem != null) {
                             // The result of this call is not used. Both kinds of track go through
                             // the progress dialog 3.
-                            item2.type.isLiveStream();
-                            this.pendingTrackItem = item2;
+                            trackItem.type.isLiveStream();
+                            this.pendingTrackItem = trackItem;
                             // Dialog 3 is the progress dialog. onPrepareDialog starts the lookup
                             // for pendingTrackItem.
                             showDialog(3);
@@ -1603,50 +1600,50 @@ public class Audio524521 extends AndromoActivity
                 case 11:
                     // Play selected track through the cache service
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem trackItem = this.playlist.getItem(position);
+                        if (trackItem != null) {
                             // Only remote tracks that are not live streams are downloaded. Local
                             // files and live streams are ignored here.
-                            if (item2.isRemote() && item2.type.isLiveStream() == false) {
+                            if (trackItem.isRemote() && trackItem.type.isLiveStream() == false) {
                                 // Each PendingIntent takes its own request code, so two pending
                                 // intents for the same service do not replace one another.
                                 int requestCode = RequestCodes.next();
                                 Playlist listToPlay = this.playlist;
-                                String title = item2.title;
-                                Intent t = new Intent("com.beldevik.myapp.audio.action.PLAY", null, this,
+                                String title = trackItem.title;
+                                Intent intent = new Intent("com.beldevik.myapp.audio.action.PLAY", null, this,
                                         AudioService.class);
-                                t.putExtra("com.beldevik.myapp.extra.TRACK_INDEX", position);
-                                t.putExtra("com.beldevik.myapp.extra.PLAYER_TYPE", 0);
+                                intent.putExtra("com.beldevik.myapp.extra.TRACK_INDEX", position);
+                                intent.putExtra("com.beldevik.myapp.extra.PLAYER_TYPE", 0);
                                 if (listToPlay != null) {
-                                    t.putExtra("com.beldevik.myapp.extra.PLAYLIST_ID", listToPlay.id);
+                                    intent.putExtra("com.beldevik.myapp.extra.PLAYLIST_ID", listToPlay.id);
                                 }
-                                t.putExtra("com.beldevik.myapp.extra.PLAYLIST_MANAGER_PREFIX",
+                                intent.putExtra("com.beldevik.myapp.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio524521_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
-                                    t.putExtra("com.beldevik.myapp.extra.TITLE", title);
+                                    intent.putExtra("com.beldevik.myapp.extra.TITLE", title);
                                 }
                                 Intent playlistLoadIntent =
                                         Audio524521_PlaylistManager.createLoadIntent(this,
                                                 "Audio524521_playlist.json");
-                                t.putExtra("com.beldevik.myapp.extra.PLAYLIST_LOAD_INTENT",
+                                intent.putExtra("com.beldevik.myapp.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this,
                                                 RequestCodes.next(), playlistLoadIntent, 0));
                                 PendingIntent pendingIntent =
-                                        PendingIntent.getService(this, requestCode, t, 0);
+                                        PendingIntent.getService(this, requestCode, intent, 0);
                                 if (pendingIntent != null) {
                                     // If cache service is connected, call it directly;
                                     // otherwise, start the cache service
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.startDownload(item2.uri, false, true,
+                                        this.audioCacheService.startDownload(trackItem.uri, false, true,
                                                 pendingIntent);
                                     } else {
-                                        Intent t2 = new Intent("com.beldevik.myapp.AudioCache.action.DOWNLOAD", null,
+                                        Intent downloadIntent = new Intent("com.beldevik.myapp.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        t2.putExtra("com.beldevik.myapp.extra.FROM_URI", item2.uri);
-                                        t2.putExtra("com.beldevik.myapp.extra.AUTOPLAY", true);
-                                        t2.putExtra("com.beldevik.myapp.extra.AUTOPLAY_INTENT",
+                                        downloadIntent.putExtra("com.beldevik.myapp.extra.FROM_URI", trackItem.uri);
+                                        downloadIntent.putExtra("com.beldevik.myapp.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.beldevik.myapp.extra.AUTOPLAY_INTENT",
                                                 pendingIntent);
-                                        startService(t2);
+                                        startService(downloadIntent);
                                     }
 
                                     getEventPrefix();
@@ -1663,19 +1660,19 @@ public class Audio524521 extends AndromoActivity
                 case 12:
                     // Start downloading the selected track
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem trackItem = this.playlist.getItem(position);
+                        if (trackItem != null) {
                             // As with play-through-cache, only remote non-stream tracks are
                             // queued.
-                            if (item2.isRemote() && item2.type.isLiveStream() == false) {
+                            if (trackItem.isRemote() && trackItem.type.isLiveStream() == false) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.enqueueDownload(item2.uri);
+                                    this.audioCacheService.enqueueDownload(trackItem.uri);
                                 } else {
-                                    Intent t = new Intent("com.beldevik.myapp.AudioCache.action.DOWNLOAD", null,
+                                    Intent intent = new Intent("com.beldevik.myapp.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    t.putExtra("com.beldevik.myapp.extra.FROM_URI", item2.uri);
-                                    t.putExtra("com.beldevik.myapp.extra.AUTOPLAY", false);
-                                    startService(t);
+                                    intent.putExtra("com.beldevik.myapp.extra.FROM_URI", trackItem.uri);
+                                    intent.putExtra("com.beldevik.myapp.extra.AUTOPLAY", false);
+                                    startService(intent);
                                 }
                             }
                         }
@@ -1684,9 +1681,9 @@ public class Audio524521 extends AndromoActivity
                 case 13:
                     // Cancel the download of the selected track
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem item2 = this.playlist.getItem(position);
-                        if (item2 != null) {
-                            this.audioCacheService.cancelDownload(item2.uri);
+                        AudioItem trackItem = this.playlist.getItem(position);
+                        if (trackItem != null) {
+                            this.audioCacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -1715,9 +1712,8 @@ public class Audio524521 extends AndromoActivity
                             if (isCurrentTrack) {
                                 this.audioService.startPosition = 0;
                                 this.audioService.setAutoPlay(false);
-                                Intent t = new Intent(this.audioService.getPauseAction(), null, this,
-                                        this.audioService.getClass());
-                                startService(t);
+                                startService(new Intent(this.audioService.getPauseAction(), null, this,
+                                        this.audioService.getClass()));
                             }
                         }
                     }
@@ -1731,9 +1727,8 @@ public class Audio524521 extends AndromoActivity
                             if (isCurrentTrack) {
                                 this.audioService.startPosition = 0;
                                 this.audioService.setAutoPlay(false);
-                                Intent t = new Intent(this.audioService.getStopAction(), null, this,
-                                        this.audioService.getClass());
-                                startService(t);
+                                startService(new Intent(this.audioService.getStopAction(), null, this,
+                                        this.audioService.getClass()));
                             }
                         }
                     }
@@ -1776,17 +1771,17 @@ public class Audio524521 extends AndromoActivity
                 case 19:
                     // Delete cache for the selected track
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem trackItem = this.playlist.getItem(position);
+                        if (trackItem != null) {
                             // Without a bound cache service, the delete is sent as a service
                             // intent with the track uri.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(item2.uri);
+                                this.audioCacheService.deleteCachedFile(trackItem.uri);
                             } else {
-                                Intent t = new Intent("com.beldevik.myapp.AudioCache.action.DELETE", null,
+                                Intent intent = new Intent("com.beldevik.myapp.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                t.putExtra("com.beldevik.myapp.extra.FROM_URI", item2.uri);
-                                startService(t);
+                                intent.putExtra("com.beldevik.myapp.extra.FROM_URI", trackItem.uri);
+                                startService(intent);
                             }
                         }
                     }
@@ -2078,7 +2073,7 @@ public class Audio524521 extends AndromoActivity
             // where onCreateDialog is not called again.
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 // Title
-                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     // A null or empty title shows the placeholder string. Other empty fields hide
                     // their heading, line and text.
@@ -2092,7 +2087,7 @@ public class Audio524521 extends AndromoActivity
                 // Artist
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2119,7 +2114,7 @@ public class Audio524521 extends AndromoActivity
                 // Album
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2146,7 +2141,7 @@ public class Audio524521 extends AndromoActivity
                 // Year
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2173,7 +2168,7 @@ public class Audio524521 extends AndromoActivity
                 // Shoutcast status
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2200,7 +2195,7 @@ public class Audio524521 extends AndromoActivity
                 // Description
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2212,7 +2207,7 @@ public class Audio524521 extends AndromoActivity
                         descriptionText.setText(this.trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
                         // Restore the scroll position
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the new text has been laid
                             // out. Otherwise the content may still be too short to reach
@@ -2494,12 +2489,12 @@ public class Audio524521 extends AndromoActivity
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startPosition = 0;
-                    Intent t = new Intent(this.audioService.getPlayAction(), null, this,
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
                             this.audioService.getClass());
-                    t.putExtra("com.beldevik.myapp.extra.TRACK_INDEX",
+                    intent.putExtra("com.beldevik.myapp.extra.TRACK_INDEX",
                             this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-                    t.putExtra("com.beldevik.myapp.extra.PLAYER_TYPE", 0);
-                    startService(t);
+                    intent.putExtra("com.beldevik.myapp.extra.PLAYER_TYPE", 0);
+                    startService(intent);
                     getEventPrefix();
                     getActivityTitleForAnalytics();
                 }
@@ -2603,7 +2598,7 @@ public class Audio524521 extends AndromoActivity
      * Associates the seekbar, the time views and the track title with the player service.
      */
     private void bindPlayerUi() {
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             // Controls are enabled only when the service plays this screen's playlist. Otherwise
             // they show the no-track state and the list is redrawn.
@@ -2714,7 +2709,7 @@ public class Audio524521 extends AndromoActivity
         // playlist shows play.
         boolean showPause = playing && isServicePlayingPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (showPause) {
@@ -2724,7 +2719,7 @@ public class Audio524521 extends AndromoActivity
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (showPause) {
@@ -2736,7 +2731,7 @@ public class Audio524521 extends AndromoActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (playlistMode) {
                 case SEQUENTIAL:
@@ -2757,7 +2752,7 @@ public class Audio524521 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2798,7 +2793,7 @@ public class Audio524521 extends AndromoActivity
 
     private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+            this.totalTimeView = findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(text);
@@ -2807,7 +2802,7 @@ public class Audio524521 extends AndromoActivity
 
     private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(text);
@@ -2819,7 +2814,7 @@ public class Audio524521 extends AndromoActivity
         // shown again after recreation.
         this.statusText = text;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+            this.trackTitleView = findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(text);
@@ -2890,7 +2885,7 @@ public class Audio524521 extends AndromoActivity
      */
     private void resetProgress() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+            this.seekBar = findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -3046,9 +3041,9 @@ public class Audio524521 extends AndromoActivity
             Audio524521.this.cacheServiceBound = true;
             Audio524521.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio524521.this.audioCacheService.loadAndMerge("Audio524521_cache.dat");
-            Audio524521.this.metadataTask = new CachePlaylistTask();
-            Audio524521.this.metadataTask.activity = Audio524521.this;
-            Audio524521.this.metadataTask.execute();
+            Audio524521.this.cacheSyncTask = new CachePlaylistTask();
+            Audio524521.this.cacheSyncTask.activity = Audio524521.this;
+            Audio524521.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -3338,19 +3333,19 @@ public class Audio524521 extends AndromoActivity
          * @return true if an update is needed; false otherwise
          */
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfParams) {
+        protected final Object doInBackground(Object[] params) {
             boolean updateNeeded = false;
 
             // With no playlist or no bound cache service, nothing is checked and false is
             // returned.
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 boolean cacheMode = CacheSettings.isCacheEnabled();
-                boolean stopQueued = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null) {
-                    boolean trackHasServiceTrack = this.activity.playlist.isSamePlaylist(
+                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(
                             this.activity.audioService.getPlaylist());
-                    AudioItem currentItem = trackHasServiceTrack
+                    AudioItem currentItem = samePlaylist
                             ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackTotal = this.activity.playlist.size();
                     for (int i = 0; i < trackTotal; i++) {
@@ -3386,7 +3381,7 @@ public class Audio524521 extends AndromoActivity
                                 // With auto download on, queued tracks are queued again. Otherwise
                                 // leftover PLAYING or STREAMING marks on tracks that are not
                                 // current are set to STOPPED.
-                                if (stopQueued == true
+                                if (autoDownload == true
                                         && cache.status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote() && item.type.isLiveStream() == false) {
                                         this.activity.audioCacheService.enqueueDownload(item.uri);
@@ -3394,8 +3389,8 @@ public class Audio524521 extends AndromoActivity
                                 } else {
                                     if (cache.status == CacheItem.CacheStatus.PLAYING
                                             || cache.status == CacheItem.CacheStatus.STREAMING) {
-                                        boolean isPlayable = !trackHasServiceTrack || !isCurrent;
-                                        if (isPlayable) {
+                                        boolean notCurrent = !samePlaylist || !isCurrent;
+                                        if (notCurrent) {
                                             // Clean up current track that was stopped
                                             this.activity.audioCacheService.setStatus(trackUri, CacheItem.CacheStatus.STOPPED);
                                             updateNeeded = true;
@@ -3406,7 +3401,7 @@ public class Audio524521 extends AndromoActivity
 
                             // The current track's cache status mirrors the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused.
-                            if (trackHasServiceTrack) {
+                            if (samePlaylist) {
                                 if (isCurrent) {
                                     // Update the current track that is playing or paused
                                     if (this.activity.audioService.isPlaying()) {
