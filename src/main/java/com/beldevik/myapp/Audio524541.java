@@ -75,7 +75,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 
 	private CacheServiceConnection cacheConnectionState;
 
-	private int appNameIndex = -1;
+	private int appNameResId = -1;
 
 	private Playlist playlist;
 
@@ -119,7 +119,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 		// The adapter is the source of truth for the row, so an out-of-range position returns
 		// without starting anything.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null? (AudioItem)adapter.getItem(position) : null);
+		AudioItem item = (adapter != null? adapter.getItem(position) : null);
 		if (item == null) {
 			return;
 		}
@@ -179,8 +179,8 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			ServiceBinder cpb = (ServiceBinder)binder;
-			audioService = (AudioService)cpb.serviceReference.get();
+			ServiceBinder serviceBinder = (ServiceBinder)binder;
+			audioService = (AudioService)serviceBinder.serviceReference.get();
 			serviceBound = true;
 			updatePlayerControls();
 
@@ -229,7 +229,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			applyAndRefresh();
+			updateModeIndicators();
 		}
 
 		@Override
@@ -241,8 +241,8 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			ServiceBinder cpb = (ServiceBinder)binder;
-			audioCacheService = (AudioCacheService)cpb.serviceReference.get();
+			ServiceBinder serviceBinder = (ServiceBinder)binder;
+			audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
 			cacheServiceBound = true;
 			// The cache service's state file is chosen before the per-screen cache file is merged
 			// into it.
@@ -329,7 +329,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio524541_activity_title);
 
-		ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub vs = findViewById(R.id.music_controls);
 		if (vs != null) {
 			vs.setLayoutResource(R.layout.music_controls);
 			vs.setInflatedId(View.NO_ID);
@@ -340,44 +340,44 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton btn = (ImageButton)findViewById(R.id.prev);
+		ImageButton btn = findViewById(R.id.prev);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
-		btn = (ImageButton)findViewById(R.id.next);
-		if (btn != null) {
-			btn.setOnClickListener(this);
-		}
-
-		btn = (ImageButton)findViewById(R.id.indicator_shuffle);
-		if (btn != null) {
-			btn.setOnClickListener(this);
-		}
-		btn = (ImageButton)findViewById(R.id.indicator_repeat);
+		btn = findViewById(R.id.next);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		btn = findViewById(R.id.indicator_shuffle);
+		if (btn != null) {
+			btn.setOnClickListener(this);
+		}
+		btn = findViewById(R.id.indicator_repeat);
+		if (btn != null) {
+			btn.setOnClickListener(this);
+		}
+
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appNameIndex == -1) {
-			appNameIndex = AppNameUtils.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppNameUtils.getAppNameResId(this);
 		}
 
 		boolean needTrackInfo = false;
@@ -386,7 +386,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				needTrackInfo = true;
 			}
@@ -482,9 +482,9 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int t = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-			if (t != 0) {
-				accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyles(this, t));
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0) {
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyles(this, toolbarTheme));
 			}
 		}
 		else {
@@ -495,53 +495,53 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 		// toolbar theme is set. It tints the shuffle and repeat indicators.
 		secondaryColor = accentColor;
 
-		int t = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-		if (t != 0) {
-			Context tc = ThemeUtils.obtainStyles(this, t);
-			secondaryColor = ThemeUtils.getSecondaryColor(tc, accentColor);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0) {
+			Context themeContext = ThemeUtils.obtainStyles(this, toolbarTheme);
+			secondaryColor = ThemeUtils.getSecondaryColor(themeContext, accentColor);
 		}
 
-		ImageView iv = (ImageView)findViewById(R.id.play);
+		ImageView iv = findViewById(R.id.play);
 		if (iv != null) {
 			iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		iv = (ImageView)findViewById(R.id.pause);
+		iv = findViewById(R.id.pause);
 		if (iv != null) {
 			iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView tv = (TextView)findViewById(R.id.track_title);
+		TextView tv = findViewById(R.id.track_title);
 		if (tv != null) {
 			tv.setTextColor(accentColor);
 		}
 
-		tv = (TextView)findViewById(R.id.time_current);
+		tv = findViewById(R.id.time_current);
 		if (tv != null) {
 			tv.setTextColor(accentColor);
 		}
 
-		iv = (ImageView)findViewById(R.id.prev);
+		iv = findViewById(R.id.prev);
 		if (iv != null) {
 			iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		iv = (ImageView)findViewById(R.id.next);
+		iv = findViewById(R.id.next);
 		if (iv != null) {
 			iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		iv = (ImageView)findViewById(R.id.indicator_shuffle);
+		iv = findViewById(R.id.indicator_shuffle);
 		if (iv != null) {
 			iv.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		iv = (ImageView)findViewById(R.id.indicator_repeat);
+		iv = findViewById(R.id.indicator_repeat);
 		if (iv != null) {
 			iv.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		tv = (TextView)findViewById(R.id.time_total);
+		tv = findViewById(R.id.time_total);
 		if (tv != null) {
 			tv.setTextColor(accentColor);
 		}
@@ -554,7 +554,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 		if (bg != -1) {
 			toolbarColor = bg;
 
-			LinearLayout ll = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout ll = findViewById(R.id.music_controls);
 			if (ll != null) {
 				ll.setBackgroundColor(toolbarColor);
 			}
@@ -567,13 +567,12 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 		return "Audio".toLowerCase() + "_event";
 	}
 
-	private SharedPreferences getPreferences2() {
-		String name = "com.beldevik.myapp.AudioActivity";
-		return getSharedPreferences(name, Context.MODE_PRIVATE);
+	private SharedPreferences getPrefs() {
+		return getSharedPreferences("com.beldevik.myapp.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void updatePlayerControls() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			// The controls are enabled only when the service is playing this activity's playlist.
 			// In every other case they are reset to the no-track state.
@@ -642,17 +641,16 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 
-				setPlayButtonVisible(audioService.isPlaying());
+				updatePlayPauseButtons(audioService.isPlaying());
 			}
 			else {
 				seekBar.setEnabled(false);
 				seekBar.setProgress(0);
-				setPlayButtonVisible(false);
+				updatePlayPauseButtons(false);
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 
-				String s = getString(R.string.no_track);
-				setTitleText(s);
+				setTitleText(getString(R.string.no_track));
 
 				hideBlink();
 
@@ -679,7 +677,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 
 		updateRepeatIndicator(mode);
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -729,7 +727,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 
 		updateShuffleIndicator(mode);
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -750,7 +748,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode mode = null;
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			String s = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 			// valueOf throws IllegalArgumentException if the stored text is not a RepeatMode name.
@@ -775,7 +773,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode mode = null;
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			String s = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
 			// valueOf throws IllegalArgumentException if the stored text is not a ShuffleMode
@@ -1263,19 +1261,19 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 					sharedText = getString(R.string.listening_to, nowPlaying);
 				}
 
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasWebUri()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.hasWebUri()) {
 					if (sharedText.length() > 0) {
 						sharedText += " ";
 					}
-					sharedText += item2.uri;
+					sharedText += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				sharedText = getNowPlayingText(playlist.getCurrentItem());
 			}
 
 			if (sharedText.length() == 0) {
-				sharedText = getString(R.string.listening_to, AppNameUtils.getAppName(this, appNameIndex));
+				sharedText = getString(R.string.listening_to, AppNameUtils.getAppName(this, appNameResId));
 			}
 
 			Intent intent = new Intent("android.intent.action.SEND");
@@ -1437,12 +1435,12 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 				Intent intent = null;
 
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						String sharedText = getNowPlayingText(item2);
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						String sharedText = getNowPlayingText(audioItem);
 
 						if (sharedText.length() == 0) {
-							sharedText = getString(R.string.listening_to, AppNameUtils.getAppName(this, appNameIndex));
+							sharedText = getString(R.string.listening_to, AppNameUtils.getAppName(this, appNameResId));
 						}
 
 						intent = new Intent("android.intent.action.SEND");
@@ -1478,8 +1476,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 					playbackIntent.putExtra("com.beldevik.myapp.extra.PLAYER_TYPE", 0);
 
 					if (audioPlaylist != null) {
-						String playlistId = audioPlaylist.id;
-						playbackIntent.putExtra("com.beldevik.myapp.extra.PLAYLIST_ID", playlistId);
+						playbackIntent.putExtra("com.beldevik.myapp.extra.PLAYLIST_ID", audioPlaylist.id);
 					}
 
 					playbackIntent.putExtra("com.beldevik.myapp.extra.PLAYLIST_MANAGER_PREFIX", Audio524541_PlaylistManager.getActionPrefix());
@@ -1498,11 +1495,11 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 							audioCacheService.startDownload(audioItem.uri, false, true, playbackPendingIntent);
 						}
 						else {
-							Intent cacheIntent1 = new Intent("com.beldevik.myapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent1.putExtra("com.beldevik.myapp.extra.FROM_URI", audioItem.uri);
-							cacheIntent1.putExtra("com.beldevik.myapp.extra.AUTOPLAY", true);
-							cacheIntent1.putExtra("com.beldevik.myapp.extra.AUTOPLAY_INTENT", playbackPendingIntent);
-							startService(cacheIntent1);
+							Intent cacheIntent = new Intent("com.beldevik.myapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							cacheIntent.putExtra("com.beldevik.myapp.extra.FROM_URI", audioItem.uri);
+							cacheIntent.putExtra("com.beldevik.myapp.extra.AUTOPLAY", true);
+							cacheIntent.putExtra("com.beldevik.myapp.extra.AUTOPLAY_INTENT", playbackPendingIntent);
+							startService(cacheIntent);
 						}
 
 						getEventName();
@@ -1522,10 +1519,10 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 						audioCacheService.enqueueDownload(audioItem.uri);
 					}
 					else {
-						Intent cacheIntent1 = new Intent("com.beldevik.myapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						cacheIntent1.putExtra("com.beldevik.myapp.extra.FROM_URI", audioItem.uri);
-						cacheIntent1.putExtra("com.beldevik.myapp.extra.AUTOPLAY", false);
-						startService(cacheIntent1);
+						Intent cacheIntent = new Intent("com.beldevik.myapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+						cacheIntent.putExtra("com.beldevik.myapp.extra.FROM_URI", audioItem.uri);
+						cacheIntent.putExtra("com.beldevik.myapp.extra.AUTOPLAY", false);
+						startService(cacheIntent);
 					}
 				}
 			}
@@ -1557,8 +1554,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 				if (samePlaylist == true) {
 					// Pause and stop apply only when the chosen row is the track playing in this
 					// same playlist.
-					boolean result = playlist.isCurrentIndex(position);
-					if (result == true) {
+					if (playlist.isCurrentIndex(position) == true) {
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, Audio524541.this, audioService.getClass()));
@@ -1570,8 +1566,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (samePlaylist == true) {
-					boolean result = playlist.isCurrentIndex(position);
-					if (result == true) {
+					if (playlist.isCurrentIndex(position) == true) {
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, Audio524541.this, audioService.getClass()));
@@ -1618,9 +1613,9 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 						audioCacheService.deleteCachedFile(audioItem.uri);
 					}
 					else {
-						Intent cacheIntent1 = new Intent("com.beldevik.myapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						cacheIntent1.putExtra("com.beldevik.myapp.extra.FROM_URI", audioItem.uri);
-						startService(cacheIntent1);
+						Intent cacheIntent = new Intent("com.beldevik.myapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+						cacheIntent.putExtra("com.beldevik.myapp.extra.FROM_URI", audioItem.uri);
+						startService(cacheIntent);
 					}
 				}
 			}
@@ -1808,9 +1803,9 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 
 	private boolean hasTelephony() {
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-		// A missing telephony service is treated as telephony present. Phone type 0 means no phone
-		// radio.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		// A missing telephony service is treated as telephony present. PHONE_TYPE_NONE means no
+		// phone radio.
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1944,27 +1939,27 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 					// Empty metadata is the marker for "no stream data". Only then is the stream
 					// section left blank.
 					if (metadata != null && metadata != PlaylistResult.empty()) {
-						String crlf = System.getProperty("line.separator");
+						String lineSeparator = System.getProperty("line.separator");
 
 						if (metadata.getTitle().length() > 0) {
-							trackInfoTitle = item.title + crlf + crlf + metadata.getTitle();
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
 						}
 
-						String s = getString(metadata.serverStatus != 0? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String shoutcastText = getString(metadata.serverStatus != 0? R.string.metadata_status_online : R.string.metadata_status_offline);
 
-						s += crlf;
-						s += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
-						s += crlf;
-						s += getString(R.string.metadata_peak_listeners, metadata.peakListeners);
-						s += crlf;
-						s += getString(R.string.metadata_max_listeners, metadata.maxListeners);
-						s += crlf;
-						s += getString(R.string.metadata_bitrate, metadata.bitrate);
+						shoutcastText += lineSeparator;
+						shoutcastText += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
+						shoutcastText += lineSeparator;
+						shoutcastText += getString(R.string.metadata_peak_listeners, metadata.peakListeners);
+						shoutcastText += lineSeparator;
+						shoutcastText += getString(R.string.metadata_max_listeners, metadata.maxListeners);
+						shoutcastText += lineSeparator;
+						shoutcastText += getString(R.string.metadata_bitrate, metadata.bitrate);
 
-						trackInfoShoutcast = s;
+						trackInfoShoutcast = shoutcastText;
 					}
 					else {
 						trackInfoTitle = item.title;
@@ -2049,7 +2044,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 
 		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView tv = trackInfoView.findViewById(R.id.title_text);
 				if (tv != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 						tv.setText(trackInfoTitle);
@@ -2061,7 +2056,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 
 				View labelView = trackInfoView.findViewById(R.id.artist_heading);
 				View lineView = trackInfoView.findViewById(R.id.artist_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				tv = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (labelView != null) {
 						labelView.setVisibility(View.VISIBLE);
@@ -2090,7 +2085,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 
 				labelView = trackInfoView.findViewById(R.id.album_heading);
 				lineView = trackInfoView.findViewById(R.id.album_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+				tv = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (labelView != null) {
 						labelView.setVisibility(View.VISIBLE);
@@ -2119,7 +2114,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 
 				labelView = trackInfoView.findViewById(R.id.year_heading);
 				lineView = trackInfoView.findViewById(R.id.year_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+				tv = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (labelView != null) {
 						labelView.setVisibility(View.VISIBLE);
@@ -2148,7 +2143,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 
 				labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
 				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				tv = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (labelView != null) {
 						labelView.setVisibility(View.VISIBLE);
@@ -2177,7 +2172,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 
 				labelView = trackInfoView.findViewById(R.id.description_heading);
 				lineView = trackInfoView.findViewById(R.id.description_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+				tv = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (labelView != null) {
 						labelView.setVisibility(View.VISIBLE);
@@ -2189,7 +2184,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 					if (tv != null) {
 						tv.setText(trackInfoDescription);
 						tv.setVisibility(View.VISIBLE);
-						final ScrollView sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
 						if (sv != null) {
 							sv.post(new Runnable() {
 								@Override
@@ -2227,11 +2222,10 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 					if (isNewUrl(item.uri)) {
 						pendingItem = item;
 
-						final Audio524541 thisActivity = Audio524541.this;
 						StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
 							@Override
 							public void onMetadataLoaded(final PlaylistResult metadata) {
-								thisActivity.onTrackInfoCompleted(item, metadata);
+								onTrackInfoCompleted(item, metadata);
 							}
 						};
 
@@ -2246,11 +2240,10 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 				else {
 					pendingItem = item;
 
-					final Audio524541 thisActivity = Audio524541.this;
 					StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
 						@Override
 						public void onMetadataLoaded(final PlaylistResult metadata) {
-							thisActivity.onTrackInfoCompleted(item, metadata);
+							onTrackInfoCompleted(item, metadata);
 						}
 					};
 
@@ -2325,7 +2318,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final Object doInBackground(Object[] paramArrayOfObject) {
+		protected final Object doInBackground(Object[] params) {
 			boolean dataSetUpdated = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
@@ -2497,7 +2490,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// When the service already holds this activity's playlist object, the current
 				// index is kept as it is and only the player state is copied below.
-				if (servicePlaylist.matches((Object)playlist) == false) {
+				if (servicePlaylist.matches(playlist) == false) {
 					// A service playlist that is not the same list as the new one is left alone.
 					// Returning here also skips the setPlaylist call below.
 					if (servicePlaylist.isSamePlaylist(newPlaylist) == false) {
@@ -2538,7 +2531,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void applyAndRefresh() {
+	private void updateModeIndicators() {
 		updateShuffleIndicator(getShuffleMode());
 		updateRepeatIndicator(getRepeatMode());
 	}
@@ -2572,7 +2565,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 					syncWithServicePlaylist(playlist);
 
 					refreshPlaylistView();
-					applyAndRefresh();
+					updateModeIndicators();
 
 					// Saving right after a load gives the merged list, with its synced current
 					// track, back to the manager.
@@ -2613,7 +2606,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 					syncWithServicePlaylist(playlist);
 
 					refreshPlaylistView();
-					applyAndRefresh();
+					updateModeIndicators();
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
@@ -2673,7 +2666,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 							String trackTitle = audioService.getNowPlayingText();
 							setTitleText(trackTitle);
 						}
-						setPlayButtonVisible(true);
+						updatePlayPauseButtons(true);
 						hideBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -2682,29 +2675,28 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Playing:
 						updatePlayerControls();
-						setPlayButtonVisible(true);
+						updatePlayPauseButtons(true);
 						hideBlink();
 						break;
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
 						setCurrentTimeText("0:00");
-						setPlayButtonVisible(false);
+						updatePlayPauseButtons(false);
 						hideBlink();
 
 						// On stop the title is cleared, unless it already shows the no-track text.
 						if (statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
-							String trackTitle = "";
-							setTitleText(trackTitle);
+							setTitleText("");
 						}
 
 						break;
 					case Paused:
-						setPlayButtonVisible(false);
+						updatePlayPauseButtons(false);
 
 						if (blinkTimer != null) {
 							blinkTimer.start();
@@ -2918,16 +2910,16 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void setPlayButtonVisible(boolean visible) {
+	private void updatePlayPauseButtons(boolean playing) {
 		// The pause button shows only while playing this activity's playlist. Otherwise play is
 		// shown.
-		boolean visible2 = visible && isPlayingPlaylist();
+		boolean showPause = playing && isPlayingPlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (visible2) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			}
 			else {
@@ -2936,10 +2928,10 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (visible2) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {
@@ -2949,7 +2941,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton iv = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton iv = findViewById(R.id.indicator_shuffle);
 		if (iv != null) {
 			switch (mode) {
 			case SHUFFLE:
@@ -2964,7 +2956,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView iv = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView iv = findViewById(R.id.indicator_repeat);
 		if (iv != null) {
 			switch (mode) {
 			case OFF:
@@ -2991,7 +2983,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTimeText(String time) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 
 		if (totalTimeView != null) {
@@ -3001,7 +2993,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String time) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null) {
@@ -3013,15 +3005,15 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 	 * statusText mirrors the shown title. It is saved across recreation and compared with the
 	 * no-track text elsewhere.
 	 */
-	private void setTitleText(String sequence) {
-		statusText = sequence;
+	private void setTitleText(String text) {
+		statusText = text;
 
 		if (titleView == null) {
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 
 		if (titleView != null) {
-			titleView.setText(sequence);
+			titleView.setText(text);
 		}
 	}
 
@@ -3038,7 +3030,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 
 	/** Pushes the track info fields into the views of the track info dialog (dialog 2). */
-	static void refreshTrackInfoViews(Audio524541 a) {
-		TrackInfoViews.fill(a.trackInfoView, a.trackInfoTitle, a.trackInfoArtist, a.trackInfoAlbum, a.trackInfoYear, a.trackInfoShoutcast, a.trackInfoDescription);
+	static void refreshTrackInfoViews(Audio524541 activity) {
+		TrackInfoViews.fill(activity.trackInfoView, activity.trackInfoTitle, activity.trackInfoArtist, activity.trackInfoAlbum, activity.trackInfoYear, activity.trackInfoShoutcast, activity.trackInfoDescription);
 	}
 }

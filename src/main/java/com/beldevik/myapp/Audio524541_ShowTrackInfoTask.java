@@ -5,10 +5,10 @@ final class Audio524541_ShowTrackInfoTask implements Runnable
 	final Audio524541 activity;
 	final AudioItem item;
 
-	Audio524541_ShowTrackInfoTask(Audio524541 audio524541, AudioItem audioitem)
+	Audio524541_ShowTrackInfoTask(Audio524541 audio, AudioItem audioItem)
 	{
-		activity = audio524541;
-		item = audioitem;
+		activity = audio;
+		item = audioItem;
 	}
 	
 	@Override

@@ -6,9 +6,9 @@ final class Audio524541_TrackInfoErrorTask implements Runnable
 {
 	final Audio524541 activity;
 
-	Audio524541_TrackInfoErrorTask(Audio524541 audio524541)
+	Audio524541_TrackInfoErrorTask(Audio524541 audio)
 	{
-		activity = audio524541;
+		activity = audio;
 	}
 	
 	@Override

@@ -8,10 +8,10 @@ final class Audio524541_TrackInfoPlaylistListener implements StreamMetadataTask.
 	final Audio524541 activity;
 	final AudioItem item;
 
-	Audio524541_TrackInfoPlaylistListener(Audio524541 audio524541, AudioItem audioitem)
+	Audio524541_TrackInfoPlaylistListener(Audio524541 audio, AudioItem audioItem)
 	{
-		activity = audio524541;
-		item = audioitem;
+		activity = audio;
+		item = audioItem;
 	}
 	
 	@Override
@@ -21,13 +21,13 @@ final class Audio524541_TrackInfoPlaylistListener implements StreamMetadataTask.
 	}
 
 	@Override
-	public final void onError(String badHtml, int errorCode)
+	public final void onError(String url, int errorCode)
 	{
-		// The HTML is kept only for error codes -3 and -1; every other error is ignored.
+		// The URL is kept only for error codes -3 and -1; every other error is ignored.
 		if (errorCode == -3 ||
 			errorCode == -1)
 		{
-			activity.lastBadHtml = badHtml;
+			activity.lastBadHtml = url;
 		}
 	}
 }
