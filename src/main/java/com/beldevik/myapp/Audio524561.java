@@ -80,7 +80,7 @@ public class Audio524561 extends AndromoActivity
      * -1 means not yet resolved; onCreate fills it from AppNameUtils.getId only while it still
      * holds -1, so a value assigned before onCreate is kept.
      */
-    int sharedIconId = -1;                          // passed to AppNameUtils.getName for the share text
+    int appNameResId = -1;                          // passed to AppNameUtils.getAppName for the share text
 
     /**
      * Static, so a single checker is shared by every instance of this activity; isParentReachable
@@ -567,7 +567,7 @@ public class Audio524561 extends AndromoActivity
         setToolbarTitle(R.string.Audio524561_activity_title);
 
         // Set the layout for music controls
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         // The stub is inflated once with NO_ID as the inflated id, so the inflated layout keeps
         // its own root id, which onToolbarSwatchReady later finds as R.id.music_controls; if the
         // stub is missing, the null check skips inflation.
@@ -582,14 +582,14 @@ public class Audio524561 extends AndromoActivity
         // Play and pause are cached in fields because updatePlayPauseButtons toggles their
         // visibility often; each lookup only fills a field that is still empty.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
@@ -597,36 +597,36 @@ public class Audio524561 extends AndromoActivity
 
         // Previous, next and the two mode indicators all route to onClick, which dispatches by
         // view id.
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleModeButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleModeButton = findViewById(R.id.indicator_shuffle);
         if (shuffleModeButton != null) {
             shuffleModeButton.setOnClickListener(this);
         }
 
-        ImageButton repeatModeButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatModeButton = findViewById(R.id.indicator_repeat);
         if (repeatModeButton != null) {
             repeatModeButton.setOnClickListener(this);
         }
 
         // Set up the RecyclerView and LayoutManager
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The adapter is attached later, by refreshPlaylistView, once a playlist exists; fixed
         // size tells RecyclerView that adapter changes do not alter its own dimensions.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (sharedIconId == -1) {
-            sharedIconId = AppNameUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameUtils.getAppNameResId(this);
         }
 
         // True when the saved state had the info dialog open or a load in flight; it picks the age
@@ -783,42 +783,42 @@ public class Audio524561 extends AndromoActivity
 
         // Views are looked up on each call rather than cached, so the tints apply to whatever
         // controls are currently inflated; missing views are skipped.
-        ImageView play = (ImageView)findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView)findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView title = (TextView)findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(normalColor);
         }
-        TextView time = (TextView)findViewById(R.id.time_current);
+        TextView time = findViewById(R.id.time_current);
         if (time != null) {
             time.setTextColor(normalColor);
         }
-        ImageView prev = (ImageView)findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView)findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
         // The indicators get accentColor here, but updateShuffleIndicator and
         // updateRepeatIndicator reapply normalColor whenever their mode is active, so the later
         // call wins.
-        ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeTotal = (TextView)findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null) {
             timeTotal.setTextColor(normalColor);
         }
@@ -836,7 +836,7 @@ public class Audio524561 extends AndromoActivity
 
             // The background goes to the inflated music controls, found by the id the inflated
             // layout kept because of NO_ID in onCreate.
-            LinearLayout musicLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicLayout = findViewById(R.id.music_controls);
             if (musicLayout != null) {
                 musicLayout.setBackgroundColor(toolbarBackgroundColor);
             }
@@ -885,8 +885,7 @@ public class Audio524561 extends AndromoActivity
 
         // AudioServiceReceiver branches on all five actions; TRACK_CHANGED has an empty branch.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = null;
-            filter = new IntentFilter("com.beldevik.myapp.broadcast.STATE_CHANGED");
+            IntentFilter filter = new IntentFilter("com.beldevik.myapp.broadcast.STATE_CHANGED");
             filter.addAction("com.beldevik.myapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
             filter.addAction("com.beldevik.myapp.broadcast.POSITION_CHANGED");
             filter.addAction("com.beldevik.myapp.broadcast.TRACK_CHANGED");
@@ -900,8 +899,7 @@ public class Audio524561 extends AndromoActivity
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = null;
-            filter = new IntentFilter("com.beldevik.myapp.SetRingtoneService.RINGTONE_SET");
+            IntentFilter filter = new IntentFilter("com.beldevik.myapp.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.beldevik.myapp.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -914,8 +912,7 @@ public class Audio524561 extends AndromoActivity
         // These actions carry the same Audio524561 PlaylistManager prefix as the LOAD, SAVE and
         // EXPAND intents sent by loadPlaylist, savePlaylist and expandPlaylist.
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = null;
-            filter = new IntentFilter("com.beldevik.myapp.Audio524561.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            IntentFilter filter = new IntentFilter("com.beldevik.myapp.Audio524561.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction("com.beldevik.myapp.Audio524561.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             filter.addAction("com.beldevik.myapp.Audio524561.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.beldevik.myapp.Audio524561.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -1136,8 +1133,7 @@ public class Audio524561 extends AndromoActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClass = getClass().getName();
-        Playlist tempPlaylist = builder.build();
-        Audio524561_PlaylistManager.setLastPlaylist(tempPlaylist);
+        Audio524561_PlaylistManager.setLastPlaylist(builder.build());
 
         // The manager receives resource ids, not arrays, so it reads the same four arrays that the
         // built-in path in onCreate passes to addTracks.
@@ -1253,7 +1249,7 @@ public class Audio524561 extends AndromoActivity
         // The adapter's item lookup decides whether the index names a real track; a null item ends
         // the request. recyclerView is set in onCreate and never cleared, so the call below it is
         // always reachable after onCreate.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (item != null) {
             if (audioService != null) {
@@ -1292,9 +1288,9 @@ public class Audio524561 extends AndromoActivity
      * position; it keeps the shuffle and repeat choices.
      */
     private static final String APP_PREFS_NAME = "com.beldevik.myapp.AudioActivity";
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getPrefs() {
         // Restore audio preferences
-        return getSharedPreferences(APP_PREFS_NAME, 0);  // 0 = private mode
+        return getSharedPreferences(APP_PREFS_NAME, MODE_PRIVATE);
     }
 
     private static final String REPEAT_MODE = "REPEAT_MODE";
@@ -1314,7 +1310,7 @@ public class Audio524561 extends AndromoActivity
         updateRepeatIndicator(repeatMode);
 
         // Store the setting
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1363,7 +1359,7 @@ public class Audio524561 extends AndromoActivity
         updateShuffleIndicator(shuffleMode);
 
         // Store the setting
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1389,7 +1385,7 @@ public class Audio524561 extends AndromoActivity
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             String mode = preferences.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name());
             repeatMode = Playlist.RepeatMode.valueOf(mode);
@@ -1418,7 +1414,7 @@ public class Audio524561 extends AndromoActivity
         Playlist.ShuffleMode shuffleMode = null;
 
         // Restore audio preferences
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             String mode = preferences.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
             shuffleMode = Playlist.ShuffleMode.valueOf(mode);
@@ -1684,7 +1680,7 @@ public class Audio524561 extends AndromoActivity
                 // If empty, share a default message
                 if (shareText.length() == 0) {
                     // Fallback used when neither branch produced any text.
-                    shareText = getString(R.string.listening_to, AppNameUtils.getAppName(this, sharedIconId));
+                    shareText = getString(R.string.listening_to, AppNameUtils.getAppName(this, appNameResId));
                 }
 
                 // ACTION_SEND with text/plain is started directly without a chooser; if no app
@@ -1838,7 +1834,7 @@ public class Audio524561 extends AndromoActivity
 
                             // If empty, share a default message
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppNameUtils.getAppName(this, sharedIconId));
+                                shareText = getString(R.string.listening_to, AppNameUtils.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2231,22 +2227,22 @@ public class Audio524561 extends AndromoActivity
                         // The check above uses != against DownloadResult.empty(), a reference
                         // comparison, so any other result object, even one without data, goes down
                         // this branch.
-                        String appSeparator = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if (result.getTitle().length() > 0) {
                             // Example: item title Station and result title Song give Station, two
                             // line separators, then Song; an empty result title leaves just
                             // Station.
-                            trackInfoTitle = item.title + appSeparator + appSeparator + result.getTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // The summary starts with online or offline depending on whether
                         // serverStatus is nonzero, then current and unique listeners, peak,
                         // maximum and bitrate, one per line.
-                        trackInfoShoutcast = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + appSeparator +
-                                                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + appSeparator +
-                                                getString(R.string.metadata_peak_listeners, result.peakListeners) + appSeparator +
-                                                getString(R.string.metadata_max_listeners, result.maxListeners) + appSeparator +
+                        trackInfoShoutcast = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                                                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
+                                                getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
+                                                getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
                                                 getString(R.string.metadata_bitrate, result.bitrate);
                     }
                     else {
@@ -2359,7 +2355,7 @@ public class Audio524561 extends AndromoActivity
                 // before calling showDialog.
                 if (showingTrackInfo && trackInfoView != null) {
                     // Set the title, if any
-                    TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                     if (titleTextView != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             titleTextView.setText(trackInfoTitle);
@@ -2375,7 +2371,7 @@ public class Audio524561 extends AndromoActivity
                     // shown together when the text is non-empty and set to GONE otherwise, so
                     // empty sections take no space.
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView textPart = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView textPart = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2401,7 +2397,7 @@ public class Audio524561 extends AndromoActivity
                     }
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    textPart = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textPart = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2427,7 +2423,7 @@ public class Audio524561 extends AndromoActivity
                     }
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    textPart = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textPart = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2454,7 +2450,7 @@ public class Audio524561 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textPart = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textPart = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2483,7 +2479,7 @@ public class Audio524561 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    textPart = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textPart = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2496,7 +2492,7 @@ public class Audio524561 extends AndromoActivity
                             textPart.setVisibility(View.VISIBLE);
 
                             // Restore the scroll position
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             // The scroll is posted so it runs after the new text has been laid
                             // out; scrolling earlier would have no content height to move into.
                             if (scrollView != null) {
@@ -2917,12 +2913,12 @@ public class Audio524561 extends AndromoActivity
             }
 
             if ("com.beldevik.myapp.broadcast.STATE_CHANGED".equals(action)) {
-                String fromState = intent.getStringExtra("com.beldevik.myapp.extra.STATE");
+                String stateName = intent.getStringExtra("com.beldevik.myapp.extra.STATE");
                 intent.getIntExtra("com.beldevik.myapp.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the STATE extra is missing or is not an AudioService.State
                 // name.
-                AudioService.State audioState = AudioService.State.valueOf(fromState);
+                AudioService.State audioState = AudioService.State.valueOf(stateName);
                 switch (audioState) {
                     // Preparing resets the bar and shows the new title; Playing re-syncs
                     // everything; Paused starts the blink; Stopped zeroes the time and blanks the
@@ -2930,8 +2926,7 @@ public class Audio524561 extends AndromoActivity
                     case Preparing: {
                         // Update the now-playing text
                         if (audioService != null) {
-                            String titleString = audioService.getNowPlayingText();
-                            setTrackTitle(titleString);
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing and Playing call startTimeBlink, which stops any blink left
                         // over from a pause and leaves the time visible.
@@ -2961,7 +2956,7 @@ public class Audio524561 extends AndromoActivity
                         // seekBar may still be null after onStop cleared it if updatePlaybackUi
                         // has not run since, so it is looked up again here.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2972,8 +2967,7 @@ public class Audio524561 extends AndromoActivity
 
                         if (statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
-                                String titleString = "";
-                                setTrackTitle(titleString);
+                                setTrackTitle("");
                             }
                         }
                         break;
@@ -3207,7 +3201,7 @@ public class Audio524561 extends AndromoActivity
      * idle state and no_track.
      */
     private void updatePlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -3219,15 +3213,13 @@ public class Audio524561 extends AndromoActivity
                     // error message survives a refresh.
                     if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
                         // Update the now-playing text
-                        String titleString = audioService.getNowPlayingText();
-                        setTrackTitle(titleString);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        String currentTimeString = TimeFormatter.format(currentPosition);
-                        setCurrentTimeText(currentTimeString);
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -3237,8 +3229,7 @@ public class Audio524561 extends AndromoActivity
                     // A duration of -1 is shown as 0:00.
                     int totalTime = audioService.getDuration();
                     if (totalTime != -1) {
-                        String totalTimeString = TimeFormatter.format(totalTime);
-                        setTotalTimeText(totalTimeString);
+                        setTotalTimeText(TimeFormatter.format(totalTime));
                     }
                     else {
                         setTotalTimeText("0:00");
@@ -3295,8 +3286,7 @@ public class Audio524561 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
 
-                String titleString = getString(R.string.no_track);
-                setTrackTitle(titleString);
+                setTrackTitle(getString(R.string.no_track));
 
                 startTimeBlink();
 
@@ -3344,7 +3334,7 @@ public class Audio524561 extends AndromoActivity
 
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (okToPause == true) {
@@ -3356,7 +3346,7 @@ public class Audio524561 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (okToPause == true) {
@@ -3374,7 +3364,7 @@ public class Audio524561 extends AndromoActivity
      * resets the shuffle drawable and uses accentColor.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
 
         if (shuffle != null) {
             switch (shuffleMode) {
@@ -3401,7 +3391,7 @@ public class Audio524561 extends AndromoActivity
      * Active modes end tinted with normalColor, OFF with accentColor.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
 
         if (repeat != null) {
             switch (repeatMode) {
@@ -3455,7 +3445,7 @@ public class Audio524561 extends AndromoActivity
      */
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -3468,7 +3458,7 @@ public class Audio524561 extends AndromoActivity
      */
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -3482,7 +3472,7 @@ public class Audio524561 extends AndromoActivity
     private void setTrackTitle(String titleText) {
         statusText = titleText;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(titleText);
@@ -3510,10 +3500,10 @@ public class Audio524561 extends AndromoActivity
         Audio524561 activity;
 
         @Override
-        protected final void onPostExecute(Object aBoolean) {
+        protected final void onPostExecute(Object result) {
             // The Boolean from doInBackground is unboxed here; the redraw is skipped once the task
             // is cancelled, as onStop does.
-            boolean atLeastOneChanged = ((Boolean)aBoolean).booleanValue();
+            boolean atLeastOneChanged = ((Boolean)result).booleanValue();
 
             if (isCancelled() == false && atLeastOneChanged == true) {
                 // Refresh the list

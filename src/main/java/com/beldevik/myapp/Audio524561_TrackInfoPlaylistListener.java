@@ -14,9 +14,9 @@ final class Audio524561_TrackInfoPlaylistListener implements StreamMetadataTask.
 	}
 
 	@Override
-	public final void onError(String message, int errorCode) {
-		// Only error codes -3 and -1 keep the message, as lastBadHtml. Other failures are ignored
+	public final void onError(String url, int errorCode) {
+		// Only error codes -3 and -1 keep the url, as lastBadHtml. Other failures are ignored
 		// here.
-		if (errorCode == -3 || errorCode == -1) activity.lastBadHtml = message;
+		if (errorCode == -3 || errorCode == -1) activity.lastBadHtml = url;
 	}
 }
