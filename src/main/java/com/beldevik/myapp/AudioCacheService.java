@@ -284,7 +284,7 @@ public class AudioCacheService extends Service implements CacheServiceConnection
         } else if (action.equals(ACTION_DOWNLOAD)) {
             // The autoplay PendingIntent may be absent. startDownload only forwards it when it is
             // non-null.
-            startDownload(intent.getStringExtra(EXTRA_FROM_URI), intent.getBooleanExtra(EXTRA_OVERWRITE, false), intent.getBooleanExtra(EXTRA_AUTOPLAY, false), (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+            startDownload(intent.getStringExtra(EXTRA_FROM_URI), intent.getBooleanExtra(EXTRA_OVERWRITE, false), intent.getBooleanExtra(EXTRA_AUTOPLAY, false), intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         } else if (action.equals(ACTION_DELETE)) {
             deleteCachedFile(intent.getStringExtra(EXTRA_FROM_URI));
         }
@@ -304,8 +304,8 @@ public class AudioCacheService extends Service implements CacheServiceConnection
         startSaver(currentFile, cacheMap);
     }
 
-    private void saveFile(String currentFile2) {
-        startSaver(currentFile2, cacheMap);
+    private void saveFile(String fileName) {
+        startSaver(fileName, cacheMap);
     }
 
     /**
@@ -432,14 +432,14 @@ public class AudioCacheService extends Service implements CacheServiceConnection
      * first file ever chosen is switched with merge, so entries collected before any file was set
      * are kept. A null string throws, and an empty one does nothing.
      */
-    public final void setCurrentFile(String str) {
-        if (str.length() > 0) {
+    public final void setCurrentFile(String fileName) {
+        if (fileName.length() > 0) {
             if (cacheMap != null) {
-                if (str.equals(currentFile)) {
+                if (fileName.equals(currentFile)) {
                     return;
                 }
                 if (currentFile == null || currentFile.length() <= 0) {
-                    switchCache(str, true);
+                    switchCache(fileName, true);
                     return;
                 }
                 putCache(currentFile, cacheMap);
@@ -447,7 +447,7 @@ public class AudioCacheService extends Service implements CacheServiceConnection
             }
             // This line is also reached when cacheMap is null. In that case the switch happens
             // without saving the outgoing file.
-            switchCache(str, false);
+            switchCache(fileName, false);
         }
     }
 
@@ -462,22 +462,22 @@ public class AudioCacheService extends Service implements CacheServiceConnection
     /**
      * Uses an ArraySet, which suits the small number of concurrent downloads expected.
      */
-    private void addQueued(String str) {
+    private void addQueued(String fromUri) {
         if (queuedFiles == null) {
             queuedFiles = new android.support.v4.util.ArraySet<String>();
         }
-        queuedFiles.add(str);
+        queuedFiles.add(fromUri);
     }
 
-    final boolean isQueued(String str) {
-        return queuedFiles != null && str != null && queuedFiles.contains(str);
+    final boolean isQueued(String fromUri) {
+        return queuedFiles != null && fromUri != null && queuedFiles.contains(fromUri);
     }
 
     /**
      * Queues a download without overwrite or autoplay.
      */
-    public final boolean enqueueDownload(String str) {
-        return startDownload(str, false, false, null);
+    public final boolean enqueueDownload(String fromUri) {
+        return startDownload(fromUri, false, false, null);
     }
 
     /**
@@ -504,30 +504,30 @@ public class AudioCacheService extends Service implements CacheServiceConnection
      * FileDownloader. It returns false when there is no map, the key is empty, or storage is
      * unavailable.
      */
-    public final boolean startDownload(final String str, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
-        if (isQueued(str)) {
+    public final boolean startDownload(final String fromUri, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
+        if (isQueued(fromUri)) {
             return true;
         }
         // Enters the foreground before doing any work, because long downloads need the service
         // kept alive. The counter is raised here; the finishing receivers and early exits lower it.
-        Notification build = getNotificationBuilder().setContentText("").build();
+        Notification notification = getNotificationBuilder().setContentText("").build();
         activeDownloads++;
-        startForeground(R.id.audio_download_notification, build);
+        startForeground(R.id.audio_download_notification, notification);
         boolean doAutoplay = autoplay;
         boolean doOverwrite = overwrite;
-        if (cacheMap != null && str != null && str.length() > 0) {
-            if (doOverwrite || !cacheMap.isDownloaded(str)) {
+        if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
+            if (doOverwrite || !cacheMap.isDownloaded(fromUri)) {
                 doOverwrite = false;
             } else {
-                String path = cacheMap.getPath(str);
+                String path = cacheMap.getPath(fromUri);
                 // An entry marked downloaded only counts as cached if its file still exists on
                 // disk. Otherwise a fresh download is started.
                 if (new File(path).exists()) {
-                    cacheMap.setStatus(str, CacheItem.CacheStatus.READY);
+                    cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_ALREADY_IN_CACHE);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra(EXTRA_FROM_URI, str);
+                    intent.putExtra(EXTRA_FROM_URI, fromUri);
                     intent.putExtra(EXTRA_TO_PATH, path);
                     localBroadcastManager.sendBroadcast(intent);
                     if (doAutoplay && pendingIntent != null) {
@@ -545,15 +545,15 @@ public class AudioCacheService extends Service implements CacheServiceConnection
             }
 
             if (CacheSettings.isStorageAvailable()) {
-                cacheMap.setStatus(str, CacheItem.CacheStatus.QUEUED);
+                cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
                 // The directory is created before the path is generated, so the downloader can
                 // write to it right away.
                 new File(cacheMap.getDirectory()).mkdirs();
-                String newPath = cacheMap.generatePath(str);
-                cacheMap.setPath(str, newPath);
+                String newPath = cacheMap.generatePath(fromUri);
+                cacheMap.setPath(fromUri, newPath);
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra(EXTRA_FROM_URI, str);
-                intent.putExtra(EXTRA_TO_PATH, cacheMap.getPath(str));
+                intent.putExtra(EXTRA_FROM_URI, fromUri);
+                intent.putExtra(EXTRA_TO_PATH, cacheMap.getPath(fromUri));
                 // Asks for audio and lists text/html as unacceptable, so that an HTML error page
                 // served in place of the file is not saved as audio.
                 intent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
@@ -573,7 +573,7 @@ public class AudioCacheService extends Service implements CacheServiceConnection
                 startService(intent);
                 // The key is queued only after the service has been started, so isQueued blocks
                 // repeat requests while the download runs.
-                addQueued(str);
+                addQueued(fromUri);
                 return true;
             }
         }
@@ -817,15 +817,15 @@ public class AudioCacheService extends Service implements CacheServiceConnection
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action2 = intent.getAction();
-            if ("com.beldevik.myapp.AudioCacheUpdater.broadcast.SAVED".equals(action2)) {
-                String key2 = intent.getStringExtra(EXTRA_KEY);
-                if (key2 != null && key2.length() > 0) {
-                    String path2 = intent.getStringExtra(EXTRA_PATH);
+            String action = intent.getAction();
+            if ("com.beldevik.myapp.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String key = intent.getStringExtra(EXTRA_KEY);
+                if (key != null && key.length() > 0) {
+                    String path = intent.getStringExtra(EXTRA_PATH);
                     // Autoplay is fired before DOWNLOADED is broadcast. A PendingIntent that has
                     // been cancelled is ignored.
                     if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -834,14 +834,14 @@ public class AudioCacheService extends Service implements CacheServiceConnection
                             }
                         }
                     }
-                    if (isQueued(key2)) {
+                    if (isQueued(key)) {
                         if (queuedFiles != null) {
-                            queuedFiles.remove(key2);
+                            queuedFiles.remove(key);
                             if (queuedFiles.isEmpty()) {
                                 queuedFiles = null;
                             }
                         }
-                        broadcastDownloaded(key2, path2);
+                        broadcastDownloaded(key, path);
                         activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -849,14 +849,14 @@ public class AudioCacheService extends Service implements CacheServiceConnection
                             stopForeground(true);
                         }
                     } else {
-                        broadcastDownloaded(key2, path2);
+                        broadcastDownloaded(key, path);
                     }
                 }
-            } else if ("com.beldevik.myapp.AudioCacheUpdater.broadcast.CANCELLED".equals(action2)) {
-                String key3 = intent.getStringExtra(EXTRA_KEY);
-                if (key3 != null && key3.length() > 0 && isQueued(key3)) {
+            } else if ("com.beldevik.myapp.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String key = intent.getStringExtra(EXTRA_KEY);
+                if (key != null && key.length() > 0 && isQueued(key)) {
                     if (queuedFiles != null) {
-                        queuedFiles.remove(key3);
+                        queuedFiles.remove(key);
                         if (queuedFiles.isEmpty()) {
                             queuedFiles = null;
                         }
@@ -868,11 +868,11 @@ public class AudioCacheService extends Service implements CacheServiceConnection
                         stopForeground(true);
                     }
                 }
-            } else if ("com.beldevik.myapp.AudioCacheUpdater.broadcast.ERROR".equals(action2)) {
-                String key4 = intent.getStringExtra(EXTRA_KEY);
-                if (key4 != null && key4.length() > 0 && isQueued(key4)) {
+            } else if ("com.beldevik.myapp.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String key = intent.getStringExtra(EXTRA_KEY);
+                if (key != null && key.length() > 0 && isQueued(key)) {
                     if (queuedFiles != null) {
-                        queuedFiles.remove(key4);
+                        queuedFiles.remove(key);
                         if (queuedFiles.isEmpty()) {
                             queuedFiles = null;
                         }
@@ -897,8 +897,8 @@ public class AudioCacheService extends Service implements CacheServiceConnection
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action2 = intent.getAction();
-            if ("com.beldevik.myapp.AudioCacheLoader.broadcast.LOADED".equals(action2)) {
+            String action = intent.getAction();
+            if ("com.beldevik.myapp.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if (fileName == null || fileName.length() <= 0) {
                     return;
@@ -965,13 +965,13 @@ public class AudioCacheService extends Service implements CacheServiceConnection
                         broadcastLoaded(fileName);
                     }
                 }
-            } else if ("com.beldevik.myapp.AudioCacheLoader.broadcast.CANCELLED".equals(action2)) {
+            } else if ("com.beldevik.myapp.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if (fileName != null && fileName.equals(loadingFile)) {
                     broadcastCancelled(fileName);
                     loadingFile = "";
                 }
-            } else if ("com.beldevik.myapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action2)) {
+            } else if ("com.beldevik.myapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
 
                 if (intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)) {
@@ -980,11 +980,11 @@ public class AudioCacheService extends Service implements CacheServiceConnection
                     broadcastError();
                     loadingFile = "";
                 }
-            } else if ("com.beldevik.myapp.AudioCacheLoader.broadcast.ERROR".equals(action2)) {
-                String fileName3 = intent.getStringExtra(EXTRA_FILENAME);
+            } else if ("com.beldevik.myapp.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Errors from merge-and-delete loads and from loads that have been replaced are
                 // not reported.
-                if (intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false) || fileName3 == null || !fileName3.equals(loadingFile)) {
+                if (intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false) || fileName == null || !fileName.equals(loadingFile)) {
                     return;
                 }
                 broadcastError();
@@ -1001,13 +1001,13 @@ public class AudioCacheService extends Service implements CacheServiceConnection
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action2 = intent.getAction();
-            String audioCacheFileName2 = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
+            String action = intent.getAction();
+            String audioCacheFileName = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
             // True when the download was started while the current cache file was the same one
             // that is current now.
-            boolean isCurrent = audioCacheFileName2 != null && audioCacheFileName2.equals(currentFile);
+            boolean isCurrent = audioCacheFileName != null && audioCacheFileName.equals(currentFile);
 
-            if ("com.beldevik.myapp.FileDownloader.broadcast.DOWNLOADING".equals(action2)) {
+            if ("com.beldevik.myapp.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0 && (isCurrent || cacheMap.contains(fromUri))) {
                     String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -1016,7 +1016,7 @@ public class AudioCacheService extends Service implements CacheServiceConnection
                     AudioCacheService.this.localBroadcastManager.sendBroadcast(new Intent().setAction(BROADCAST_DOWNLOADING).addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA_FROM_URI, fromUri).putExtra(EXTRA_TO_PATH, toPath));
                 }
             }
-            if ("com.beldevik.myapp.FileDownloader.broadcast.DOWNLOADED".equals(action2)) {
+            if ("com.beldevik.myapp.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0 && (isCurrent || cacheMap.contains(fromUri))) {
 
@@ -1026,7 +1026,7 @@ public class AudioCacheService extends Service implements CacheServiceConnection
 
                     boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                     if (autoplay) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        PendingIntent pendingIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -1063,20 +1063,20 @@ public class AudioCacheService extends Service implements CacheServiceConnection
                 // the original extras. The early return stops handling of this broadcast at that
                 // point.
                 if (!isCurrent) {
-                    String part2 = intent.getStringExtra(EXTRA_TO_PATH);
+                    String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 
                     // The download belongs to another cache file: let the updater record it there.
-                    if (audioCacheFileName2 != null && !audioCacheFileName2.isEmpty()) {
+                    if (audioCacheFileName != null && !audioCacheFileName.isEmpty()) {
                         if (fromUri != null && !fromUri.isEmpty()) {
-                            if (part2 != null && !part2.isEmpty()) {
-                                Intent intent2 = new Intent("com.beldevik.myapp.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            if (toPath != null && !toPath.isEmpty()) {
+                                Intent updaterIntent = new Intent("com.beldevik.myapp.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                                 if (intent != null) {
-                                    intent2.putExtras(intent.getExtras());
+                                    updaterIntent.putExtras(intent.getExtras());
                                 }
-                                intent2.putExtra(EXTRA_AUDIO_CACHE_FILENAME, audioCacheFileName2);
-                                intent2.putExtra(EXTRA_KEY, fromUri);
-                                intent2.putExtra(EXTRA_PATH, part2);
-                                android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                                updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, audioCacheFileName);
+                                updaterIntent.putExtra(EXTRA_KEY, fromUri);
+                                updaterIntent.putExtra(EXTRA_PATH, toPath);
+                                android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                                 return;
                             }
                         }
@@ -1084,7 +1084,7 @@ public class AudioCacheService extends Service implements CacheServiceConnection
                 }
             }
 
-            if ("com.beldevik.myapp.FileDownloader.broadcast.PROGRESS".equals(action2)) {
+            if ("com.beldevik.myapp.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0 && (isCurrent || cacheMap.contains(fromUri))) {
 
@@ -1117,7 +1117,7 @@ public class AudioCacheService extends Service implements CacheServiceConnection
                 }
             }
 
-            if ("com.beldevik.myapp.FileDownloader.broadcast.CANCELLED".equals(action2)) {
+            if ("com.beldevik.myapp.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 
                 if (fromUri != null && fromUri.length() > 0 && (isCurrent || cacheMap.contains(fromUri))) {
@@ -1141,18 +1141,18 @@ public class AudioCacheService extends Service implements CacheServiceConnection
                 }
             }
 
-            if ("com.beldevik.myapp.FileDownloader.broadcast.ERROR".equals(action2)) {
+            if ("com.beldevik.myapp.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0 && (isCurrent || cacheMap.contains(fromUri))) {
                     cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                     String error = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (error != null && error.length() > 0) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_ERROR);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_ERROR);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // A non-empty downloader message goes in EXTRA_ERROR_MESSAGE.
-                        intent2.putExtra(EXTRA_ERROR_MESSAGE, error);
-                        AudioCacheService.this.localBroadcastManager.sendBroadcast(intent2);
+                        broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
+                        AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else
                     {
                         broadcastError();
@@ -1206,8 +1206,8 @@ public class AudioCacheService extends Service implements CacheServiceConnection
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action2 = intent.getAction();
-            if ("com.beldevik.myapp.AudioCacheSaver.broadcast.SAVED".equals(action2)) {
+            String action = intent.getAction();
+            if ("com.beldevik.myapp.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFile)) {
                     lastSaveTime = System.currentTimeMillis();
@@ -1218,7 +1218,7 @@ public class AudioCacheService extends Service implements CacheServiceConnection
                         pendingLoadFile = "";
                     }
                 }
-            } else if ("com.beldevik.myapp.AudioCacheSaver.broadcast.CANCELLED".equals(action2)) {
+            } else if ("com.beldevik.myapp.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFile)) {
                     broadcastCancelled(filename);
@@ -1228,7 +1228,7 @@ public class AudioCacheService extends Service implements CacheServiceConnection
                         pendingLoadFile = "";
                     }
                 }
-            } else if ("com.beldevik.myapp.AudioCacheSaver.broadcast.ERROR".equals(action2)) {
+            } else if ("com.beldevik.myapp.AudioCacheSaver.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFile)) {
                     broadcastError();

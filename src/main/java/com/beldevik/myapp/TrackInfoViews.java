@@ -22,7 +22,7 @@ class TrackInfoViews {
         if (trackInfoView == null) {
             return;
         }
-        TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+        TextView titleView = trackInfoView.findViewById(R.id.title_text);
         if (titleView != null) {
             titleView.setText(title != null && title.length() > 0 ? title : trackInfoView.getContext().getString(R.string.track_has_no_title));
         }
@@ -35,7 +35,7 @@ class TrackInfoViews {
                     view.setVisibility(hasText ? View.VISIBLE : View.GONE);
                 }
             }
-            TextView textView = (TextView) trackInfoView.findViewById(SECTIONS[i][2]);
+            TextView textView = trackInfoView.findViewById(SECTIONS[i][2]);
             if (hasText && textView != null) {
                 textView.setText(texts[i]);
             }
