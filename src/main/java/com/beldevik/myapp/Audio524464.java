@@ -91,8 +91,8 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     int appNameIndex = -1;
-    private int pendingTrackIndex = -1;
-    private int pendingPermissionCode = -1;
+    private int pendingRequestCode = -1;
+    private int pendingItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
@@ -180,21 +180,21 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = findViewById(com.beldevik.myapp.R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        ImageButton prevButton = findViewById(com.beldevik.myapp.R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton imageButton2 = findViewById(com.beldevik.myapp.R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        ImageButton nextButton = findViewById(com.beldevik.myapp.R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton imageButton3 = findViewById(com.beldevik.myapp.R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        ImageButton shuffleButton = findViewById(com.beldevik.myapp.R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton imageButton4 = findViewById(com.beldevik.myapp.R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        ImageButton repeatButton = findViewById(com.beldevik.myapp.R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = findViewById(com.beldevik.myapp.R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -271,7 +271,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.beldevik.myapp.R.id.contentAdLayout));
         // The rotation is read once, at creation.
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -296,41 +296,41 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
         if (toolbarThemeAttr != 0) {
             this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyles(this, toolbarThemeAttr), this.primaryColor);
         }
-        ImageView imageView = findViewById(com.beldevik.myapp.R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = findViewById(com.beldevik.myapp.R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = findViewById(com.beldevik.myapp.R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = findViewById(com.beldevik.myapp.R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = findViewById(com.beldevik.myapp.R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.primaryColor);
+        TextView titleText = findViewById(com.beldevik.myapp.R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.primaryColor);
         }
-        TextView textView2 = findViewById(com.beldevik.myapp.R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.primaryColor);
+        TextView currentTimeText = findViewById(com.beldevik.myapp.R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.primaryColor);
         }
-        ImageView imageView3 = findViewById(com.beldevik.myapp.R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevView = findViewById(com.beldevik.myapp.R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = findViewById(com.beldevik.myapp.R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextView = findViewById(com.beldevik.myapp.R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView5 = findViewById(com.beldevik.myapp.R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleView = findViewById(com.beldevik.myapp.R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView6 = findViewById(com.beldevik.myapp.R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatView = findViewById(com.beldevik.myapp.R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = findViewById(com.beldevik.myapp.R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.primaryColor);
+        TextView totalTimeText = findViewById(com.beldevik.myapp.R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.primaryColor);
         }
     }
 
@@ -369,7 +369,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
             audioFilter.addAction("com.beldevik.myapp.broadcast.POSITION_CHANGED");
             audioFilter.addAction("com.beldevik.myapp.broadcast.TRACK_CHANGED");
             audioFilter.addAction("com.beldevik.myapp.broadcast.ERROR");
-            audioFilter.addCategory("android.intent.category.DEFAULT");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioReceiver, audioFilter);
@@ -378,7 +378,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             IntentFilter rtFilter = new IntentFilter("com.beldevik.myapp.SetRingtoneService.RINGTONE_SET");
             rtFilter.addAction("com.beldevik.myapp.SetRingtoneService.ERROR");
-            rtFilter.addCategory("android.intent.category.DEFAULT");
+            rtFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, rtFilter);
@@ -390,7 +390,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
             playlistFilter.addAction("com.beldevik.myapp.Audio524464.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("com.beldevik.myapp.Audio524464.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.beldevik.myapp.Audio524464.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
@@ -789,8 +789,8 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
         }
         MenuItem repeatMenu = menu.findItem(com.beldevik.myapp.R.id.repeat_mode);
         if (repeatMenu != null) {
-            SubMenu submenu2 = repeatMenu.getSubMenu();
-            if (submenu2 != null) {
+            SubMenu submenu = repeatMenu.getSubMenu();
+            if (submenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int selectedId = com.beldevik.myapp.R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -803,9 +803,9 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem selectedMenuItem2 = submenu2.findItem(selectedId);
-                if (selectedMenuItem2 != null) {
-                    selectedMenuItem2.setChecked(true);
+                MenuItem selectedMenuItem = submenu.findItem(selectedId);
+                if (selectedMenuItem != null) {
+                    selectedMenuItem.setChecked(true);
                 }
             }
         }
@@ -870,9 +870,9 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                 }
                 // With nothing to describe, the share text names the app instead.
                 String shareText = nowPlaying.length() == 0 ? getString(com.beldevik.myapp.R.string.listening_to, AppNameUtils.getAppName(this, this.appNameIndex)) : nowPlaying;
-                Intent sendIntent = new Intent("android.intent.action.SEND");
+                Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra("android.intent.extra.TEXT", shareText);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(sendIntent);
                 handled = true;
                 break;
@@ -974,9 +974,9 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                                 if (audioItem != null) {
                                     String nowPlaying = describeNowPlaying(audioItem);
                                     String shareText = nowPlaying.length() == 0 ? getString(com.beldevik.myapp.R.string.listening_to, AppNameUtils.getAppName(this, this.appNameIndex)) : nowPlaying;
-                                    shareIntent = new Intent("android.intent.action.SEND");
+                                    shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
-                                    shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                                    shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                                 } else {
                                     Toast.makeText(this, com.beldevik.myapp.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
@@ -1040,10 +1040,10 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.enqueueDownload(audioItem.uri);
                                 } else {
-                                    Intent downloadIntent2 = new Intent("com.beldevik.myapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent2.putExtra("com.beldevik.myapp.extra.FROM_URI", audioItem.uri);
-                                    downloadIntent2.putExtra("com.beldevik.myapp.extra.AUTOPLAY", false);
-                                    startService(downloadIntent2);
+                                    Intent downloadIntent = new Intent("com.beldevik.myapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.beldevik.myapp.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.beldevik.myapp.extra.AUTOPLAY", false);
+                                    startService(downloadIntent);
                                 }
                             }
                         }
@@ -1386,11 +1386,11 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
     }
 
     private void checkPermissionAndSetRingtone(int ringtoneRequest, int itemIndex) {
-        // pendingTrackIndex holds the request kind (1 ringtone, 2 notification, 3 alarm) and
-        // pendingPermissionCode holds the playlist index. onRequestPermissionsResult and
-        // onActivityResult read them in that same arrangement.
-        this.pendingTrackIndex = ringtoneRequest;
-        this.pendingPermissionCode = itemIndex;
+        // pendingRequestCode holds the request kind (1 ringtone, 2 notification, 3 alarm) and
+        // pendingItemIndex holds the playlist index. onRequestPermissionsResult and
+        // onActivityResult read them back.
+        this.pendingRequestCode = ringtoneRequest;
+        this.pendingItemIndex = itemIndex;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(com.beldevik.myapp.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1400,19 +1400,19 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is the request kind, 1 to 3, so
                                 // onRequestPermissionsResult can choose the sound type from it.
-                                ActivityCompat.requestPermissions(Audio524464.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio524464.this.pendingTrackIndex);
+                                ActivityCompat.requestPermissions(Audio524464.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio524464.this.pendingRequestCode);
                                 return;
                             default:
-                                Audio524464.this.pendingTrackIndex = -1;
-                                Audio524464.this.pendingPermissionCode = -1;
+                                Audio524464.this.pendingRequestCode = -1;
+                                Audio524464.this.pendingItemIndex = -1;
                                 return;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
-                        Audio524464.this.pendingTrackIndex = -1;
-                        Audio524464.this.pendingPermissionCode = -1;
+                        Audio524464.this.pendingRequestCode = -1;
+                        Audio524464.this.pendingItemIndex = -1;
                     }
                 });
                 return;
@@ -1437,8 +1437,8 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
         }
         // Both pending values are reset after a direct call, so a later permission result cannot
         // act on them again.
-        this.pendingTrackIndex = -1;
-        this.pendingPermissionCode = -1;
+        this.pendingRequestCode = -1;
+        this.pendingItemIndex = -1;
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
@@ -1453,37 +1453,37 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The request code is the request kind from checkPermissionAndSetRingtone. The track index is
-     * taken from pendingPermissionCode, and both pending values are cleared whatever the result.
+     * taken from pendingItemIndex, and both pending values are cleared whatever the result.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(this.pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneOrSound(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(this.pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneOrSound(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(this.pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneOrSound(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
-        this.pendingTrackIndex = -1;
-        this.pendingPermissionCode = -1;
+        this.pendingRequestCode = -1;
+        this.pendingItemIndex = -1;
     }
 
     private void requestWriteSettingsPermission(int ringtoneRequest, int itemIndex) {
-        this.pendingTrackIndex = ringtoneRequest;
-        this.pendingPermissionCode = itemIndex;
+        this.pendingRequestCode = ringtoneRequest;
+        this.pendingItemIndex = itemIndex;
         showConfirmDialog(getString(com.beldevik.myapp.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -1496,16 +1496,16 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                         Audio524464.this.startActivityForResult(intent, 50);
                         return;
                     default:
-                        Audio524464.this.pendingTrackIndex = -1;
-                        Audio524464.this.pendingPermissionCode = -1;
+                        Audio524464.this.pendingRequestCode = -1;
+                        Audio524464.this.pendingItemIndex = -1;
                         return;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
-                Audio524464.this.pendingTrackIndex = -1;
-                Audio524464.this.pendingPermissionCode = -1;
+                Audio524464.this.pendingRequestCode = -1;
+                Audio524464.this.pendingItemIndex = -1;
             }
         });
     }
@@ -1815,19 +1815,19 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
         // both pending values are still set; otherwise drop them.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (this.pendingTrackIndex != -1 && this.pendingPermissionCode != -1) {
-                    checkPermissionAndSetRingtone(this.pendingTrackIndex, this.pendingPermissionCode);
+                if (this.pendingRequestCode != -1 && this.pendingItemIndex != -1) {
+                    checkPermissionAndSetRingtone(this.pendingRequestCode, this.pendingItemIndex);
                 }
             } else {
-                this.pendingTrackIndex = -1;
-                this.pendingPermissionCode = -1;
+                this.pendingRequestCode = -1;
+                this.pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
 
     private boolean hasTelephony() {
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having telephony; only PHONE_TYPE_NONE (no phone
         // radio) returns false.
         return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -1836,7 +1836,7 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
     private void setAsRingtoneOrSound(int trackIndex, int type) {
         // The sound is only set while external storage reports "mounted"; otherwise a toast names
         // the sound type.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item = null;
                 if (this.playlist.isValidIndex(trackIndex)) {
@@ -1898,24 +1898,24 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    String title2 = title + " (";
+                    String details = title + " (";
                     if (hasArtist) {
-                        title2 = title2 + artist;
+                        details = details + artist;
                         if (hasAlbum) {
-                            title2 = title2 + ", " + album;
+                            details = details + ", " + album;
                         }
                         if (hasYear) {
-                            title2 = title2 + ", " + year;
+                            details = details + ", " + year;
                         }
                     } else if (hasAlbum) {
-                        title2 = title2 + album;
+                        details = details + album;
                         if (hasYear) {
-                            title2 = title2 + ", " + year;
+                            details = details + ", " + year;
                         }
                     } else if (hasYear) {
-                        title2 = title2 + year;
+                        details = details + year;
                     }
-                    title = title2 + ")";
+                    title = details + ")";
                 }
                 text = item.hasWebUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
@@ -1971,9 +1971,9 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, com.beldevik.myapp.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2275,21 +2275,21 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.beldevik.myapp.Audio524464.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean updateService2 = true;
+                boolean updateService = true;
                 if (Audio524464.this.audioService == null || Audio524464.this.audioService.getPlaylist() != null && !Audio524464.this.audioService.getPlaylist().isSamePlaylist(Audio524464.this.playlist)) {
-                    updateService2 = false;
+                    updateService = false;
                 }
-                Playlist.RepeatMode repeatMode2 = Audio524464.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = Audio524464.this.getShuffleMode();
-                Playlist loadedPlaylist2 = Audio524464_PlaylistManager.getCurrentPlaylist();
-                if (loadedPlaylist2 != null) {
-                    Audio524464.this.playlist = loadedPlaylist2;
-                    Audio524464.this.playlist.repeatMode = repeatMode2;
-                    Audio524464.this.playlist.shuffleMode = shuffleMode2;
+                Playlist.RepeatMode repeatMode = Audio524464.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio524464.this.getShuffleMode();
+                Playlist loadedPlaylist = Audio524464_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    Audio524464.this.playlist = loadedPlaylist;
+                    Audio524464.this.playlist.repeatMode = repeatMode;
+                    Audio524464.this.playlist.shuffleMode = shuffleMode;
                     Audio524464.this.syncServicePlaylist(Audio524464.this.playlist);
                     Audio524464.this.refreshPlaylistView();
                     Audio524464.this.updateModeIcons();
-                    if (updateService2) {
+                    if (updateService) {
                         Audio524464.this.audioService.setPlaylist(Audio524464.this.playlist);
                         Audio524464.this.audioService.startPosition = 0;
                     }
@@ -2497,27 +2497,27 @@ public class Audio524464 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int listSize2 = this.activity.playlist.size();
+                    int listSize = this.activity.playlist.size();
                     anyChanged = false;
-                    for (int i2 = 0; i2 < listSize2 && !isCancelled(); i2++) {
-                        AudioItem item2 = this.activity.playlist.getItem(i2);
-                        if (item2 != null) {
-                            String itemPath2 = item2.uri;
-                            if (this.activity.audioCacheService.isInCache(itemPath2)) {
-                                CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(itemPath2);
-                                if (cacheItem2.cached) {
-                                    if (keepCached && this.activity.isCachedFileAvailable(cacheItem2.fileName)) {
+                    for (int i = 0; i < listSize && !isCancelled(); i++) {
+                        AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            String itemPath = item.uri;
+                            if (this.activity.audioCacheService.isInCache(itemPath)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemPath);
+                                if (cacheItem.cached) {
+                                    if (keepCached && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setFlag(itemPath2, false);
+                                    this.activity.audioCacheService.setFlag(itemPath, false);
                                 } else {
-                                    if (cacheItem2.status != CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && this.activity.isCachedFileAvailable(cacheItem2.fileName)) {
-                                        this.activity.audioCacheService.setFlag(itemPath2, true);
+                                    if (keepCached && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setFlag(itemPath, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(itemPath2, CacheItem.CacheStatus.NONE);
+                                        this.activity.audioCacheService.setStatus(itemPath, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 anyChanged = true;

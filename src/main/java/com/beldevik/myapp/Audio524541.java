@@ -1276,9 +1276,9 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 				sharedText = getString(R.string.listening_to, AppNameUtils.getAppName(this, appNameResId));
 			}
 
-			Intent intent = new Intent("android.intent.action.SEND");
+			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra("android.intent.extra.TEXT", sharedText);
+			intent.putExtra(Intent.EXTRA_TEXT, sharedText);
 			startActivity(intent);
 
 			handled = true;
@@ -1443,9 +1443,9 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 							sharedText = getString(R.string.listening_to, AppNameUtils.getAppName(this, appNameResId));
 						}
 
-						intent = new Intent("android.intent.action.SEND");
+						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
-						intent.putExtra("android.intent.extra.TEXT", sharedText);
+						intent.putExtra(Intent.EXTRA_TEXT, sharedText);
 					}
 					else {
 						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1813,7 +1813,7 @@ public class Audio524541 extends AndromoActivity implements View.OnClickListener
 	 * telephony for ringtones. Each failure shows its own toast.
 	 */
 	private void setAudioAsSound(int trackIndex, int soundType) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(trackIndex)) {
