@@ -2250,7 +2250,7 @@ public class Audio524441 extends AndromoActivity implements View.OnClickListener
   }
 
   private void applyStreamMetadata(AudioItem item, PlaylistResult metadata) {
-    // Compares by identity with StreamMetadata.empty(). Any other metadata object is formatted
+    // Compares by identity with PlaylistResult.empty(). Any other metadata object is formatted
     // into the info text.
     if (metadata != null && metadata != PlaylistResult.empty()) {
       String lineSeparator = System.getProperty("line.separator");

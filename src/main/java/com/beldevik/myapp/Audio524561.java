@@ -77,8 +77,8 @@ public class Audio524561 extends AndromoActivity
                             PlaylistAdapter.ContextMenuListener
 {
     /**
-     * -1 means not yet resolved; onCreate fills it from AppNameUtils.getId only while it still
-     * holds -1, so a value assigned before onCreate is kept.
+     * -1 means not yet resolved; onCreate fills it from AppNameUtils.getAppNameResId only while it
+     * still holds -1, so a value assigned before onCreate is kept.
      */
     int appNameResId = -1;                          // passed to AppNameUtils.getAppName for the share text
 
@@ -2224,7 +2224,7 @@ public class Audio524561 extends AndromoActivity
 
                     // We only have metadata values to show if the attempt was successful
                     if (result != null && result != PlaylistResult.empty()) {
-                        // The check above uses != against DownloadResult.empty(), a reference
+                        // The check above uses != against PlaylistResult.empty(), a reference
                         // comparison, so any other result object, even one without data, goes down
                         // this branch.
                         String lineSeparator = System.getProperty("line.separator");

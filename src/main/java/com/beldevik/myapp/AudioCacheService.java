@@ -567,9 +567,9 @@ public class AudioCacheService extends Service implements CacheServiceConnection
                     intent.putExtra(EXTRA_AUTOPLAY_INTENT, pendingIntent);
                 }
                 intent.putExtra(EXTRA_OVERWRITE, doOverwrite);
-                ArrayList<String> arrayList = new ArrayList<String>();
-                arrayList.add("text/html");
-                intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, arrayList);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+                unacceptableMimeTypes.add("text/html");
+                intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
                 startService(intent);
                 // The key is queued only after the service has been started, so isQueued blocks
                 // repeat requests while the download runs.
@@ -923,15 +923,15 @@ public class AudioCacheService extends Service implements CacheServiceConnection
                     // Never merges the current file into itself. The merged map takes over as
                     // current and is published under currentFile.
                     if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFile)) {
-                        AudioCacheMap cacheKey = getCache(fileName);
-                        if (cacheKey != null) {
-                            if (cacheKey != null) {
-                                cacheKey.deleteListener = cacheListener;
-                                cacheKey.statusListener = statusBroadcaster;
-                                if (cacheKey != cacheMap && cacheMap != null) {
-                                    cacheKey.merge(cacheMap);
+                        AudioCacheMap loadedCache = getCache(fileName);
+                        if (loadedCache != null) {
+                            if (loadedCache != null) {
+                                loadedCache.deleteListener = cacheListener;
+                                loadedCache.statusListener = statusBroadcaster;
+                                if (loadedCache != cacheMap && cacheMap != null) {
+                                    loadedCache.merge(cacheMap);
                                 }
-                                cacheMap = cacheKey;
+                                cacheMap = loadedCache;
                                 putCache(currentFile, cacheMap);
                             }
 
